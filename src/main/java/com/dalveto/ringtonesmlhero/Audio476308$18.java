@@ -1,0 +1,34 @@
+package com.dalveto.ringtonesmlhero;
+
+/**
+ * Shows track info without metadata, so artist, album and year are always empty. Unlike the
+ * metadata callback, access$5500 runs before the fields are set.
+ */
+final class Audio476308$18 implements Runnable
+{
+  final Audio476308 this$0;
+  final AudioItem val$selectedItem;
+
+  Audio476308$18(final Audio476308 audio, final AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$selectedItem = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Audio476308.access$5300(this.this$0);
+    Audio476308.access$5500(this.this$0);
+    this.this$0.trackInfoTitle = this.val$selectedItem.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$selectedItem.description;
+    Audio476308.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showDialog(2);
+  }
+}

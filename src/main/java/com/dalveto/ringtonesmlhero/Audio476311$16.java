@@ -1,0 +1,31 @@
+package com.dalveto.ringtonesmlhero;
+
+/**
+ * Receives the outcome of resolving the selected item's track choice.
+ */
+final class Audio476311$16 implements ChoiceResolver.DialogListener
+{
+  final Audio476311 this$0;
+  final AudioItem val$selectedItem;
+
+  Audio476311$16(final Audio476311 audio, final AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$selectedItem = item;
+  }
+
+  @Override
+  public final void onTrackResolved(final ChoiceResult choiceResult)
+  {
+    Audio476311.access$3300(this.this$0, this.val$selectedItem, choiceResult);
+  }
+  
+  @Override
+  public final void onResolveError(final String html, final int errorResId)
+  {
+    // Only error codes -3 and -1 keep the HTML. Other codes leave lastHtml unchanged.
+    if ((errorResId != -3) && (errorResId != -1))
+      return;
+    this.this$0.lastHtml = html;
+  }
+}

@@ -1,0 +1,24 @@
+package com.dalveto.ringtonesmlhero;
+
+final class Audio476314ChoiceListener implements ChoiceLoader.DialogListener {
+    final Audio476314 outer;
+    final AudioItem item;
+
+    Audio476314ChoiceListener(Audio476314 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ChoiceResult choiceResult) {
+        outer.handleChoiceResult(item, choiceResult);
+    }
+
+    @Override
+    public final void onFailure(String html, int reason) {
+        // Only reasons -3 and -1 keep the html; every other failure is ignored.
+        if (reason == -3 || reason == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.dalveto.ringtonesmlhero;
+
+/**
+ * Forwards a chosen result for audioItem to the owner.
+ */
+final class Audio476315$16 implements MetadataFetchTask.DialogListener {
+
+    final AudioItem audioItem;
+    final Audio476315 owner;
+
+
+    Audio476315$16(Audio476315 activity, AudioItem item) {
+        owner = activity;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onResult(ChoiceResult choiceResult) {
+        Audio476315.access$3300(owner, audioItem, choiceResult);
+    }
+
+    @Override
+    public final void onButton(String text, int which) {
+        // Only button codes -3 and -1 store the text as lastBadHtml. Other buttons are ignored.
+        if ((which == -3) || (which == -1))
+            owner.lastBadHtml = text;
+    }
+}

@@ -1,0 +1,33 @@
+package com.dalveto.ringtonesmlhero;
+
+/**
+ * Shows the same dialog as when info is fetched, but with only the title and description from
+ * audioItem. All other fields are cleared.
+ */
+final class Audio476315$18 implements Runnable {
+
+    final AudioItem audioItem;
+    final Audio476315 owner;
+
+
+    Audio476315$18(Audio476315 activity, AudioItem item) {
+        owner = activity;
+        audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio476315.access$5300(owner);
+        Audio476315.access$5500(owner);
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        Audio476315.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

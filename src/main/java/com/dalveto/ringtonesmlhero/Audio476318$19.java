@@ -1,0 +1,25 @@
+package com.dalveto.ringtonesmlhero;
+
+import android.widget.Toast;
+
+final class Audio476318$19
+        implements Runnable {
+    
+    Audio476318$19(
+        Audio476318 a) {
+        
+        this.outer = a;
+    }
+    
+    final Audio476318 outer;
+
+    @Override
+    public final void run() {
+        
+        outer.removeDialog(3);
+        Toast.makeText(outer, 
+                       R.string.unable_to_get_track_info, 
+                       Toast.LENGTH_LONG
+        ).show();
+    }
+}
