@@ -3,7 +3,7 @@ package com.dalveto.ringtonesmlhero;
 /**
  * Receives the outcome of resolving the selected item's track choice.
  */
-final class Audio476308$16 implements ChoiceResolver.DialogListener
+final class Audio476308$16 implements MetadataFetchTask.DialogListener
 {
   final Audio476308 this$0;
   final AudioItem val$selectedItem;
@@ -15,9 +15,9 @@ final class Audio476308$16 implements ChoiceResolver.DialogListener
   }
 
   @Override
-  public final void onTrackResolved(final ChoiceResult choiceResult)
+  public final void onResult(final ChoiceResult choiceResult)
   {
-    Audio476308.access$3300(this.this$0, this.val$selectedItem, choiceResult);
+    this.this$0.showTrackInfo(this.val$selectedItem, choiceResult);
   }
   
   @Override

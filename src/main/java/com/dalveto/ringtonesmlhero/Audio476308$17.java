@@ -15,12 +15,12 @@ final class Audio476308$17 implements TrackInfoCallback
   }
 
   @Override
-  public final void onMetadataLoaded(final TrackInfo trackInfo)
+  public final void onTrackInfo(final TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
 
-    Audio476308.access$5300(this.this$0);
+    this.this$0.dismissLoadingTrackInfoDialog();
     
     this.this$0.trackInfoTitle = this.val$selectedItem.title;
     if (trackInfo != null)
@@ -40,10 +40,9 @@ final class Audio476308$17 implements TrackInfoCallback
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$selectedItem.description;
 
-    Audio476308.access$5100(this.this$0);
+    this.this$0.updateTrackInfoDialog();
     // The flag is set before dialog 2 is opened.
     this.this$0.showingTrackInfo = true;
-    Audio476308.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -19,15 +19,14 @@ final class Audio476308$18 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio476308.access$5300(this.this$0);
-    Audio476308.access$5500(this.this$0);
+    this.this$0.dismissLoadingTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$selectedItem.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$selectedItem.description;
-    Audio476308.access$5100(this.this$0);
+    this.this$0.updateTrackInfoDialog();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio476308 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackContextMenuListener
+        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
+        AudioListAdapter.OnCreateItemContextMenuListener
 {
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
@@ -171,7 +171,7 @@ public class Audio476308 extends AndromoActivity
         // pendingPermissionTrack. Every path that ends the request resets them to -1.
         pendingPermissionType = musicType;
         pendingPermissionTrack = selectedTrack;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -274,13 +274,13 @@ public class Audio476308 extends AndromoActivity
                 final Playlist sp = audioService.getPlaylist();
                 if ((sp == null) || (sp.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumeEnabled(false);
                 } else {
                     if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setResumeEnabled(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -309,7 +309,7 @@ public class Audio476308 extends AndromoActivity
         }
     };
 
-    private void showTrackInfo(final AudioItem item, final ChoiceResult status) {
+    void showTrackInfo(final AudioItem item, final ChoiceResult status) {
         currentTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -361,6 +361,15 @@ public class Audio476308 extends AndromoActivity
         }
     }
 
+    void dismissLoadingTrackInfoDialog() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -399,7 +408,7 @@ public class Audio476308 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -416,12 +425,12 @@ public class Audio476308 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener goes with both the ok and the cancel label, so its onClick must tell
         // the buttons apart by which. Dismissing without a button goes to cancelListener.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, confirmListener)
-                .b(android.R.string.cancel, confirmListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -457,7 +466,7 @@ public class Audio476308 extends AndromoActivity
      */
     private boolean hasCachedFile(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -515,7 +524,7 @@ public class Audio476308 extends AndromoActivity
                 // If the service list matches the activity's current list, the loaded index is
                 // kept. If the service plays some other playlist, the method returns without
                 // handing over the new list, so that playback is not disturbed.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -547,7 +556,7 @@ public class Audio476308 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -822,7 +831,7 @@ public class Audio476308 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist incomingList = Audio476308_PlaylistManager.getPlaylist();
+                Playlist incomingList = Audio476308_PlaylistManager.getCurrentPlaylist();
                 if (incomingList != null) {
                     playlist = incomingList;
                     // Repeat and shuffle modes are read from preferences before the swap. A loaded
@@ -838,7 +847,7 @@ public class Audio476308 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                     refreshPlayerUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
@@ -859,7 +868,7 @@ public class Audio476308 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist incomingList = Audio476308_PlaylistManager.getPlaylist();
+                Playlist incomingList = Audio476308_PlaylistManager.getCurrentPlaylist();
                 if (incomingList != null) {
                     playlist = incomingList;
                     playlist.repeatMode = repeatMode;
@@ -872,7 +881,7 @@ public class Audio476308 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
 
@@ -921,11 +930,11 @@ public class Audio476308 extends AndromoActivity
         // not through the intent. It is therefore set before the service is started.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.resourcePath = "Audio476308/playlist_906711_714185_476308";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audio476308_PlaylistManager.setPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio476308_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.dalveto.ringtonesmlhero.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio476308_track_files);
@@ -1010,8 +1019,8 @@ public class Audio476308 extends AndromoActivity
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.pendingSeekPosition = 0;
+            audioService.setResumeEnabled(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.TRACK_INDEX", position);
@@ -1232,14 +1241,14 @@ public class Audio476308 extends AndromoActivity
     private void startRefreshAnimation() {
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1251,7 +1260,7 @@ public class Audio476308 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // An inactive service gets a reset bar. The range, times and title are set only
                 // while it is active.
-                if (audioService.isActive()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title view is
                     // cached, no title is set, or the title shows the no-track text.
@@ -1332,7 +1341,7 @@ public class Audio476308 extends AndromoActivity
         saveIntent.putExtra("com.dalveto.ringtonesmlhero.PlaylistManager.extra.FILENAME",
                 "Audio476308_playlist.json");
         // As in expandPlaylist, the list is handed over statically before the service starts.
-        Audio476308_PlaylistManager.setPlaylist(playlist);
+        Audio476308_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1472,7 +1481,7 @@ public class Audio476308 extends AndromoActivity
                     }
                     result += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1508,12 +1517,12 @@ public class Audio476308 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Read once per run, so a change during the loop takes effect on the next run.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean bufferEnabled = CacheSettings.isPrefetchEnabled();
+                boolean bufferEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison is against an empty
                     // item, so no row here counts as the current track.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++){
                         // Checked on every iteration so cancel(true) from onStop ends the loop
@@ -1526,22 +1535,22 @@ public class Audio476308 extends AndromoActivity
                             String mediaUri = item.uri;
                             boolean itemUpdated = false;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(mediaUri)) {
+                            if (activity.audioCacheService.isTracked(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUri);
                                 // A record stays marked as downloaded only while caching is
                                 // enabled and its file still exists.
                                 if (cacheItem.downloaded) {
                                     boolean valid = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (!valid) {
-                                        activity.audioCacheService.setDownloaded(mediaUri, false);
+                                        activity.audioCacheService.setItemDownloaded(mediaUri, false);
                                         itemUpdated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean cached = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setDownloaded(mediaUri, true);
+                                        activity.audioCacheService.setItemDownloaded(mediaUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemState(mediaUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     itemUpdated = true;
                                 }
@@ -1549,9 +1558,9 @@ public class Audio476308 extends AndromoActivity
                                 // Queued tracks start downloading only when prefetch is on. Live
                                 // streams and items that cannot be downloaded are never started.
                                 if (bufferEnabled && (cacheItemStatus == CacheItem.CacheItemStatus.QUEUED)) {
-                                    boolean queued = item.isDownloadable() && !item.type.isLiveStream();
+                                    boolean queued = item.isCacheable() && !item.type.isLiveStream();
                                     if (queued) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING status left on any track other than
@@ -1559,7 +1568,7 @@ public class Audio476308 extends AndromoActivity
                                     if ((cacheItemStatus == CacheItem.CacheItemStatus.PLAYING) ||
                                             (cacheItemStatus == CacheItem.CacheItemStatus.STREAMING)) {
                                         if (!isCurrentPlaylist || !isCurrentTrack) {
-                                            activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheItemStatus.STOPPED);
+                                            activity.audioCacheService.setItemState(mediaUri, CacheItem.CacheItemStatus.STOPPED);
                                             itemUpdated = true;
                                         }
                                     }
@@ -1580,7 +1589,7 @@ public class Audio476308 extends AndromoActivity
                                     newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
                                 if (newStatus != null) {
-                                    activity.audioCacheService.setStatus(mediaUri, newStatus);
+                                    activity.audioCacheService.setItemState(mediaUri, newStatus);
                                     itemUpdated = true;
                                 }
                             }
@@ -1601,21 +1610,21 @@ public class Audio476308 extends AndromoActivity
                         if (item != null) {
                             String mediaUri = item.uri;
                             boolean itemUpdated = false;
-                            if (activity.audioCacheService.contains(mediaUri)) {
+                            if (activity.audioCacheService.isTracked(mediaUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaUri);
                                 if (cacheItem.downloaded) {
                                     boolean valid = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (!valid) {
-                                        activity.audioCacheService.setDownloaded(mediaUri, false);
+                                        activity.audioCacheService.setItemDownloaded(mediaUri, false);
                                         itemUpdated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean cached = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setDownloaded(mediaUri, true);
+                                        activity.audioCacheService.setItemDownloaded(mediaUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(mediaUri, CacheItem.CacheItemStatus.NONE);
+                                        activity.audioCacheService.setItemState(mediaUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     itemUpdated = true;
                                 }
@@ -1755,7 +1764,7 @@ public class Audio476308 extends AndromoActivity
         // When the playlist manager is idle, an expandable list is loaded from its saved file, and
         // any other list is built right away from the resource arrays. When the manager is active,
         // its broadcasts deliver the list, and only the refresh action state is set here.
-        if (!Audio476308_PlaylistManager.isActive(this)) {
+        if (!Audio476308_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio476308_track_types,
                     R.array.Audio476308_track_files);
@@ -1769,14 +1778,14 @@ public class Audio476308 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.resourcePath = "Audio476308/playlist_906711_714185_476308";
-                builder = builder.loadFromResources(this, R.array.Audio476308_track_files,
+                builder = builder.withResources(this, R.array.Audio476308_track_files,
                         R.array.Audio476308_track_titles,
                         R.array.Audio476308_track_descriptions,
                         R.array.Audio476308_track_types);
-                builder.sourceType = Playlist.SourceType.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1813,22 +1822,22 @@ public class Audio476308 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GET_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2020,9 +2029,9 @@ public class Audio476308 extends AndromoActivity
                     // lastStatusHtml. Otherwise the info is shown at once with an empty status.
                     if (isNewStatus(item.uri)) {
                         pendingItem = item;
-                        ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new ShoutcastStatusTask.Listener() {
+                        MetadataFetchTask statusTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public void onStatusLoaded(ChoiceResult status) {
+                            public void onMetadataLoaded(ChoiceResult status) {
                                 showTrackInfo(item, status);
                             }
                         });
@@ -2081,7 +2090,7 @@ public class Audio476308 extends AndromoActivity
                     }
                     return;
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                RemoteStreamInfoTask urlTask = new RemoteStreamInfoTask(metadataListener);
                 currentTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2108,7 +2117,7 @@ public class Audio476308 extends AndromoActivity
                 // the list to the service. Nothing happens before the service is connected.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.pendingSeekPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -2137,7 +2146,7 @@ public class Audio476308 extends AndromoActivity
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2150,7 +2159,7 @@ public class Audio476308 extends AndromoActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2344,7 +2353,7 @@ public class Audio476308 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved on the way out unless the manager is still busy with it.
-        if (playlistExpandable && !Audio476308_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio476308_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2383,7 +2392,7 @@ public class Audio476308 extends AndromoActivity
         // An expanded list is expanded again. A saved list is reloaded with a one-day max age
         // (1440 * 60 * 1000 = 86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reloadAds();
             PlaylistStatus playlistStatus = Audio476308_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2598,14 +2607,14 @@ public class Audio476308 extends AndromoActivity
             // While the service is active, its now-playing text is shared, plus the current item's
             // uri for URL items. Otherwise the playlist's current track is described. The no-track
             // text is never shared as a title.
-            if ((audioService != null) && audioService.isActive()) {
+            if ((audioService != null) && audioService.isTrackLoaded()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
                         && !nowPlayingText.equals(getString(R.string.no_track))) {
                     trackTitle = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if ((currentTrack != null) && currentTrack.isUrl()) {
+                if ((currentTrack != null) && currentTrack.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2653,7 +2662,7 @@ public class Audio476308 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int pos) {
+    public final void onItemClick(int pos) {
         // Negative positions are ignored.
         if (pos < 0) {
             return;
@@ -2669,7 +2678,7 @@ public class Audio476308 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int requestId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int requestId) {
         if ((playlist != null) && playlist.isValidIndex(requestId)) {
             AudioItem item = playlist.getItem(requestId);
             if (item != null) {
@@ -2797,8 +2806,8 @@ public class Audio476308 extends AndromoActivity
                     // holds.
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setResumeEnabled(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2807,8 +2816,8 @@ public class Audio476308 extends AndromoActivity
                 case MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setResumeEnabled(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2817,7 +2826,7 @@ public class Audio476308 extends AndromoActivity
                 case MENU_GROUP_STREAM_NOW: {
                     if (playlist != null) {
                         AudioItem mi = playlist.getItem(position);
-                        if ((mi != null) && mi.isDownloadable() && !mi.type.isLiveStream()) {
+                        if ((mi != null) && mi.isCacheable() && !mi.type.isLiveStream()) {
                             int notificationId = NotificationIdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = mi.title;
@@ -2828,7 +2837,7 @@ public class Audio476308 extends AndromoActivity
                                 playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio476308_PlaylistManager.getPrefix());
+                                    Audio476308_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.TITLE", title);
                             }
@@ -2867,12 +2876,12 @@ public class Audio476308 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem mi = playlist.getItem(position);
-                        if ((mi != null) && mi.isDownloadable() && !mi.type.isLiveStream()) {
+                        if ((mi != null) && mi.isCacheable() && !mi.type.isLiveStream()) {
                             // Downloads are never started for live streams or items that cannot be
                             // downloaded. Without a bound cache service, the request is sent as an
                             // intent with AUTOPLAY false.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(mi.uri);
+                                audioCacheService.downloadFile(mi.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalveto.ringtonesmlhero.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2900,7 +2909,7 @@ public class Audio476308 extends AndromoActivity
                         AudioItem mi = playlist.getItem(position);
                         if (mi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(mi.uri);
+                                audioCacheService.deleteCached(mi.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.dalveto.ringtonesmlhero.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2919,15 +2928,15 @@ public class Audio476308 extends AndromoActivity
                         // have their stored position reset. The list is redrawn only if something
                         // was reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.pendingSeekPosition = 0;
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             refreshed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             refreshed = true;
                         }
                         if (refreshed) {

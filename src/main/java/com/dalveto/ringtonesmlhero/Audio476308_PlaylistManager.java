@@ -179,7 +179,7 @@ public class Audio476308_PlaylistManager extends IntentService
         return;
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         
         Intent broadcastIntent = new Intent();
@@ -324,10 +324,10 @@ public class Audio476308_PlaylistManager extends IntentService
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 this.expander.description = basePlaylist.description;
-                this.expander.category = basePlaylist.category;
-                this.expander.source = basePlaylist.source;
-                this.expander.attribution = basePlaylist.attribution;
-                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                this.expander.album = basePlaylist.album;
+                this.expander.artwork = basePlaylist.artwork;
+                this.expander.artist = basePlaylist.artist;
+                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -19,15 +19,14 @@ final class Audio476311$18 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio476311.access$5300(this.this$0);
-    Audio476311.access$5500(this.this$0);
+    this.this$0.dismissLoadingTrackInfoDialog();
     this.this$0.trackTitle = this.val$selectedItem.title;
     this.this$0.trackArtist = "";
     this.this$0.trackAlbum = "";
     this.this$0.trackYear = "";
     this.this$0.trackShoutcast = "";
     this.this$0.trackDescription = this.val$selectedItem.description;
-    Audio476311.access$5100(this.this$0);
+    this.this$0.updateTrackInfoDialog();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

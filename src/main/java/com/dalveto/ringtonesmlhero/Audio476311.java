@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio476311 extends AndromoActivity
     implements View.OnClickListener,
                AudioListAdapter.OnItemClickListener,
-               AudioListAdapter.OnItemContextMenuListener
+               AudioListAdapter.OnCreateItemContextMenuListener
 {
     private static boolean initialized = true;
 
@@ -293,7 +293,7 @@ public class Audio476311 extends AndromoActivity
             // blink the current time while this playlist is paused
             if (audioService != null &&
                 isPlaybackActive() &&
-                audioService.getState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.State.Paused)
             {
                 startTitleBlink();
             }
@@ -315,8 +315,8 @@ public class Audio476311 extends AndromoActivity
                         // Every time the activity hands a playlist to the service, it also sets
                         // startIndex to 0 and autostart off. Keep that pair together in any new
                         // hand-off.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setResumeEnabled(false);
 
                         // make sure the adapter is connected to the service's playlist
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -330,8 +330,8 @@ public class Audio476311 extends AndromoActivity
                 {
                     // The service has no playlist or an empty one, so it takes ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumeEnabled(false);
                 }
 
                 // activity wants to start playback on this track?
@@ -540,7 +540,7 @@ public class Audio476311 extends AndromoActivity
         return audioCacheService != null &&
                filename != null &&
                filename.length() > 0 &&
-               new File(audioCacheService.getCachedFilePath(filename)).exists();
+               new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -617,7 +617,7 @@ public class Audio476311 extends AndromoActivity
 
         case ALL_TRACKS:
             repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIndicator.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = controlColor;
             break;
 
@@ -661,7 +661,7 @@ public class Audio476311 extends AndromoActivity
                 // which was shuffled just above. That includes the case where both are the same
                 // object.
                 if ((this.playlist == null ||
-                     !servicePlaylist.hasSameTracks(this.playlist)))
+                     !servicePlaylist.hasSameOrder(this.playlist)))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -786,7 +786,7 @@ public class Audio476311 extends AndromoActivity
         }
 
         AudioItem item = (playlist.isValidIndex(trackIndex) ?
-                              playlist.itemAt(trackIndex) :
+                              playlist.getItem(trackIndex) :
                               null);
 
         if (item == null)
@@ -797,7 +797,7 @@ public class Audio476311 extends AndromoActivity
             return;
         }
 
-        if (item.source.isLiveStream())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream,
@@ -1073,7 +1073,7 @@ public class Audio476311 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack())
+        if (audioService.isTrackLoaded())
         {
             // update the seek bar
             seekBar.setMax(audioService.getDuration());
@@ -1084,10 +1084,10 @@ public class Audio476311 extends AndromoActivity
                 statusText == null ||
                 statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 from getPosition means no position is known, so the bar and the text fall back to
             // 0.
             if (position != -1)
@@ -1169,7 +1169,7 @@ public class Audio476311 extends AndromoActivity
                 {
                     // update the seek bar
                     String str;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1223,10 +1223,10 @@ public class Audio476311 extends AndromoActivity
         // without a secondary color, derive the control color from the toolbar theme
         if (secondaryColor == -1)
         {
-            int appCompatToolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int appCompatToolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (appCompatToolbarTheme != 0)
             {
-                secondaryColor = ThemeUtils.contrastColor(ThemeUtils.getThemeRes(this, appCompatToolbarTheme));
+                secondaryColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, appCompatToolbarTheme));
                 controlColor = secondaryColor;
             }
         }
@@ -1238,10 +1238,10 @@ public class Audio476311 extends AndromoActivity
         // activeColor stays equal to controlColor when no toolbar theme attribute is set.
         activeColor = controlColor;
 
-        int appCompatToolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int appCompatToolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (appCompatToolbarTheme != 0)
         {
-            activeColor = ThemeUtils.blendColor(ThemeUtils.getThemeRes(this, appCompatToolbarTheme), controlColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, appCompatToolbarTheme), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1362,7 +1362,7 @@ public class Audio476311 extends AndromoActivity
                     info = title;
                 }
 
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (info.length() > 0)
                     {
@@ -1470,8 +1470,8 @@ public class Audio476311 extends AndromoActivity
                                          Audio476311_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio476311/playlist_906711_714185_476311";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.resourcePath = "Audio476311/playlist_906711_714185_476311";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
@@ -1545,7 +1545,7 @@ public class Audio476311 extends AndromoActivity
                 // Playback starts only when the service is active, or paused on a different
                 // playlist. A paused track of this same playlist stays paused. autoPlayTrack is
                 // cleared whether or not playback started.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                      !isSamePlaylist))
                 {
@@ -1564,7 +1564,7 @@ public class Audio476311 extends AndromoActivity
                 // start playing the first track in the current playlist
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                      !isSamePlaylist))
                 {
@@ -1593,7 +1593,7 @@ public class Audio476311 extends AndromoActivity
 
         if (servicePlaylist != null)
         {
-            Playlist.isDebugEnabled();
+            Playlist.isLoggingEnabled();
 
             // Callers assign playlist = loadedPlaylist before calling, so this compares the
             // service playlist with the loaded one.
@@ -1611,7 +1611,7 @@ public class Audio476311 extends AndromoActivity
                 // Otherwise the playing item is looked up in the loaded playlist, first with
                 // indexOf and then with indexOfUri.
                 if (index == -1 ||
-                    !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -1640,7 +1640,7 @@ public class Audio476311 extends AndromoActivity
         }
 
         audioService.setPlaylist(loadedPlaylist);
-        audioService.startIndex = 0;
+        audioService.pendingSeekPosition = 0;
     }
 
     /**
@@ -1795,7 +1795,7 @@ public class Audio476311 extends AndromoActivity
 
         if (defaultTheme == -1)
         {
-            defaultTheme = StringResolver.getDefaultTheme(this);
+            defaultTheme = StringResolver.getDefaultIndex(this);
         }
 
         // Local flag: true when the info dialog was showing, or a metadata fetch was running, at
@@ -1884,13 +1884,13 @@ public class Audio476311 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio476311/playlist_906711_714185_476311";
+                builder.resourcePath = "Audio476311/playlist_906711_714185_476311";
                 builder = builder.withResources(this,
                                                 R.array.Audio476311_track_files,
                                                 R.array.Audio476311_track_titles,
                                                 R.array.Audio476311_track_descriptions,
                                                 R.array.Audio476311_track_types);
-                builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.playlistId = getClass().getName();
@@ -1924,7 +1924,7 @@ public class Audio476311 extends AndromoActivity
 
         // show banner ad
         LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, parentLayout);
+        AdManager.loadContentAd(this, parentLayout);
 
         WindowManager mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display mDisplay = mWindowManager.getDefaultDisplay();
@@ -2093,7 +2093,7 @@ public class Audio476311 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.reloadAds();
 
             PlaylistStatus playlistStatus = Audio476311_PlaylistManager.getStatus(this);
 
@@ -2214,7 +2214,7 @@ public class Audio476311 extends AndromoActivity
             {
                 // Read once per run, so the whole pass uses one setting.
                 boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2237,14 +2237,14 @@ public class Audio476311 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(playingItem);
+                        boolean isCurrentTrack = item.isSameAs(playingItem);
 
                         if (activity.audioCacheService.isTracked(uri))
                         {
@@ -2252,10 +2252,10 @@ public class Audio476311 extends AndromoActivity
 
                             // Offline items need caching enabled and the file on disk; otherwise
                             // they are marked as not downloaded.
-                            if (ci.keepOffline)
+                            if (ci.downloaded)
                             {
                                 if (!(autoCacheEnabled &&
-                                      activity.isCachedFile(ci.filename)))
+                                      activity.isCachedFile(ci.fileName)))
                                 {
                                     // offline file is missing, so mark it as not downloaded
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2267,7 +2267,7 @@ public class Audio476311 extends AndromoActivity
                                 // A DOWNLOADED record is marked downloaded again when its file is
                                 // present, and reset to NONE otherwise. updated is set either way.
                                 if (autoCacheEnabled &&
-                                    activity.isCachedFile(ci.filename))
+                                    activity.isCachedFile(ci.fileName))
                                 {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 }
@@ -2287,7 +2287,7 @@ public class Audio476311 extends AndromoActivity
                                 status == CacheItem.CacheItemStatus.QUEUED)
                             {
                                 if (item.isCacheable() &&
-                                    !item.source.isLiveStream())
+                                    !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
@@ -2351,7 +2351,7 @@ public class Audio476311 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                         {
                             continue;
@@ -2362,10 +2362,10 @@ public class Audio476311 extends AndromoActivity
                         {
                             CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 
-                            if (ci.keepOffline)
+                            if (ci.downloaded)
                             {
                                 if (!(autoCacheEnabled &&
-                                      activity.isCachedFile(ci.filename)))
+                                      activity.isCachedFile(ci.fileName)))
                                 {
                                     // offline file is missing, so mark it as not downloaded
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2374,7 +2374,7 @@ public class Audio476311 extends AndromoActivity
                             }
                             else if (ci.status == CacheItem.CacheItemStatus.DOWNLOADED)
                             {
-                                if (autoCacheEnabled && activity.isCachedFile(ci.filename))
+                                if (autoCacheEnabled && activity.isCachedFile(ci.fileName))
                                 {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 }
@@ -2430,7 +2430,7 @@ public class Audio476311 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, parentLayout);
+        AdManager.loadContentAd(this, parentLayout);
     }
 
     /**
@@ -2773,15 +2773,15 @@ public class Audio476311 extends AndromoActivity
 
             // Live streams get station details instead of file tags. A uri equal to lastHtml skips
             // the lookup and shows the info with ChoiceResult.none().
-            if (item.source.isLiveStream())
+            if (item.type.isLiveStream())
             {
                 if (isDifferentFromLastHtml(item.uri))
                 {
                     gettingTrackInfoItem = item;
-                    StationIdResolveListener listener = new StationIdResolveListener()
+                    MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
                     {
                         @Override
-                        public void stationIdResolved(ChoiceResult result)
+                        public void onMetadataLoaded(ChoiceResult result)
                         {
                             showTrackInfo(trackItem, result);
                         }
@@ -2792,7 +2792,7 @@ public class Audio476311 extends AndromoActivity
                 }
                 else
                 {
-                    showTrackInfo(item, ChoiceResult.none());
+                    showTrackInfo(item, ChoiceResult.empty());
                 }
                 break;
             }
@@ -2801,23 +2801,16 @@ public class Audio476311 extends AndromoActivity
             // Receives the fetched tags and writes them into the playlist's AudioItem. The title
             // is written only when one was found. Album and artist are always written, even when
             // empty or null. A year of -1 becomes null.
-            MetadataLoadListener listener = new MetadataLoadListener()
+            MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener()
             {
                 @Override
-                public void metadataLoaded(AudioMetadata metadata)
+                public void onMetadataLoaded(String tagTitle, String tagAlbum, String tagArtist, String tagYear)
                 {
-                    String title = "";
-                    String album = "";
-                    String artist = "";
-                    int year = -1;
+                    String title = tagTitle;
+                    String album = tagAlbum;
+                    String artist = tagArtist;
+                    String year = tagYear;
 
-                    if (metadata != null)
-                    {
-                        title = metadata.getTitle();
-                        album = metadata.getAlbum();
-                        artist = metadata.getArtist();
-                        year = metadata.getYear();
-                    }
 
                     if (title != null &&
                         title.length() > 0)
@@ -2826,11 +2819,9 @@ public class Audio476311 extends AndromoActivity
                     }
                     trackItem.album = album;
                     trackItem.artist = artist;
-                    trackItem.year = (year != -1 ?
-                                          String.valueOf(year) :
-                                          null);
+                    trackItem.year = year;
 
-                    showTrackInfo(trackItem, ChoiceResult.none());
+                    showTrackInfo(trackItem, ChoiceResult.empty());
                 }
             };
 
@@ -2838,7 +2829,7 @@ public class Audio476311 extends AndromoActivity
             // uri.
             if (item.isAsset())
             {
-                AssetFetchTask assetTask = new AssetFetchTask(listener);
+                AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                 trackInfoTask = assetTask;
 
                 try
@@ -3075,9 +3066,9 @@ public class Audio476311 extends AndromoActivity
             String messageText = "";
 
             if (audioService != null &&
-                audioService.hasTrack())
+                audioService.isTrackLoaded())
             {
-                String trackName = audioService.getTitle();
+                String trackName = audioService.getNowPlayingText();
 
                 if (trackName != null &&
                     trackName.length() > 0 &&
@@ -3088,7 +3079,7 @@ public class Audio476311 extends AndromoActivity
 
                 AudioItem currentAudioItem = audioService.getCurrentItem();
                 if (currentAudioItem != null &&
-                    currentAudioItem.isShareable())
+                    currentAudioItem.isRemote())
                 {
                     if (messageText.length() > 0)
                     {
@@ -3100,7 +3091,7 @@ public class Audio476311 extends AndromoActivity
             else if (playlist != null &&
                      playlist.getCurrentIndex() != -1)
             {
-                messageText = buildNowPlayingText(playlist.currentItem());
+                messageText = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             if (messageText.length() == 0)
@@ -3174,10 +3165,10 @@ public class Audio476311 extends AndromoActivity
                 if (playlist != null)
                 {
                     // trackId was checked with isValidIndex when the menu was built.
-                    AudioItem audioItem = playlist.itemAt(trackId);
+                    AudioItem audioItem = playlist.getItem(trackId);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -3243,7 +3234,7 @@ public class Audio476311 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(trackId);
+                        AudioItem audioItem = playlist.getItem(trackId);
                         if (audioItem != null)
                         {
                             String messageText = buildNowPlayingText(audioItem);
@@ -3293,11 +3284,11 @@ public class Audio476311 extends AndromoActivity
                 if (audioService != null &&
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isPlayable(trackId))
+                    playlist.isCurrentIndex(trackId))
                 {
                     // pause the track
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumeEnabled(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -3308,11 +3299,11 @@ public class Audio476311 extends AndromoActivity
                 if (audioService != null &&
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isPlayable(trackId))
+                    playlist.isCurrentIndex(trackId))
                 {
                     // stop playing the content
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.pendingSeekPosition = 0;
+                    audioService.setResumeEnabled(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -3328,17 +3319,17 @@ public class Audio476311 extends AndromoActivity
                     boolean saveState = false;
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(trackId))
+                        playlist.isCurrentIndex(trackId))
                     {
                         // rewind the playing track
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.pendingSeekPosition = 0;
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
                             // reset the saved progress of the track
-                            audioCacheService.setItemProgress(playlist.uriAt(trackId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackId), 0);
                         }
 
                         saveState = true;
@@ -3346,7 +3337,7 @@ public class Audio476311 extends AndromoActivity
                     else if (audioCacheService != null)
                     {
                         // reset the saved progress of the track
-                        audioCacheService.setItemProgress(playlist.uriAt(trackId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackId), 0);
                         saveState = true;
                     }
 
@@ -3368,11 +3359,11 @@ public class Audio476311 extends AndromoActivity
                     break;
                 }
 
-                AudioItem audioItem = playlist.itemAt(trackId);
+                AudioItem audioItem = playlist.getItem(trackId);
 
                 if (audioItem == null ||
                     !audioItem.isCacheable() ||
-                    audioItem.source.isLiveStream())
+                    audioItem.type.isLiveStream())
                 {
                     break;
                 }
@@ -3395,7 +3386,7 @@ public class Audio476311 extends AndromoActivity
                 if (playlistReference != null)
                 {
                     autoPlayIntent.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_ID",
-                                            playlistReference.playlistId);
+                                            playlistReference.id);
                 }
                 autoPlayIntent.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio476311_PlaylistManager.getActionPrefix());
@@ -3460,11 +3451,11 @@ public class Audio476311 extends AndromoActivity
                     break;
                 }
 
-                AudioItem audioItem = playlist.itemAt(trackId);
+                AudioItem audioItem = playlist.getItem(trackId);
 
                 if (audioItem == null ||
                     !audioItem.isCacheable() ||
-                    audioItem.source.isLiveStream())
+                    audioItem.type.isLiveStream())
                 {
                     break;
                 }
@@ -3497,7 +3488,7 @@ public class Audio476311 extends AndromoActivity
                     break;
                 }
 
-                AudioItem audioItem = playlist.itemAt(trackId);
+                AudioItem audioItem = playlist.getItem(trackId);
 
                 if (audioItem == null)
                 {
@@ -3515,7 +3506,7 @@ public class Audio476311 extends AndromoActivity
                     break;
                 }
 
-                AudioItem audioItem = playlist.itemAt(trackId);
+                AudioItem audioItem = playlist.getItem(trackId);
 
                 if (audioItem == null)
                 {
@@ -3554,7 +3545,7 @@ public class Audio476311 extends AndromoActivity
      * Called from the metadata callbacks, which may run off the main thread. The task references
      * are cleared at once, and the dialog work is posted to the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ChoiceResult choice)
     {
         final Handler finalHandler = handler;
@@ -3581,13 +3572,13 @@ public class Audio476311 extends AndromoActivity
                             // stream title follows after two line breaks, and the listener counts
                             // and bitrate fill the stream info block.
                             if (choice == null ||
-                                choice == ChoiceResult.none())
+                                choice == ChoiceResult.empty())
                             {
                                 trackTitle = item.title;
                             }
                             else
                             {
-                                String title = choice.getTitle();
+                                String title = choice.getSongTitle();
                                 if (title.length() > 0)
                                 {
                                     trackTitle = item.title + rn + rn + title;
@@ -3627,6 +3618,17 @@ public class Audio476311 extends AndromoActivity
                         }
                     });
         }
+    }
+
+    void dismissLoadingTrackInfoDialog()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -3717,7 +3719,7 @@ public class Audio476311 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -3733,7 +3735,7 @@ public class Audio476311 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -3759,7 +3761,7 @@ public class Audio476311 extends AndromoActivity
     }
 
     @Override
-    public final void onItemActionClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0)
@@ -3776,13 +3778,13 @@ public class Audio476311 extends AndromoActivity
      * setTrackAsType.
      */
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                                 int position)
     {
         if (playlist != null &&
             playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -3839,9 +3841,9 @@ public class Audio476311 extends AndromoActivity
             audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent playIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            audioService.pendingSeekPosition = 0;
+            audioService.setResumeEnabled(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.TRACK_INDEX", position);
             startService(playIntent);
 
@@ -3875,8 +3877,8 @@ public class Audio476311 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                Intent playIntent = new Intent(audioService.getStartAction(),
+                audioService.pendingSeekPosition = 0;
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                                                null,
                                                this,
                                                audioService.getClass());
@@ -3953,7 +3955,7 @@ public class Audio476311 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 }
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -4064,7 +4066,7 @@ public class Audio476311 extends AndromoActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
 
                     // update playback UI
@@ -4073,7 +4075,7 @@ public class Audio476311 extends AndromoActivity
                     // blink the current time while this playlist is paused
                     if (audioService != null &&
                         isPlaybackActive() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.State.Paused)
                     {
                         startTitleBlink();
                     }
@@ -4107,7 +4109,7 @@ public class Audio476311 extends AndromoActivity
                     if (isCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -4190,14 +4192,14 @@ public class Audio476311 extends AndromoActivity
                 // The STATE extra must be a PlaybackState constant name. valueOf throws
                 // IllegalArgumentException for any other name and NullPointerException when the
                 // extra is missing.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                AudioService.State playbackState = AudioService.State.valueOf(state);
 
                 switch (playbackState)
                 {
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -4264,7 +4266,7 @@ public class Audio476311 extends AndromoActivity
                     title.length() != 0)
                 {
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.State.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     {

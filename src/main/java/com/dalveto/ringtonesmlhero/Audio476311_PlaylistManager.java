@@ -212,12 +212,12 @@ public class Audio476311_PlaylistManager extends IntentService {
                         String[] titles = r.getStringArray(res_titles);
                         String[] descriptions = r.getStringArray(res_descriptions);
                         String[] types = r.getStringArray(res_type);
-                        expander.creator = unexpandedPlaylist.creator;
-                        expander.image = unexpandedPlaylist.image;
-                        expander.annotation = unexpandedPlaylist.annotation;
-                        expander.info = unexpandedPlaylist.info;
-                        expandedPlaylist = expander.expand(files, titles, descriptions,
-                                types).getPlaylist();
+                        expander.artist = unexpandedPlaylist.artist;
+                        expander.artwork = unexpandedPlaylist.artwork;
+                        expander.description = unexpandedPlaylist.description;
+                        expander.album = unexpandedPlaylist.album;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                                types).build();
                     }
                 }
             }
@@ -232,7 +232,7 @@ public class Audio476311_PlaylistManager extends IntentService {
                 setStatus (PlaylistStatus.EXPANDED);
                 // AudioService gets the unexpanded playlist, before loadedPlaylist is replaced and
                 // the broadcast goes out.
-                AudioService.playlistExpanded(unexpandedPlaylist);
+                AudioService.onPlaylistExpanded(unexpandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -317,8 +317,8 @@ public class Audio476311_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening does not count
                 // toward the file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this,  filename);
-                if ((loader.isCancelled() ||  loader.hasFailed())) {
+                loader.read(this,  filename);
+                if ((loader.isCancelled() ||  loader.isFailed())) {
                     return null;
                 }
                 long fileAge = currentTime - loader.timestamp;
@@ -331,9 +331,9 @@ public class Audio476311_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus (PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 //playlist file does not exist
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -166,7 +166,7 @@ public class Audio476314 extends AndromoActivity
     public void onServiceConnected(ComponentName name, IBinder binder) {
       // serviceRef may yield null. The later null checks on audioService cover that case, and the
       // playlist handover is then skipped.
-      audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
       refreshPlayerUi();
 
@@ -229,10 +229,10 @@ public class Audio476314 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
-      audioCacheService.setSharedCacheFilename("audio_cache.dat");
-      audioCacheService.setCacheFilename("Audio476314_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.requestMergeAndDelete("Audio476314_cache.dat");
     }
 
     @Override
@@ -408,25 +408,25 @@ public class Audio476314 extends AndromoActivity
    * valueOf throws if the stored name matches no Mode constant. The later fallbacks run only when
    * no preferences object is returned.
    */
-  private Playlist.Mode getShuffleMode() {
+  private Playlist.ShuffleMode getShuffleMode() {
     SharedPreferences prefs = getPreferences2();
-    Playlist.Mode mode = null;
+    Playlist.ShuffleMode mode = null;
 
     if (prefs != null) {
       String modeName = prefs.getString("PLAYLIST_MODE",
-          Playlist.Mode.SEQUENTIAL.name());
+          Playlist.ShuffleMode.SEQUENTIAL.name());
 
-      mode = Playlist.Mode.valueOf(modeName);
+      mode = Playlist.ShuffleMode.valueOf(modeName);
     }
 
     if (mode == null) {
       if (playlist != null) {
-        mode = playlist.playlistMode;
+        mode = playlist.shuffleMode;
       } else {
         if (audioService != null) {
-          mode = audioService.getPlaylistMode();
+          mode = audioService.getShuffleMode();
         } else {
-          mode = Playlist.Mode.SEQUENTIAL;
+          mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
       }
     }
@@ -619,13 +619,13 @@ public class Audio476314 extends AndromoActivity
     progressRunning = (refreshMenuItem == null);
 
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressRunning = false;
@@ -645,7 +645,7 @@ public class Audio476314 extends AndromoActivity
   private boolean isCachedFileAvailable(String fileName) {
     return (audioCacheService != null) && (fileName != null) &&
         (fileName.length() > 0) &&
-        new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        new File(audioCacheService.getCachePath(fileName)).exists();
   }
 
   private void resetProgress() {
@@ -685,7 +685,7 @@ public class Audio476314 extends AndromoActivity
     Playlist servicePlaylist = audioService.getPlaylist();
 
     if (servicePlaylist != null) {
-      Playlist.checkState();
+      Playlist.isLoggingEnabled();
 
       if (!servicePlaylist.matches((Object)playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -698,12 +698,12 @@ public class Audio476314 extends AndromoActivity
         int index = servicePlaylist.getCurrentIndex();
 
         if ((index == -1) ||
-            !AudioItem.areEqual(servicePlaylist.getItem(index),
+            !AudioItem.isSameItem(servicePlaylist.getItem(index),
             audioService.getCurrentItem())) {
           AudioItem current = audioService.getCurrentItem();
 
           if (current != null) {
-            index = newPlaylist.indexOfItem(current);
+            index = newPlaylist.indexOf(current);
 
             if (index == -1) {
               index = newPlaylist.indexOfUri(current.uri);
@@ -1029,7 +1029,7 @@ public class Audio476314 extends AndromoActivity
       // redraw; nothing starts playing.
       if (isPlayingCurrentPlaylist()) {
         Intent prevIntent =
-            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
         startService(prevIntent);
       } else if (playlist != null) {
@@ -1051,7 +1051,7 @@ public class Audio476314 extends AndromoActivity
 
         startService(nextIntent);
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1063,11 +1063,11 @@ public class Audio476314 extends AndromoActivity
             .show();
       }
     } else if (id == R.id.indicator_shuffle) {
-      if (getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
-        setShuffleMode(Playlist.Mode.SHUFFLE,
+      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
             getString(R.string.audio_shuffle_is_on));
       } else {
-        setShuffleMode(Playlist.Mode.SEQUENTIAL,
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
             getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
@@ -1228,7 +1228,7 @@ public class Audio476314 extends AndromoActivity
             // Each PendingIntent gets a fresh request code. PendingIntent.getService with flags 0
             // returns an existing matching intent, and extras do not count in that match. Reusing
             // a code would replay the first track's index and title.
-            final int REQUEST_CODE = NotificationIdGenerator.nextId();
+            final int REQUEST_CODE = NotificationIdGenerator.next();
 
             final Playlist PLAYLIST = playlist;
             final String TITLE = track.title;
@@ -1269,7 +1269,7 @@ public class Audio476314 extends AndromoActivity
             playIntent.putExtra(
                 "com.dalveto.ringtonesmlhero.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this,
-                NotificationIdGenerator.nextId(), loadIntent, 0));
+                NotificationIdGenerator.next(), loadIntent, 0));
 
             PendingIntent pendingIntent = PendingIntent.getService(this,
                 REQUEST_CODE, playIntent, 0);
@@ -1278,7 +1278,7 @@ public class Audio476314 extends AndromoActivity
               if (audioCacheService != null) {
                 // The direct call is used only while the cache service is bound. Otherwise the
                 // same download is requested by intent, which starts the service if needed.
-                audioCacheService.downloadAndPlay(track.uri, false, true,
+                audioCacheService.download(track.uri, false, true,
                     pendingIntent);
               } else {
                 Intent autoPlayIntent = new Intent(
@@ -1327,7 +1327,7 @@ public class Audio476314 extends AndromoActivity
           if ((track != null) && track.isCacheable() &&
               !track.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(track.uri);
+              audioCacheService.downloadFile(track.uri);
             } else {
               Intent autoPlayIntent =
                   new Intent("com.dalveto.ringtonesmlhero.AudioCache.action.DOWNLOAD",
@@ -1432,13 +1432,13 @@ public class Audio476314 extends AndromoActivity
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setPosition(
+              audioCacheService.setItemProgress(
                   playlist.getUri(MENU_ITEM_INDEX), 0);
             }
 
             needRefresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(
+            audioCacheService.setItemProgress(
                 playlist.getUri(MENU_ITEM_INDEX), 0);
 
             needRefresh = true;
@@ -1466,7 +1466,7 @@ public class Audio476314 extends AndromoActivity
             // Deletes through the bound service when available, otherwise by a DELETE intent to
             // AudioCacheService.
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(track.uri);
+              audioCacheService.deleteCached(track.uri);
               return true;
             }
 
@@ -1564,7 +1564,7 @@ public class Audio476314 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = StringResolver.defaultId(this);
+      themeColor = StringResolver.getDefaultIndex(this);
     }
 
     boolean needToAutoExpand = false;
@@ -1644,18 +1644,18 @@ public class Audio476314 extends AndromoActivity
             DateUtils.DAY_IN_MILLIS);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio476314/playlist_906711_714185_476314";
+        expander.resourcePath = "Audio476314/playlist_906711_714185_476314";
 
-        Playlist.PlaylistExpander tracks = expander.addTracks(this,
+        Playlist.PlaylistExpander tracks = expander.withResources(this,
             R.array.Audio476314_track_files,
             R.array.Audio476314_track_titles,
             R.array.Audio476314_track_descriptions,
             R.array.Audio476314_track_types);
 
         tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        tracks.mode = getShuffleMode();
+        tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.ownerClass = getClass().getName();
+        tracks.playlistId = getClass().getName();
 
         playlist = tracks.build();
 
@@ -1728,21 +1728,21 @@ public class Audio476314 extends AndromoActivity
             null);
 
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok,
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).c();
+        }).create();
 
         break;
       }
@@ -1842,11 +1842,11 @@ public class Audio476314 extends AndromoActivity
 
       // Shuffle items leave handled false, so the superclass also receives them.
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
 
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.Mode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
 
       // Repeat items count as handled only when a playlist exists.
@@ -2173,7 +2173,7 @@ public class Audio476314 extends AndromoActivity
 
           MetadataLoadTask.Listener LISTENER = new MetadataLoadTask.Listener() {
             @Override
-            public void onTrackInfoLoaded(String title, String album,
+            public void onMetadataLoaded(String title, String album,
                 String artist, String year) {
               pendingTask = null;
               pendingTrackItem = null;
@@ -2203,7 +2203,7 @@ public class Audio476314 extends AndromoActivity
           };
 
           if (THIS_TRACK.isAsset()) {
-            AssetFetchTask task = new AssetFetchTask(LISTENER);
+            AssetMetadataTask task = new AssetMetadataTask(LISTENER);
 
             pendingTask = task;
 
@@ -2271,8 +2271,8 @@ public class Audio476314 extends AndromoActivity
 
       if (subMenu != null) {
         // Checks the submenu entry that matches the stored mode each time the menu opens.
-        Playlist.Mode mode = getShuffleMode();
-        int itemId = (mode == Playlist.Mode.SEQUENTIAL) ?
+        Playlist.ShuffleMode mode = getShuffleMode();
+        int itemId = (mode == Playlist.ShuffleMode.SEQUENTIAL) ?
             R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
         MenuItem modeItem = subMenu.findItem(itemId);
@@ -2605,11 +2605,11 @@ public class Audio476314 extends AndromoActivity
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2680,10 +2680,10 @@ public class Audio476314 extends AndromoActivity
     int resId;
 
     if (defaultColor == -1) {
-      if ((resId = ThemeUtils.getAttrResourceId(this,
+      if ((resId = ThemeUtils.getResourceIdFromAttr(this,
           R.attr.toolbar_theme)) != 0) {
-        selectedColor = ThemeUtils.getPrimaryColor(
-            ThemeUtils.loadStyle(this, resId));
+        selectedColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(
+            this, resId));
       }
     } else {
       selectedColor = defaultColor;
@@ -2691,10 +2691,10 @@ public class Audio476314 extends AndromoActivity
 
     unselectedColor = selectedColor;
 
-    if ((resId = ThemeUtils.getAttrResourceId(this,
+    if ((resId = ThemeUtils.getResourceIdFromAttr(this,
         R.attr.toolbar_theme)) != 0) {
       unselectedColor = ThemeUtils.getInactiveColor(
-          ThemeUtils.loadStyle(this, resId), selectedColor);
+          ThemeUtils.getPrimaryColor(this, resId), selectedColor);
     }
 
     ImageView imageView;
@@ -2877,11 +2877,11 @@ public class Audio476314 extends AndromoActivity
         null, getApplicationContext(), Audio476314_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio476314/playlist_906711_714185_476314";
+    expander.resourcePath = "Audio476314/playlist_906711_714185_476314";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    expander.mode = getShuffleMode();
+    expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.playlistId = getClass().getName();
 
     Audio476314_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -3063,7 +3063,7 @@ public class Audio476314 extends AndromoActivity
   /**
    * Only SEQUENTIAL resets the drawable; shuffle state shows only in the colour.
    */
-  private void updateShuffleIndicator(Playlist.Mode mode) {
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
     ImageButton imageBtn = (ImageButton)findViewById(R.id.indicator_shuffle);
 
     if (null != imageBtn) {
@@ -3091,11 +3091,11 @@ public class Audio476314 extends AndromoActivity
    * only when its order differs from the freshly shuffled local one. This skips it when both
    * fields hold the same instance, so the order is not shuffled twice.
    */
-  private void setShuffleMode(Playlist.Mode mode, String mesg) {
+  private void setShuffleMode(Playlist.ShuffleMode mode, String mesg) {
     if (null != playlist) {
-      playlist.playlistMode = mode;
+      playlist.shuffleMode = mode;
 
-      if (mode == Playlist.Mode.SHUFFLE) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -3107,9 +3107,9 @@ public class Audio476314 extends AndromoActivity
     }
 
     if (null != audioServicePlaylist) {
-      audioServicePlaylist.playlistMode = mode;
+      audioServicePlaylist.shuffleMode = mode;
 
-      if (mode == Playlist.Mode.SHUFFLE) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         final boolean IS_PLAYLIST_CHANGED =
             (playlist != null) ?
             !audioServicePlaylist.hasSameOrder(playlist) :
@@ -3178,7 +3178,7 @@ public class Audio476314 extends AndromoActivity
 
       String album = track.album;
       String artist = track.artist;
-      String genre = track.genre;
+      String genre = track.year;
       final boolean HAS_ALBUM = (album != null) && (album.length() > 0);
       final boolean HAS_ARTIST = (artist != null) && (artist.length() > 0);
       final boolean HAS_GENRE = (genre != null) && (genre.length() > 0);
@@ -3231,7 +3231,7 @@ public class Audio476314 extends AndromoActivity
    * two line separators, and the shoutcast section lists status, listeners and bitrate. A
    * serverStatus of 0 reads as offline.
    */
-  private void showTrackInfoDialog(final AudioItem THIS_TRACK,
+  void showTrackInfoDialog(final AudioItem THIS_TRACK,
       final ChoiceResult choice) {
     pendingTask = null;
     pendingTrackItem = null;
@@ -3260,11 +3260,11 @@ public class Audio476314 extends AndromoActivity
 
             title = THIS_TRACK.title;
 
-            if (choice.getCurrentSong().length() > 0) {
-              title += newline + newline + choice.getCurrentSong();
+            if (choice.getSongTitle().length() > 0) {
+              title += newline + newline + choice.getSongTitle();
             }
 
-            shoutcast = (choice.serverStatus != 0) ?
+            shoutcast = (choice.online != 0) ?
                 getString(R.string.metadata_status_online) :
                 getString(R.string.metadata_status_offline);
 
@@ -3301,6 +3301,15 @@ public class Audio476314 extends AndromoActivity
     }
   }
 
+  void dismissLoadingTrackInfoDialog() {
+    pendingTask = null;
+    pendingTrackItem = null;
+  }
+
+  void updateTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
   public class AudioCacheServiceReceiver
       extends BroadcastReceiver {
     @Override
@@ -3332,7 +3341,7 @@ public class Audio476314 extends AndromoActivity
             ((audioService.getPlaylist() == null) ||
             audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode REPEAT_MODE = getRepeatMode();
-        final Playlist.Mode SHUFFLE_MODE = getShuffleMode();
+        final Playlist.ShuffleMode SHUFFLE_MODE = getShuffleMode();
         final Playlist PLAYLIST =
             Audio476314_PlaylistManager.getLoadedPlaylist();
 
@@ -3340,7 +3349,7 @@ public class Audio476314 extends AndromoActivity
           playlist = PLAYLIST;
           // Stored shuffle and repeat modes override those in the loaded file.
           playlist.repeatMode = REPEAT_MODE;
-          playlist.playlistMode = SHUFFLE_MODE;
+          playlist.shuffleMode = SHUFFLE_MODE;
           syncServicePlaylist(playlist);
 
           refreshList();
@@ -3368,14 +3377,14 @@ public class Audio476314 extends AndromoActivity
             ((audioService.getPlaylist() == null) ||
             audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode REPEAT_MODE = getRepeatMode();
-        final Playlist.Mode SHUFFLE_MODE = getShuffleMode();
+        final Playlist.ShuffleMode SHUFFLE_MODE = getShuffleMode();
         final Playlist PLAYLIST =
             Audio476314_PlaylistManager.getLoadedPlaylist();
 
         if (PLAYLIST != null) {
           playlist = PLAYLIST;
           playlist.repeatMode = REPEAT_MODE;
-          playlist.playlistMode = SHUFFLE_MODE;
+          playlist.shuffleMode = SHUFFLE_MODE;
           syncServicePlaylist(playlist);
 
           refreshList();
@@ -3568,52 +3577,52 @@ public class Audio476314 extends AndromoActivity
             final boolean THIS_IS_AUDIO_ITEM =
                 item.isSameAs(THIS_AUDIO_ITEM);
 
-            if (activity.audioCacheService.hasItem(fileId)) {
-              CacheItem cacheItem = activity.audioCacheService.getItem(fileId);
+            if (activity.audioCacheService.isTracked(fileId)) {
+              CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileId);
 
-              if (cacheItem.cached) {
+              if (cacheItem.downloaded) {
                 if (!(ALLOW_KEEP_CACHED_FILES &&
                     activity.isCachedFileAvailable(cacheItem.fileName))) {
-                  activity.audioCacheService.setCached(fileId, false);
+                  activity.audioCacheService.setItemDownloaded(fileId, false);
                   changesMade = true;
                 }
-              } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+              } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                 if (ALLOW_KEEP_CACHED_FILES &&
                     activity.isCachedFileAvailable(cacheItem.fileName)) {
-                  activity.audioCacheService.setCached(fileId, true);
+                  activity.audioCacheService.setItemDownloaded(fileId, true);
                 } else {
-                  activity.audioCacheService.setStatus(fileId,
-                      CacheItem.Status.NONE);
+                  activity.audioCacheService.setItemState(fileId,
+                      CacheItem.CacheItemStatus.NONE);
                 }
 
                 changesMade = true;
               }
 
-              final CacheItem.Status STATUS = cacheItem.status;
+              final CacheItem.CacheItemStatus STATUS = cacheItem.status;
 
               // Queued items are downloaded only when auto-download is enabled, and never for live
               // streams or items that are not cacheable.
-              if (ALLOW_KEEP_ALL_FILES && (STATUS == CacheItem.Status.QUEUED)) {
+              if (ALLOW_KEEP_ALL_FILES && (STATUS == CacheItem.CacheItemStatus.QUEUED)) {
                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                  activity.audioCacheService.download(item.uri);
+                  activity.audioCacheService.downloadFile(item.uri);
                 }
-              } else if (((STATUS == CacheItem.Status.PLAYING) || (STATUS == CacheItem.Status.STREAMING)) &&
+              } else if (((STATUS == CacheItem.CacheItemStatus.PLAYING) || (STATUS == CacheItem.CacheItemStatus.STREAMING)) &&
                   (!IS_PLAYING_CURRENT_PLAYLIST || !THIS_IS_AUDIO_ITEM)) {
-                activity.audioCacheService.setStatus(fileId,
-                    CacheItem.Status.STOPPED);
+                activity.audioCacheService.setItemState(fileId,
+                    CacheItem.CacheItemStatus.STOPPED);
 
                 changesMade = true;
               }
             }
 
             if (IS_PLAYING_CURRENT_PLAYLIST && THIS_IS_AUDIO_ITEM) {
-              CacheItem.Status playStatus;
+              CacheItem.CacheItemStatus playStatus;
 
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  playStatus = CacheItem.Status.STREAMING;
+                  playStatus = CacheItem.CacheItemStatus.STREAMING;
                 } else {
-                  playStatus = CacheItem.Status.PLAYING;
+                  playStatus = CacheItem.CacheItemStatus.PLAYING;
                 }
               } else {
                 // An item that is neither playing nor paused keeps whatever status it had.
@@ -3621,10 +3630,10 @@ public class Audio476314 extends AndromoActivity
                   continue;
                 }
 
-                playStatus = CacheItem.Status.PAUSED;
+                playStatus = CacheItem.CacheItemStatus.PAUSED;
               }
 
-              activity.audioCacheService.setStatus(fileId, playStatus);
+              activity.audioCacheService.setItemState(fileId, playStatus);
               changesMade = true;
             }
           }
@@ -3642,27 +3651,27 @@ public class Audio476314 extends AndromoActivity
 
             final String FILE_ID = item.uri;
 
-            if (activity.audioCacheService.hasItem(FILE_ID)) {
-              CacheItem cacheItem = activity.audioCacheService.getItem(FILE_ID);
+            if (activity.audioCacheService.isTracked(FILE_ID)) {
+              CacheItem cacheItem = activity.audioCacheService.getCacheItem(FILE_ID);
 
-              if (cacheItem.cached) {
+              if (cacheItem.downloaded) {
                 if (ALLOW_KEEP_CACHED_FILES &&
                     activity.isCachedFileAvailable(cacheItem.fileName)) {
                   continue;
                 }
 
-                activity.audioCacheService.setCached(FILE_ID, false);
+                activity.audioCacheService.setItemDownloaded(FILE_ID, false);
               } else {
-                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                   continue;
                 }
 
                 if (ALLOW_KEEP_CACHED_FILES &&
                     activity.isCachedFileAvailable(cacheItem.fileName)) {
-                  activity.audioCacheService.setCached(FILE_ID, true);
+                  activity.audioCacheService.setItemDownloaded(FILE_ID, true);
                 } else {
-                  activity.audioCacheService.setStatus(FILE_ID,
-                      CacheItem.Status.NONE);
+                  activity.audioCacheService.setItemState(FILE_ID,
+                      CacheItem.CacheItemStatus.NONE);
                 }
               }
 

@@ -1,6 +1,6 @@
 package com.dalveto.ringtonesmlhero;
 
-final class Audio476314ChoiceListener implements ChoiceLoader.DialogListener {
+final class Audio476314ChoiceListener implements MetadataFetchTask.DialogListener {
     final Audio476314 outer;
     final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Audio476314ChoiceListener implements ChoiceLoader.DialogListener {
 
     @Override
     public final void onResult(ChoiceResult choiceResult) {
-        outer.handleChoiceResult(item, choiceResult);
+        outer.showTrackInfoDialog(item, choiceResult);
     }
 
     @Override
-    public final void onFailure(String html, int reason) {
+    public final void onResolveError(String html, int reason) {
         // Only reasons -3 and -1 keep the html; every other failure is ignored.
         if (reason == -3 || reason == -1) {
             outer.lastBadHtml = html;

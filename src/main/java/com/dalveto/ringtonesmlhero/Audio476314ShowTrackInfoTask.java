@@ -17,7 +17,6 @@ final class Audio476314ShowTrackInfoTask implements Runnable {
         outer.removeDialog(3);
 
         outer.dismissLoadingTrackInfoDialog();
-        outer.cancelTrackInfoTimeout();
 
         //no track info received, show only the item's own data
         outer.trackInfoTitle = item.title;
@@ -27,7 +26,7 @@ final class Audio476314ShowTrackInfoTask implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.markStationTaskStopped();
+        outer.updateTrackInfoDialog();
 
         outer.showingTrackInfo = true;
 

@@ -30,11 +30,10 @@ final class Audio476314TrackInfoCallback implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.markStationTaskStopped();
+        outer.updateTrackInfoDialog();
 
         outer.showingTrackInfo = true;
 
-        outer.cancelTrackInfoTimeout();
 
         // Opened last, after every trackInfo field has been assigned.
         outer.showDialog(2);

@@ -83,7 +83,7 @@ public class Audio476314_PlaylistManager extends IntentService {
                 // The time is taken before the load starts. For example, with a max age of 500 ms
                 // and a timestamp 1,000 ms before now, the copy counts as STALE.
                 long now = System.currentTimeMillis();
-                storage.load(this, filename);
+                storage.read(this, filename);
                 // A cancelled or failed load returns null without setting a new status. The status
                 // stays LOADING, as set by onHandleIntent.
                 if (!storage.isCancelled() && !storage.isFailed()) {
@@ -91,10 +91,10 @@ public class Audio476314_PlaylistManager extends IntentService {
                     // A max age of 0 or below accepts any age. A negative age means a timestamp
                     // later than now, and it is treated as STALE.
                     if (maxAgeMillis <= 0 || (cacheAge >= 0 && cacheAge <= maxAgeMillis)) {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -242,7 +242,7 @@ public class Audio476314_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && storage != null) {
             // Reached only when the status is not SAVING, so a save in progress is never marked
             // cancelled here.
-            if (storage.isLoading() || storage.isSaving()) {
+            if (storage.isPending() || storage.isRunning()) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -349,7 +349,7 @@ public class Audio476314_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] trackFiles = res.getStringArray(trackFilesResId);
                             String[] trackTitles = res.getStringArray(trackTitlesResId);
@@ -358,8 +358,8 @@ public class Audio476314_PlaylistManager extends IntentService {
 
                             // Metadata is copied from the loaded playlist so the built playlist
                             // keeps it.
-                            expander.title = playlist.title;
-                            expander.author = playlist.author;
+                            expander.album = playlist.album;
+                            expander.artist = playlist.artist;
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;
 
@@ -380,7 +380,7 @@ public class Audio476314_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Let the observing activity know
 

@@ -16,11 +16,11 @@ final class Audio476315$16 implements MetadataFetchTask.DialogListener {
 
     @Override
     public final void onResult(ChoiceResult choiceResult) {
-        Audio476315.access$3300(owner, audioItem, choiceResult);
+        owner.showTrackInfo(audioItem, choiceResult);
     }
 
     @Override
-    public final void onButton(String text, int which) {
+    public final void onResolveError(String text, int which) {
         // Only button codes -3 and -1 store the text as lastBadHtml. Other buttons are ignored.
         if ((which == -3) || (which == -1))
             owner.lastBadHtml = text;

@@ -18,7 +18,7 @@ final class Audio476315$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio476315.access$5300(owner);
+        owner.dismissLoadingTrackInfoDialog();
         owner.trackInfoTitle = audioItem.title;
         // A null trackInfo clears artist, album and year, so values from an earlier track are not
         // shown. Title and description always come from audioItem.
@@ -34,10 +34,9 @@ final class Audio476315$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio476315.access$5100(owner);
+        owner.updateTrackInfoDialog();
         // Set before showDialog so the dialog sees the updated flag.
         owner.showingTrackInfo = true;
-        Audio476315.access$5500(owner);
         owner.showDialog(2);
     }
 }

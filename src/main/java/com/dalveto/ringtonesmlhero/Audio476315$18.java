@@ -18,15 +18,14 @@ final class Audio476315$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio476315.access$5300(owner);
-        Audio476315.access$5500(owner);
+        owner.dismissLoadingTrackInfoDialog();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio476315.access$5100(owner);
+        owner.updateTrackInfoDialog();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -50,8 +50,8 @@ import java.io.IOException;
 
 public class Audio476315 extends AndromoActivity
     implements View.OnClickListener,
-    PlaylistAdapter.OnItemSelectedListener,
-    PlaylistAdapter.ContextMenuProvider {
+    AudioListAdapter.OnItemClickListener,
+    AudioListAdapter.OnCreateItemContextMenuListener {
     // Theme
     private static boolean enabledByDefault = true;
     private int toolbarColor; // toolbar swatch color, used as the music controls background
@@ -62,7 +62,7 @@ public class Audio476315 extends AndromoActivity
 
     // Tasks
     private CacheUpdateTask cacheTask;
-    private Audio476315_CacheApi cacheApi;
+    private AudioCacheApi cacheApi;
 
     // Services
     private AudioService audioService;
@@ -96,7 +96,7 @@ public class Audio476315 extends AndromoActivity
     private Playlist playlist;
     protected RecyclerView recyclerView;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     // Menu
     private boolean shareActionVisible = true;
@@ -164,7 +164,7 @@ public class Audio476315 extends AndromoActivity
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
             // The binder holds a reference that may already be cleared. The null checks that
             // follow cover that case, and refreshPlayerControls copes with a null service.
-            Audio476315.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).reference.get();
+            Audio476315.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
             Audio476315.this.serviceBound = true;
             Audio476315.this.refreshPlayerControls();
             if (Audio476315.this.audioService != null && Audio476315.this.isPlayingPlaylist()
@@ -175,15 +175,15 @@ public class Audio476315 extends AndromoActivity
                 Playlist playlist = Audio476315.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Audio476315.this.audioService.setPlaylist(Audio476315.this.playlist);
-                    Audio476315.this.audioService.startPosition = 0;
-                    Audio476315.this.audioService.setAutoResume(false);
+                    Audio476315.this.audioService.pendingSeekPosition = 0;
+                    Audio476315.this.audioService.setResumeEnabled(false);
                 } else {
                     if (Audio476315.this.playlist.isSamePlaylist(playlist)) {
                         // Use the service's playlist
                         Audio476315.this.playlist = playlist;
-                        Audio476315.this.audioService.startPosition = 0;
-                        Audio476315.this.audioService.setAutoResume(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) Audio476315.this.recyclerView.getAdapter();
+                        Audio476315.this.audioService.pendingSeekPosition = 0;
+                        Audio476315.this.audioService.setResumeEnabled(false);
+                        AudioListAdapter adapter = (AudioListAdapter) Audio476315.this.recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlist);
                     }
                 }
@@ -212,7 +212,7 @@ public class Audio476315 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            Audio476315.this.cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).reference.get();
+            Audio476315.this.cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
             Audio476315.this.cacheServiceBound = true;
             Audio476315.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio476315.this.cacheService.requestMergeAndDelete("Audio476315_cache.dat");
@@ -274,13 +274,13 @@ public class Audio476315 extends AndromoActivity
     private void populateTrackInfo(AudioItem paramAudioItem, ChoiceResult paramChoiceResult) {
         if (paramChoiceResult != null && paramChoiceResult != ChoiceResult.empty()) {
             String str1 = System.getProperty("line.separator");
-            if (paramChoiceResult.getDetails().length() > 0) {
-                this.trackInfoTitle = paramAudioItem.title + str1 + str1 + paramChoiceResult.getDetails();
+            if (paramChoiceResult.getSongTitle().length() > 0) {
+                this.trackInfoTitle = paramAudioItem.title + str1 + str1 + paramChoiceResult.getSongTitle();
             } else {
                 this.trackInfoTitle = paramAudioItem.title;
             }
             String str2 = "";
-            str2 = str2 + getString(paramChoiceResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            str2 = str2 + getString(paramChoiceResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             str2 = str2 + str1;
             str2 = str2 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramChoiceResult.currentListeners), Integer.valueOf(paramChoiceResult.uniqueListeners) });
             str2 = str2 + str1;
@@ -317,7 +317,7 @@ public class Audio476315 extends AndromoActivity
                     // status text, or the "no track" text. An error or now-playing message set by
                     // the receiver therefore survives a refresh.
                     if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int i = this.audioService.getCurrentPosition();
                     String str = "";
@@ -490,7 +490,7 @@ public class Audio476315 extends AndromoActivity
             this.totalTimeView.setText(paramString);
     }
 
-    private void updateShuffleIcon(Playlist.PlayMode paramPlaylistMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode paramPlaylistMode) {
         ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (localImageButton != null) {
             switch (paramPlaylistMode) {
@@ -537,11 +537,11 @@ public class Audio476315 extends AndromoActivity
      * separately only when it does not hold the same tracks as ours. The mode is stored by enum
      * name under PLAYLIST_MODE, and commit writes synchronously.
      */
-    private void setShuffleMode(Playlist.PlayMode paramPlaylistMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode paramPlaylistMode, String paramString) {
         Playlist localPlaylist1 = null;
         if (this.playlist != null) {
-            this.playlist.playMode = paramPlaylistMode;
-            if (paramPlaylistMode == Playlist.PlayMode.SHUFFLE) {
+            this.playlist.shuffleMode = paramPlaylistMode;
+            if (paramPlaylistMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -549,8 +549,8 @@ public class Audio476315 extends AndromoActivity
             localPlaylist1 = this.audioService.getPlaylist();
         }
         if (localPlaylist1 != null) {
-            localPlaylist1.playMode = paramPlaylistMode;
-            if ((paramPlaylistMode == Playlist.PlayMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist1.hasSameTracks(this.playlist)))) {
+            localPlaylist1.shuffleMode = paramPlaylistMode;
+            if ((paramPlaylistMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist1.hasSameOrder(this.playlist)))) {
                 localPlaylist1.shuffle();
             }
         }
@@ -613,7 +613,7 @@ public class Audio476315 extends AndromoActivity
                     localAudioItem = this.playlist.getItem(paramInt1);
                 }
                 if (localAudioItem != null) {
-                    if (localAudioItem.source.isLiveStream()) {
+                    if (localAudioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getMediaTypeName(paramInt2) }), 1).show();
                     } else if ((!hasPhoneService()) && (paramInt2 == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -696,7 +696,7 @@ public class Audio476315 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeIndex == -1) {
-            this.themeIndex = AppNames.getDefaultIndex(this);
+            this.themeIndex = StringResolver.getDefaultIndex(this);
         }
 
         boolean bool1 = false;
@@ -745,7 +745,7 @@ public class Audio476315 extends AndromoActivity
         // passes an age of 0 instead. A non-expandable playlist is built here directly from the
         // resource arrays.
         if (!Audio476315_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.fromResources(this, R.array.Audio476315_track_types, R.array.Audio476315_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio476315_track_types, R.array.Audio476315_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 loadPlaylist((!this.showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
@@ -753,16 +753,16 @@ public class Audio476315 extends AndromoActivity
                 Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one in expandPlaylist so both paths build the
                 // same playlist identity.
-                localPlaylistExpander.storageKey = "Audio476315/playlist_906711_714185_476315";
+                localPlaylistExpander.resourcePath = "Audio476315/playlist_906711_714185_476315";
                 Playlist.PlaylistExpander resourceExpander = localPlaylistExpander.withResources(this,
                         R.array.Audio476315_track_files,
                         R.array.Audio476315_track_titles,
                         R.array.Audio476315_track_descriptions,
                         R.array.Audio476315_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playMode = getShuffleMode();
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -771,7 +771,7 @@ public class Audio476315 extends AndromoActivity
             // recomputed, on a fresh start, and the playlist arrives later through
             // PlaylistManagerReceiver.
             if (paramBundle == null) {
-                this.playlistExpandable = Playlist.fromResources(this, R.array.Audio476315_track_types, R.array.Audio476315_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio476315_track_types, R.array.Audio476315_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio476315_PlaylistManager.isExpanding(this))
@@ -797,11 +797,11 @@ public class Audio476315 extends AndromoActivity
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.pendingSeekPosition = 0;
+            this.audioService.setResumeEnabled(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -825,9 +825,9 @@ public class Audio476315 extends AndromoActivity
         if (this.recyclerView == null) return;
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio476315));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio476315));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -867,7 +867,7 @@ public class Audio476315 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -878,7 +878,7 @@ public class Audio476315 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
             return;
         }
@@ -890,7 +890,7 @@ public class Audio476315 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemSelected(int paramInt) {
+    public final void onItemClick(int paramInt) {
         if (paramInt < 0)
             return;
         playTrack(paramInt);
@@ -926,11 +926,11 @@ public class Audio476315 extends AndromoActivity
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio476315_PlaylistManager.class);
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.storageKey = "Audio476315/playlist_906711_714185_476315";
+        localPlaylistExpander.resourcePath = "Audio476315/playlist_906711_714185_476315";
         localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        localPlaylistExpander.playMode = getShuffleMode();
+        localPlaylistExpander.shuffleMode = getShuffleMode();
         localPlaylistExpander.repeatMode = getRepeatMode();
-        localPlaylistExpander.className = getClass().getName();
+        localPlaylistExpander.playlistId = getClass().getName();
         Audio476315_PlaylistManager.setLoadedPlaylist(localPlaylistExpander.build());
         localIntent.putExtra("com.dalveto.ringtonesmlhero.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476315_track_files);
         localIntent.putExtra("com.dalveto.ringtonesmlhero.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476315_track_titles);
@@ -1011,21 +1011,21 @@ public class Audio476315 extends AndromoActivity
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode localObject = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode localObject = null;
         SharedPreferences localSharedPreferences = getPrefs();
         if (localSharedPreferences != null) {
-            String str = localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());
-            localObject = Playlist.PlayMode.valueOf(str);
+            String str = localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            localObject = Playlist.ShuffleMode.valueOf(str);
         }
         if (localObject == null) {
             if (this.playlist != null) {
-                return this.playlist.playMode;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlayMode();
+                return this.audioService.getShuffleMode();
             }
-            localObject = Playlist.PlayMode.SEQUENTIAL;
+            localObject = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return localObject;
     }
@@ -1218,16 +1218,16 @@ public class Audio476315 extends AndromoActivity
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with an empty result, which shows
                     // just the title and description.
-                    if (localObject.source.isLiveStream()) {
+                    if (localObject.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(localObject.uri)) {
                             this.pendingTrackInfoItem = localObject;
-                            MetadataLoadTask.Callback shoutcastCallback = new MetadataLoadTask.Callback() {
+                            MetadataFetchTask.Listener shoutcastCallback = new MetadataFetchTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ChoiceResult result) {
                                     Audio476315.this.showTrackInfo(localObject, result);
                                 }
                             };
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastCallback);
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastCallback);
                             this.currentTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { localObject.uri });
                             return;
@@ -1236,13 +1236,13 @@ public class Audio476315 extends AndromoActivity
                         return;
                     }
                     this.pendingTrackInfoItem = localObject;
-                    MetadataLoadTask.Callback metadataCallback = new MetadataLoadTask.Callback() {
+                    MetadataLoadTask.Listener metadataCallback = new MetadataLoadTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(ChoiceResult result) {
-                            Audio476315.this.showTrackInfo(localObject, result);
+                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                            Audio476315.this.showTrackInfo(localObject, ChoiceResult.empty());
                         }
                     };
-                    if (localObject.isLocalAsset()) {
+                    if (localObject.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                         this.currentTask = assetTask;
                         try {
@@ -1269,7 +1269,7 @@ public class Audio476315 extends AndromoActivity
                             return;
                         }
                     }
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataCallback);
+                    RemoteStreamInfoTask remoteTask = new RemoteStreamInfoTask(metadataCallback);
                     this.currentTask = remoteTask;
                     remoteTask.execute(new String[] { localObject.uri });
                     return;
@@ -1297,17 +1297,17 @@ public class Audio476315 extends AndromoActivity
         switch (paramInt) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         Audio476315.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                         Audio476315.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog localProgressDialog = new ProgressDialog(this);
                 localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1332,7 +1332,7 @@ public class Audio476315 extends AndromoActivity
     }
 
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(android.R.string.ok, paramOnClickListener).b(android.R.string.cancel, paramOnClickListener).a(paramOnCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -1347,7 +1347,7 @@ public class Audio476315 extends AndromoActivity
      * and 4 share, matching onContextItemSelected. Ringtone is offered only with phone service.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem localAudioItem = playlist.getItem(position);
             if (localAudioItem != null) {
@@ -1381,7 +1381,7 @@ public class Audio476315 extends AndromoActivity
         if ((this.audioService != null) && (paramPlaylist != null)) {
             Playlist localPlaylist = this.audioService.getPlaylist();
             if (localPlaylist != null) {
-                Playlist.syncState();
+                Playlist.isLoggingEnabled();
                 if (!localPlaylist.isSamePlaylist(this.playlist)) {
                     if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
                         return;
@@ -1391,12 +1391,12 @@ public class Audio476315 extends AndromoActivity
                     // item and then by its uri. If both lookups miss, k stays -1 and the current
                     // index is left unchanged.
                     int k = localPlaylist.getCurrentIndex();
-                    if ((k == -1) || (!AudioItem.matches(localPlaylist.getItem(k), audioService.getCurrentItem()))) {
+                    if ((k == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(k), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             k = paramPlaylist.indexOf(currentItem);
                             if (k == -1)
-                                k = paramPlaylist.indexOf(currentItem.uri);
+                                k = paramPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             k = -1;
                         }
@@ -1409,7 +1409,7 @@ public class Audio476315 extends AndromoActivity
                 paramPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(paramPlaylist);
-            audioService.startPosition = 0;
+            audioService.pendingSeekPosition = 0;
         }
     }
 
@@ -1425,7 +1425,7 @@ public class Audio476315 extends AndromoActivity
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.startPosition = 0;
+                    audioService.pendingSeekPosition = 0;
                     Intent playintent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     if (playlist != null) {
                         i = playlist.getCurrentIndex();
@@ -1454,7 +1454,7 @@ public class Audio476315 extends AndromoActivity
                     startService(previntent);
                 } else {
                     if (playlist != null) {
-                        this.playlist.playPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1469,7 +1469,7 @@ public class Audio476315 extends AndromoActivity
                     startService(nextintent);
                 } else {
                     if (playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1480,10 +1480,10 @@ public class Audio476315 extends AndromoActivity
                     }
                 }
             } else if (i == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (i == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1522,7 +1522,7 @@ public class Audio476315 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem localAudioItem = this.playlist.getItem(itemId);
                 if (localAudioItem != null) {
-                    localAudioItem.source.isLiveStream();
+                    localAudioItem.type.isLiveStream();
                     this.pendingTrackInfoItem = localAudioItem;
                     showDialog(3);
                 }
@@ -1568,7 +1568,7 @@ public class Audio476315 extends AndromoActivity
                         if (localAudioItem1 != null) {
                             String str1 = getNowPlayingText(localAudioItem1);
                             if (str1.length() == 0) {
-                                str1 = getString(R.string.listening_to, new Object[] { AppNames.get(this, this.themeIndex) });
+                                str1 = getString(R.string.listening_to, new Object[] { StringResolver.resolve(this, this.themeIndex) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1591,18 +1591,18 @@ public class Audio476315 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem localAudioItem8 = playlist.getItem(itemId);
-                    if ((localAudioItem8 != null) && (localAudioItem8.isPlayable()) && (!localAudioItem8.source.isLiveStream())) {
-                        int requestCode = RequestCodes.next();
+                    if ((localAudioItem8 != null) && (localAudioItem8.isCacheable()) && (!localAudioItem8.type.isLiveStream())) {
+                        int requestCode = NotificationIdGenerator.next();
                         Playlist localPlaylist2 = playlist;
                         String str5 = localAudioItem8.title;
                         Intent localIntent6 = new Intent("com.dalveto.ringtonesmlhero.audio.action.PLAY", null, this, AudioService.class);
                         localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.TRACK_INDEX", itemId);
                         localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYER_TYPE", 0);
-                        if (localPlaylist2 != null) localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_ID", localPlaylist2.className);
+                        if (localPlaylist2 != null) localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_ID", localPlaylist2.id);
                         localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_MANAGER_PREFIX", Audio476315_PlaylistManager.getActionPrefix());
                         if ((str5 != null) && (!str5.isEmpty())) localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.TITLE", str5);
                         Intent localIntent7 = Audio476315_PlaylistManager.loadIntent(this, "Audio476315_playlist.json");
-                        localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent7, 0));
+                        localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), localIntent7, 0));
                         PendingIntent localPendingIntent4 = PendingIntent.getService(this, requestCode, localIntent6, 0);
                         if (localPendingIntent4 != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1629,7 +1629,7 @@ public class Audio476315 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem localAudioItem6 = this.playlist.getItem(itemId);
-                    if ((localAudioItem6 != null) && (localAudioItem6.isPlayable()) && (!localAudioItem6.source.isLiveStream())) {
+                    if ((localAudioItem6 != null) && (localAudioItem6.isCacheable()) && (!localAudioItem6.type.isLiveStream())) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(localAudioItem6.uri);
                             break;
@@ -1659,18 +1659,18 @@ public class Audio476315 extends AndromoActivity
             // service is playing, so a row for another track cannot pause the playing one.
             case 16:
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.pendingSeekPosition = 0;
+                    this.audioService.setResumeEnabled(false);
                     Intent localIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(localIntent2);
                 }
                 break;
             case 17:
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.pendingSeekPosition = 0;
+                    this.audioService.setResumeEnabled(false);
                     Intent localIntent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(localIntent1);
                 }
@@ -1681,14 +1681,14 @@ public class Audio476315 extends AndromoActivity
             case 18:
                 if ((this.audioService != null) && (this.playlist != null)) {
                     boolean flag = false;
-                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(itemId))) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
+                        this.audioService.pendingSeekPosition = 0;
+                        this.audioService.setResumeEnabled(false);
                         this.audioService.seekTo(0);
-                        if (this.cacheService != null) this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                        if (this.cacheService != null) this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         flag = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         flag = true;
                     }
                     if (flag) {
@@ -1887,7 +1887,7 @@ public class Audio476315 extends AndromoActivity
                 // items. Without a loaded track it uses the playlist's current item, and with
                 // nothing at all the app name.
                 if ((this.audioService != null) && (this.audioService.isTrackLoaded())) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                         shareMessage = getString(R.string.listening_to, new Object[]{title});
                     AudioItem item = this.audioService.getCurrentItem();
@@ -1901,7 +1901,7 @@ public class Audio476315 extends AndromoActivity
                         shareMessage = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, new Object[]{AppNames.get(this, this.themeIndex)});
+                    shareMessage = getString(R.string.listening_to, new Object[]{StringResolver.resolve(this, this.themeIndex)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1910,10 +1910,10 @@ public class Audio476315 extends AndromoActivity
                 consumed = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1945,7 +1945,7 @@ public class Audio476315 extends AndromoActivity
             SubMenu subMenu = shuffleModeItem.getSubMenu();
             if (subMenu != null) {
                 int id;
-                if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 } else {
                     id = R.id.shuffle_mode_on;
@@ -1994,7 +1994,7 @@ public class Audio476315 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.update();
+            AdManager.reloadAds();
             PlaylistStatus status = Audio476315_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2026,18 +2026,18 @@ public class Audio476315 extends AndromoActivity
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int i1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int i1 = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (i1 != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i1));
+                i = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, i1));
                 activeColor = i;
             }
         } else {
             activeColor = i;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryColor(this, themeResId), activeColor);
         }
 
         ImageView view2 = (ImageView) findViewById(R.id.play);
@@ -2080,7 +2080,7 @@ public class Audio476315 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         if ((!this.serviceBound) && (!this.bindRequested)) {
             this.bindRequested = true;
@@ -2311,7 +2311,7 @@ public class Audio476315 extends AndromoActivity
      * the progress dialog is removed and the fields are filled before dialog 2 is shown, because
      * onPrepareDialog reads those fields.
      */
-    private void showTrackInfo(final AudioItem anonRunnable19, final ChoiceResult result) {
+    void showTrackInfo(final AudioItem anonRunnable19, final ChoiceResult result) {
         currentTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2328,6 +2328,15 @@ public class Audio476315 extends AndromoActivity
                 }
             });
         }
+    }
+
+    void dismissLoadingTrackInfoDialog() {
+        currentTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2371,7 +2380,7 @@ public class Audio476315 extends AndromoActivity
                         AudioItem localAudioItem = activity.playlist.getItem(m);
                         if (localAudioItem != null) {
                             String str = localAudioItem.uri;
-                            boolean isCurrent = localAudioItem.matches(currentItem);
+                            boolean isCurrent = localAudioItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(str)) {
                                 CacheItem localCacheItem1 = activity.cacheService.getCacheItem(str);
                                 if (localCacheItem1.downloaded) {
@@ -2381,25 +2390,25 @@ public class Audio476315 extends AndromoActivity
                                         activity.cacheService.setItemDownloaded(str, false);
                                         changed = true;
                                     }
-                                } else if (localCacheItem1.state == CacheItem.State.DOWNLOADED) {
+                                } else if (localCacheItem1.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (isCacheEnabled && Audio476315.isCachedFile(activity, localCacheItem1.fileName)) {
                                         activity.cacheService.setItemDownloaded(str, true);
                                     } else {
-                                        activity.cacheService.setItemState(str, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(str, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State localState = localCacheItem1.state;
+                                CacheItem.CacheItemStatus localState = localCacheItem1.status;
                                 // With auto-download on, queued tracks start downloading, except
                                 // unplayable items and live streams. Tracks left in PLAYING or
                                 // STREAMING that are not the service's current item are reset to
                                 // STOPPED.
-                                if ((autoDownload) && (localState == CacheItem.State.QUEUED)) {
-                                    if ((localAudioItem.isPlayable()) && (!localAudioItem.source.isLiveStream())) {
+                                if ((autoDownload) && (localState == CacheItem.CacheItemStatus.QUEUED)) {
+                                    if ((localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream())) {
                                         activity.cacheService.downloadFile(localAudioItem.uri);
                                     }
-                                } else if (((localState == CacheItem.State.PLAYING) || (localState == CacheItem.State.STREAMING)) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setItemState(str, CacheItem.State.STOPPED);
+                                } else if (((localState == CacheItem.CacheItemStatus.PLAYING) || (localState == CacheItem.CacheItemStatus.STREAMING)) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemState(str, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2407,17 +2416,17 @@ public class Audio476315 extends AndromoActivity
                             // PLAYING or PAUSED from the service. A stopped service leaves the
                             // item's state as it was.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheItemStatus newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheItemStatus.STREAMING;
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheItemStatus.PAUSED;
                                 }
                                 activity.cacheService.setItemState(str, newState);
                                 changed = true;
@@ -2440,13 +2449,13 @@ public class Audio476315 extends AndromoActivity
                                     }
                                     activity.cacheService.setItemDownloaded(str, false);
                                 } else {
-                                    if (localCacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (localCacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCacheEnabled && Audio476315.isCachedFile(activity, localCacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(str, true);
                                     } else {
-                                        activity.cacheService.setItemState(str, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(str, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2490,7 +2499,7 @@ public class Audio476315 extends AndromoActivity
                     // Preparing shows the pause button and resets the time before playback begins.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2581,12 +2590,12 @@ public class Audio476315 extends AndromoActivity
                 // the merge left it alone.
                 int i = (audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))) ? 0 : 1;
                 Playlist.RepeatMode localRepeatMode = getRepeatMode();
-                Playlist.PlayMode localPlaylistMode = getShuffleMode();
+                Playlist.ShuffleMode localPlaylistMode = getShuffleMode();
                 Playlist localPlaylist1 = Audio476315_PlaylistManager.getLoadedPlaylist();
                 if (localPlaylist1 != null) {
                     playlist = localPlaylist1;
                     playlist.repeatMode = localRepeatMode;
-                    playlist.playMode = localPlaylistMode;
+                    playlist.shuffleMode = localPlaylistMode;
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
@@ -2594,7 +2603,7 @@ public class Audio476315 extends AndromoActivity
                     savePlaylist();
                     if (i != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                     refreshPlayerControls();
                     if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
@@ -2611,19 +2620,19 @@ public class Audio476315 extends AndromoActivity
             if ("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
                 int j = (audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))) ? 0 : 1;
                 Playlist.RepeatMode localRepeatMode = getRepeatMode();
-                Playlist.PlayMode localPlaylistMode = getShuffleMode();
+                Playlist.ShuffleMode localPlaylistMode = getShuffleMode();
                 Playlist localPlaylist2 = Audio476315_PlaylistManager.getLoadedPlaylist();
                 if (localPlaylist2 != null) {
                     playlist = localPlaylist2;
                     playlist.repeatMode = localRepeatMode;
-                    playlist.playMode = localPlaylistMode;
+                    playlist.shuffleMode = localPlaylistMode;
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (j != 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.pendingSeekPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -241,13 +241,13 @@ public class Audio476315_PlaylistManager extends IntentService {
                 boolean checkFreshness = true;
                 long timeNow = System.currentTimeMillis();
                 
-                this.loader.open(this, filename);
+                this.loader.read(this, filename);
                 
                 // A loader cancelled or stopped during open is not read. The caller then checks
                 // the cancel flags.
                 if (
                     this.loader.isCancelled() ||
-                    this.loader.isStopped()
+                    this.loader.isFailed()
                 ) {
                     checkFreshness = false;
                 } else {
@@ -271,7 +271,7 @@ public class Audio476315_PlaylistManager extends IntentService {
                     else {
                         // The playlist is read only after the freshness test passes, so a stale
                         // file is never parsed.
-                        p = this.loader.readPlaylist(this);
+                        p = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         checkFreshness = false;
                         AudioService.onPlaylistLoaded(p);

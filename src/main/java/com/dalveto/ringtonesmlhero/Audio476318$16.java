@@ -23,7 +23,7 @@ final class Audio476318$16
      * Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
      */
     @Override
-    public final void onFetchError(String s, int i) {
+    public final void onResolveError(String s, int i) {
         if (i == -3 || i == -1) {
             outer.lastBadHtml = s;
         }

@@ -17,7 +17,7 @@ final class Audio476318$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo i) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.stopBuffering();
+        outer.dismissLoadingTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         
         if (i != null) {
@@ -37,7 +37,6 @@ final class Audio476318$17 implements TrackInfoCallback {
         // current values.
         outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
-        outer.startTimer();
         outer.showDialog(2);
     }
 }

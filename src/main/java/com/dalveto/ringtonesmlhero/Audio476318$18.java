@@ -17,8 +17,7 @@ final class Audio476318$18
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.stopBuffering();
-        outer.startTimer();
+        outer.dismissLoadingTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

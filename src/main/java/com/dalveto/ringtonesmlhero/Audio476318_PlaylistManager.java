@@ -81,11 +81,11 @@ public class Audio476318_PlaylistManager extends IntentService {
 	        	long now = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
 	        	
-	        	if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+	        	if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 	        		return null;
 
 	        	} else {
-	        		long lastModified = playlistLoader.lastModified;
+	        		long lastModified = playlistLoader.timestamp;
 	        		// For example, with maxAge 86,400,000 (24 h), a file last modified 25 h ago
 	        		// has an age of 90,000,000 and is rejected as STALE.
 	        		long age = now - lastModified;
@@ -151,7 +151,7 @@ public class Audio476318_PlaylistManager extends IntentService {
     	}
 
 	    try {
-	    	playlistLoader.write(this, filename);
+	    	playlistLoader.save(this, filename);
     		setStatus(PlaylistStatus.SAVED);
 	        Intent broadcastIntent = new Intent();
 	        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -336,7 +336,7 @@ public class Audio476318_PlaylistManager extends IntentService {
 						    playlistExpander.description = playlist.description;
 						    playlistExpander.album = playlist.album;
 						    playlistExpander.artist = playlist.artist;
-						    playlistExpander.genre = playlist.genre;
+						    playlistExpander.artwork = playlist.artwork;
 
 							expandedPlaylist =
 									playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes)
