@@ -1,0 +1,5 @@
+package com.dalveto.ringtonesmlhero;
+
+public interface CacheStatusCallback {
+    void onStatusChanged(String fromUrl, CacheItem.CacheItemStatus status);
+}

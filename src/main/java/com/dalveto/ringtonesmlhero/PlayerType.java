@@ -1,0 +1,5 @@
+package com.dalveto.ringtonesmlhero;
+
+public enum PlayerType {
+    STREAM
+}
