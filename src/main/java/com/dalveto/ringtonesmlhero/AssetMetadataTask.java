@@ -3,12 +3,13 @@ package com.dalveto.ringtonesmlhero;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of a bundled file, opened with {@code getAssets().openFd(path)}. The asset must
- * be stored uncompressed.
+ * Reads the tags of a bundled file, opened with {@code getAssets().openFd(path)}, and closes it.
+ * The asset must be stored uncompressed.
  */
 public class AssetMetadataTask extends MetadataLoadTask<AssetFileDescriptor> {
-    // TODO(issue 5): tests.
 
     private final Listener listener;
 
@@ -21,33 +22,26 @@ public class AssetMetadataTask extends MetadataLoadTask<AssetFileDescriptor> {
      */
     @Override
     protected Object doInBackground(AssetFileDescriptor... files) {
-        String[] tags = new String[4];
+        AssetFileDescriptor file = files[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            AssetFileDescriptor file = files[0];
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            tags[0] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            tags[1] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            tags[2] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            tags[3] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return readTags(retriever);
         } catch (RuntimeException e) {
-            // No tags
+            return new String[4];
         } finally {
+            release(retriever);
             try {
-                retriever.release();
-                files[0].close();
-            } catch (Exception e) {
-                // Nothing to do
+                file.close();
+            } catch (IOException e) {
+                // Already closed
             }
         }
-        return tags;
     }
 
     @Override
     protected void onPostExecute(Object result) {
         String[] tags = (String[]) result;
-        if (listener != null) {
-            listener.onMetadataLoaded(tags[0], tags[1], tags[2], tags[3]);
-        }
+        listener.onMetadataLoaded(tags[0], tags[1], tags[2], tags[3]);
     }
 }

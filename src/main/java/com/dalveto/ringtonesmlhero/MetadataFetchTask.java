@@ -5,19 +5,26 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Fetches a live stream's status from its SHOUTcast server's /7.html page. Started with
- * {@code execute(streamUri)}; the listener gets ChoiceResult.empty() when there is no status.
+ * {@code execute(streamUri)}; the page is looked up at the root of the stream's server, so
+ * "http://host:8000/;stream.mp3" gives "http://host:8000/7.html".
  */
 public class MetadataFetchTask extends MetadataLoadTask<String> {
-    // TODO(issue 5): tests, and the status page's failure cases (redirects, other servers).
 
     private static final int TIMEOUT_MILLIS = 10000;
+    // The page is a few hundred bytes; a server that answers with the stream itself is cut off.
     private static final int MAX_PAGE_BYTES = 16 * 1024;
+    private static final Pattern BODY = Pattern.compile("<body>(.*)</body>",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /**
-     * Receives the status; it may be called on any thread.
+     * Receives the status, on the main thread. It is null when there is none: the server is down,
+     * is no SHOUTcast server or answers something else. The screens then remember the uri as
+     * their last bad one ("LastBad7Html") and skip its lookup next time.
      */
     public interface Listener {
         void onMetadataLoaded(ChoiceResult status);
@@ -43,21 +50,16 @@ public class MetadataFetchTask extends MetadataLoadTask<String> {
 
     @Override
     protected Object doInBackground(String... uris) {
-        if ((uris.length == 0) || (uris[0] == null)) {
-            return ChoiceResult.empty();
-        }
         try {
             return parse(fetch(new URL(new URL(uris[0]), "/7.html")));
         } catch (IOException | RuntimeException e) {
-            return ChoiceResult.empty();
+            return null;
         }
     }
 
     @Override
     protected void onPostExecute(Object result) {
-        if (listener != null) {
-            listener.onMetadataLoaded((ChoiceResult) result);
-        }
+        listener.onMetadataLoaded((ChoiceResult) result);
     }
 
     private String fetch(URL url) throws IOException {
@@ -65,11 +67,8 @@ public class MetadataFetchTask extends MetadataLoadTask<String> {
         try {
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            // SHOUTcast servers give the status page only to browsers.
+            // SHOUTcast servers give the status page only to browsers, and the stream to others.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream page = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -84,14 +83,18 @@ public class MetadataFetchTask extends MetadataLoadTask<String> {
     }
 
     /**
-     * Parses the page's body, "current,online,peak,max,unique,bitrate,song title", where the
-     * song title may itself hold commas.
+     * Parses the page's body, "CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,
+     * UNIQUELISTENERS,BITRATE,SONGTITLE", where the song title may itself hold commas. Anything
+     * else gives null.
      */
     private static ChoiceResult parse(String page) {
-        String body = page.replaceAll("<[^>]*>", "").trim();
-        String[] fields = body.split(",", 7);
+        Matcher body = BODY.matcher(page);
+        if (!body.find()) {
+            return null;
+        }
+        String[] fields = body.group(1).split(",", 7);
         if (fields.length < 7) {
-            return ChoiceResult.empty();
+            return null;
         }
         return new ChoiceResult(Integer.parseInt(fields[1].trim()),
                 Integer.parseInt(fields[0].trim()),

@@ -8,7 +8,6 @@ import java.util.HashMap;
  * Reads the tags of a remote file, given its URL.
  */
 public class RemoteStreamInfoTask extends MetadataLoadTask<String> {
-    // TODO(issue 5): tests.
 
     private final Listener listener;
 
@@ -21,31 +20,21 @@ public class RemoteStreamInfoTask extends MetadataLoadTask<String> {
      */
     @Override
     protected Object doInBackground(String... uris) {
-        String[] tags = new String[4];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
+            // The variant with headers is the one that takes a URL; the other takes a file path.
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            tags[0] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            tags[1] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            tags[2] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            tags[3] = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            return readTags(retriever);
         } catch (RuntimeException e) {
-            // No tags
+            return new String[4];
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // Nothing to do
-            }
+            release(retriever);
         }
-        return tags;
     }
 
     @Override
     protected void onPostExecute(Object result) {
         String[] tags = (String[]) result;
-        if (listener != null) {
-            listener.onMetadataLoaded(tags[0], tags[1], tags[2], tags[3]);
-        }
+        listener.onMetadataLoaded(tags[0], tags[1], tags[2], tags[3]);
     }
 }
