@@ -4,9 +4,18 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
-import java.io.File;
-import java.io.FileNotFoundException;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,8 +24,6 @@ import java.util.List;
  * An ordered list of tracks with a current track and the modes that move it.
  */
 public class Playlist {
-    // TODO(issue 3): saving and reading the JSON file, and expanding remote playlist files.
-
     private static final String TAG = "Playlist";
 
     /** Stored by name in the shared preferences; the default is SEQUENTIAL. */
@@ -38,7 +45,9 @@ public class Playlist {
 
     public enum AdvanceReason {
         /** The user pressed next. */
-        MANUAL
+        MANUAL,
+        /** The player finished the current track. */
+        END_OF_TRACK
     }
 
     /** The owning screen's class name. */
@@ -150,10 +159,15 @@ public class Playlist {
 
     /**
      * Moves to the next track. After the last track it wraps to the first one when all tracks
-     * repeat, and otherwise stays on the last. Shuffling has already reordered the list.
+     * repeat, and otherwise stays on the last. When one track repeats, the end of a track keeps
+     * it current, while a press of next moves on. Shuffling has already reordered the list.
      */
     public void advance(AdvanceReason reason) {
         if (items.isEmpty()) {
+            return;
+        }
+        if ((reason == AdvanceReason.END_OF_TRACK) && (repeatMode == RepeatMode.ONE_TRACK)
+                && isValidIndex(currentIndex)) {
             return;
         }
         int index = currentIndex + 1;
@@ -241,6 +255,8 @@ public class Playlist {
      * from the arrays they were sent, on a worker thread. Cancelling is thread-safe.
      */
     public static class PlaylistExpander {
+        private static final int TIMEOUT_MILLIS = 15000;
+
         public String resourcePath;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -256,6 +272,7 @@ public class Playlist {
         private volatile boolean running;
         private volatile boolean finished;
         private volatile boolean cancelled;
+        private boolean failed;
 
         public PlaylistExpander(Context context) {
         }
@@ -277,18 +294,56 @@ public class Playlist {
         }
 
         /**
-         * Adds a track for each entry of four parallel arrays. Called on a worker thread; it stops
-         * early once cancelled.
+         * Adds a track for each entry of four parallel arrays; a remote playlist file adds a track
+         * for each address it lists. Called on a worker thread; it stops early once cancelled.
          */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             running = true;
             try {
-                addItems(files, titles, descriptions, types);
+                for (int i = 0; (i < files.length) && !cancelled; i++) {
+                    AudioItem.TrackType type = AudioItem.TrackType.parse(entry(types, i));
+                    if ((type == AudioItem.TrackType.URL) && isPlaylistFile(files[i])) {
+                        for (String uri : readPlaylistFile(files[i])) {
+                            tracks.add(new AudioItem(uri, entry(titles, i), entry(descriptions, i), type));
+                        }
+                    } else {
+                        tracks.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), type));
+                    }
+                }
+            } catch (IOException e) {
+                failed = true;
             } finally {
                 running = false;
                 finished = true;
             }
             return this;
+        }
+
+        /**
+         * The addresses in an .m3u file (lines that are not comments) or a .pls file (the
+         * FileN= entries).
+         */
+        private static List<String> readPlaylistFile(String address) throws IOException {
+            URLConnection connection = new URL(address).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            List<String> uris = new ArrayList<>();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    line = line.trim();
+                    int equals = line.indexOf('=');
+                    if (line.toLowerCase().startsWith("file") && (equals > 0)) {
+                        uris.add(line.substring(equals + 1).trim());
+                    } else if ((line.length() > 0) && !line.startsWith("#") && !line.startsWith("[") && (equals < 0)) {
+                        uris.add(line);
+                    }
+                }
+            } finally {
+                reader.close();
+            }
+            return uris;
         }
 
         private void addItems(String[] files, String[] titles, String[] descriptions, String[] types) {
@@ -307,9 +362,12 @@ public class Playlist {
 
         /**
          * Returns the playlist; with no tracks added it is the seed that carries the id, the
-         * modes and the path.
+         * modes and the path. Null when a remote playlist file could not be read.
          */
         public Playlist build() {
+            if (failed) {
+                return null;
+            }
             Playlist playlist = new Playlist();
             playlist.id = playlistId;
             playlist.title = title;
@@ -342,7 +400,8 @@ public class Playlist {
     }
 
     /**
-     * Reads a playlist from, or saves it to, a JSON file in the app's private files.
+     * Reads a playlist from, or saves it to, a JSON file in the app's private files. The file
+     * holds the save time, the playlist's fields and its tracks.
      */
     public static class PlaylistLoader {
         public enum LoaderState {
@@ -367,19 +426,33 @@ public class Playlist {
         }
 
         /**
-         * Reads the file. A missing file throws FileNotFoundException.
+         * Reads the file. A missing file throws FileNotFoundException, and a file that is not a
+         * saved playlist throws IOException.
          */
         public void read(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
-            File file = context.getFileStreamPath(filename);
-            if (!file.exists()) {
+            try {
+                InputStream in = context.openFileInput(filename);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        bytes.write(buffer, 0, count);
+                    }
+                } finally {
+                    in.close();
+                }
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                timestamp = json.getLong("timestamp");
+                playlist = fromJson(json.getJSONObject("playlist"));
+            } catch (IOException | JSONException | IllegalArgumentException e) {
                 state = LoaderState.FAILED;
-                throw new FileNotFoundException(file.getPath());
+                throw (e instanceof IOException) ? (IOException) e : new IOException(e);
             }
-            timestamp = file.lastModified();
-            // Not read yet: the caller sees a failed read and expands the list again.
-            if (state != LoaderState.CANCELLED) {
-                state = LoaderState.FAILED;
+            // A cancel from another thread stays.
+            if (state == LoaderState.RUNNING) {
+                state = LoaderState.DONE;
             }
         }
 
@@ -390,8 +463,83 @@ public class Playlist {
             return playlist;
         }
 
+        /**
+         * Writes the playlist with the current time as its timestamp.
+         */
         public void save(Context context, String filename) throws IOException {
-            throw new IOException("Saving playlists is not written yet");
+            state = LoaderState.RUNNING;
+            try {
+                timestamp = System.currentTimeMillis();
+                JSONObject json = new JSONObject();
+                json.put("timestamp", timestamp);
+                json.put("playlist", toJson(playlist));
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    out.write(json.toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
+            } catch (IOException | JSONException e) {
+                state = LoaderState.FAILED;
+                throw (e instanceof IOException) ? (IOException) e : new IOException(e);
+            }
+            state = LoaderState.DONE;
+        }
+
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
+            JSONObject json = new JSONObject();
+            json.put("id", playlist.id);
+            json.put("title", playlist.title);
+            json.put("artist", playlist.artist);
+            json.put("description", playlist.description);
+            json.put("album", playlist.album);
+            json.put("artwork", playlist.artwork);
+            json.put("folder", playlist.folder);
+            json.put("shuffleMode", playlist.shuffleMode.name());
+            json.put("repeatMode", playlist.repeatMode.name());
+            JSONArray tracks = new JSONArray();
+            for (AudioItem item : playlist.items) {
+                JSONObject track = new JSONObject();
+                track.put("uri", item.uri);
+                track.put("title", item.title);
+                track.put("description", item.description);
+                track.put("album", item.album);
+                track.put("artist", item.artist);
+                track.put("year", item.year);
+                track.put("type", item.type.name());
+                tracks.put(track);
+            }
+            json.put("tracks", tracks);
+            return json;
+        }
+
+        private static Playlist fromJson(JSONObject json) throws JSONException {
+            Playlist playlist = new Playlist();
+            playlist.id = string(json, "id");
+            playlist.title = string(json, "title");
+            playlist.artist = string(json, "artist");
+            playlist.description = string(json, "description");
+            playlist.album = string(json, "album");
+            playlist.artwork = string(json, "artwork");
+            playlist.folder = string(json, "folder");
+            playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            JSONArray tracks = json.getJSONArray("tracks");
+            for (int i = 0; i < tracks.length(); i++) {
+                JSONObject track = tracks.getJSONObject(i);
+                AudioItem item = new AudioItem(string(track, "uri"), string(track, "title"),
+                        string(track, "description"), AudioItem.TrackType.valueOf(track.getString("type")));
+                item.album = string(track, "album");
+                item.artist = string(track, "artist");
+                item.year = string(track, "year");
+                playlist.items.add(item);
+            }
+            return playlist;
+        }
+
+        /** Null for a field that was null when saved, since JSONObject.put leaves those out. */
+        private static String string(JSONObject json, String name) {
+            return json.isNull(name) ? null : json.optString(name);
         }
 
         public boolean isCancelled() {
