@@ -136,13 +136,14 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndTheEndOfTheLastTrackFollowTheRepeatMode() {
+    public void nextAndTheEndOfATrackFollowTheRepeatMode() {
         service.setPlaylist(playlist);
-        // {repeat mode, index after NEXT, index after the track ends (-1 = stopped)}
+        // {repeat mode, index after NEXT on the last track, track that ends, index then (-1 = stopped)}
         Object[][] cases = {
-                {Playlist.RepeatMode.OFF, 2, -1},
-                {Playlist.RepeatMode.ONE_TRACK, 2, 2},
-                {Playlist.RepeatMode.ALL_TRACKS, 0, 0},
+                {Playlist.RepeatMode.OFF, 2, 1, 2},
+                {Playlist.RepeatMode.OFF, 2, 2, -1},
+                {Playlist.RepeatMode.ONE_TRACK, 2, 0, 0},
+                {Playlist.RepeatMode.ALL_TRACKS, 0, 2, 0},
         };
         for (Object[] c : cases) {
             service.setRepeatMode((Playlist.RepeatMode) c[0]);
@@ -151,13 +152,13 @@ public class AudioServiceTest {
             assertEquals(c[0].toString(), c[1], playlist.getCurrentIndex());
             assertSame(playlist.getItem((Integer) c[1]), service.getCurrentItem());
 
-            send(service.getPlayAction(), 2);
+            send(service.getPlayAction(), (Integer) c[2]);
             elapse(ServiceRunner.DURATION);
-            if ((Integer) c[2] == -1) {
+            if ((Integer) c[3] == -1) {
                 assertTrue(service.isStopped());
             } else {
                 assertTrue(c[0].toString(), service.isPlaying());
-                assertSame(playlist.getItem((Integer) c[2]), service.getCurrentItem());
+                assertSame(c[0].toString(), playlist.getItem((Integer) c[3]), service.getCurrentItem());
             }
             send(service.getStopAction(), -1);
         }
