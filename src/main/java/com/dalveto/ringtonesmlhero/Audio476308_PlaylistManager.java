@@ -307,6 +307,7 @@ public class Audio476308_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           }
           else if (basePlaylist != null)
           {

@@ -199,6 +199,7 @@ public class Audio476311_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, unexpandedPlaylist.id);
+                return;
             }
             else if (unexpandedPlaylist != null) {
                 r = getResources();

@@ -547,6 +547,7 @@ public class Audio476315_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, p.id);
                         success = false;
+                        return;
                     } else if(p != null) {
                         Resources r = this.getResources();
                         
