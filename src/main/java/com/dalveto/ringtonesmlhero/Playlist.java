@@ -288,8 +288,14 @@ public class Playlist {
         public PlaylistExpander withResources(Context context, int filesRes, int titlesRes,
                                               int descriptionsRes, int typesRes) {
             Resources resources = context.getResources();
-            addItems(resources.getStringArray(filesRes), resources.getStringArray(titlesRes),
-                    resources.getStringArray(descriptionsRes), resources.getStringArray(typesRes));
+            String[] files = resources.getStringArray(filesRes);
+            String[] titles = resources.getStringArray(titlesRes);
+            String[] descriptions = resources.getStringArray(descriptionsRes);
+            String[] types = resources.getStringArray(typesRes);
+            for (int i = 0; i < files.length; i++) {
+                tracks.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
+                        AudioItem.TrackType.parse(entry(types, i))));
+            }
             return this;
         }
 
@@ -344,16 +350,6 @@ public class Playlist {
                 reader.close();
             }
             return uris;
-        }
-
-        private void addItems(String[] files, String[] titles, String[] descriptions, String[] types) {
-            for (int i = 0; i < files.length; i++) {
-                if (cancelled) {
-                    return;
-                }
-                tracks.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
-                        AudioItem.TrackType.parse(entry(types, i))));
-            }
         }
 
         private static String entry(String[] array, int index) {
