@@ -152,6 +152,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = (intent != null) ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
+            // A later PLAY replaces one still waiting for its list.
+            pendingPlay = null;
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if ((playlistId != null) && (loadIntent != null)
