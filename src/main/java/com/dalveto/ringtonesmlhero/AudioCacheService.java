@@ -344,12 +344,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
         Notification notification = notificationBuilder.setContentText("").build();
-        // activeDownloads is lowered only by the downloader and updater results handled in the
-        // receivers below.
-        activeDownloads++;
-        // Uses the same notification id as the PROGRESS updates, so progress replaces this notice
-        // instead of adding another.
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && url != null && url.length() > 0) {
             if (!overwrite && cache.isInCache(url)) {
                 String localPath = cache.getPath(url);
@@ -362,6 +356,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.dalveto.ringtonesmlhero.extra.FROM_URI", url);
                     intent.putExtra("com.dalveto.ringtonesmlhero.extra.TO_PATH", localPath);
                     localBroadcastManager.sendBroadcast(intent);
+                    if (autoplayIfReady && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException canceledException) {
+                            // Ignore the cancel exception
+                        }
+                    }
                     return true;
                 }
             }
@@ -390,6 +391,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.dalveto.ringtonesmlhero.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // activeDownloads is lowered only by the downloader and updater results handled in
+                // the receivers below.
+                activeDownloads++;
+                // Uses the same notification id as the PROGRESS updates, so progress replaces this
+                // notice instead of adding another.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Repeat calls for this URL return early until one of its results removes it.
                 addQueued(url);
@@ -903,11 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(fromUrl, CacheItem.CacheItemStatus.ERROR);
                     String error = intent.getStringExtra("com.dalveto.ringtonesmlhero.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.dalveto.ringtonesmlhero.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dalveto.ringtonesmlhero.extra.FILE", error);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastError(fromUrl, error);
                     } else {
                         sendError();
                     }
