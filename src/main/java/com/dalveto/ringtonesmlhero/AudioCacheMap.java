@@ -1,8 +1,16 @@
 package com.dalveto.ringtonesmlhero;
 
 import android.os.Environment;
+import android.support.v4.util.AtomicFile;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -10,8 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * cache directory. Files are kept by name, relative to {@link #getDirectory()}.
  */
 public class AudioCacheMap {
-    // TODO(issue 7): reading and writing the index for AudioCacheLoader, AudioCacheSaver and AudioCacheUpdater.
-
     /**
      * Told the outcome of each file deletion the map makes.
      */
@@ -156,6 +162,56 @@ public class AudioCacheMap {
     public CacheItem getItem(String url) {
         CacheItem item = find(url);
         return (item != null) ? item : CacheItem.empty();
+    }
+
+    /**
+     * Writes the index to the file as one JSON object keyed by URL, each entry holding fileName,
+     * downloaded and status. Writes are serialized across maps, so a saver and an updater writing
+     * the same file do not interleave.
+     */
+    public void write(File file) throws IOException, JSONException {
+        synchronized (AudioCacheMap.class) {
+            JSONObject json = new JSONObject();
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                JSONObject value = new JSONObject();
+                value.put("fileName", item.fileName);
+                value.put("downloaded", item.downloaded);
+                value.put("status", item.status.name());
+                json.put(entry.getKey(), value);
+            }
+            AtomicFile atomicFile = new AtomicFile(file);
+            FileOutputStream out = atomicFile.startWrite();
+            try {
+                out.write(json.toString().getBytes("UTF-8"));
+                atomicFile.finishWrite(out);
+            } catch (IOException e) {
+                atomicFile.failWrite(out);
+                throw e;
+            }
+        }
+    }
+
+    /**
+     * Adds the entries of an index file made by {@link #write}. A missing file throws
+     * FileNotFoundException.
+     */
+    public void read(File file) throws IOException, JSONException {
+        byte[] data;
+        synchronized (AudioCacheMap.class) {
+            data = new AtomicFile(file).readFully();
+        }
+        JSONObject json = new JSONObject(new String(data, "UTF-8"));
+        Iterator<String> urls = json.keys();
+        while (urls.hasNext()) {
+            String url = urls.next();
+            JSONObject value = json.getJSONObject(url);
+            CacheItem item = new CacheItem();
+            item.fileName = value.getString("fileName");
+            item.downloaded = value.getBoolean("downloaded");
+            item.status = CacheItem.CacheItemStatus.valueOf(value.getString("status"));
+            items.put(url, item);
+        }
     }
 
     private CacheItem find(String url) {

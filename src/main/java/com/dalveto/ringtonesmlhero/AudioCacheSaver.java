@@ -5,16 +5,18 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.json.JSONException;
+
+import java.io.IOException;
+
 /**
  * Writes the AudioCacheMap registered under FILENAME (see {@link AudioCacheService#getCacheMap})
- * to that file in the app's private files, then sends SAVED. Every broadcast echoes FILENAME.
- * It is started with startForegroundService, so it goes to the foreground at once.
+ * to that file in the app's private files, then sends SAVED; with no such map, or a failed write,
+ * it sends ERROR. Every broadcast echoes FILENAME. It is started with startForegroundService, so
+ * it goes to the foreground at once.
  */
 public class AudioCacheSaver extends IntentService {
-    // TODO(issue 7): writing the index file; for now every request ends in ERROR.
-
     public static final String BROADCAST_SAVED = "com.dalveto.ringtonesmlhero.AudioCacheSaver.broadcast.SAVED";
-    public static final String BROADCAST_CANCELLED = "com.dalveto.ringtonesmlhero.AudioCacheSaver.broadcast.CANCELLED";
     public static final String BROADCAST_ERROR = "com.dalveto.ringtonesmlhero.AudioCacheSaver.broadcast.ERROR";
 
     public static final String EXTRA_FILENAME = "com.dalveto.ringtonesmlhero.extra.FILENAME";
@@ -39,9 +41,20 @@ public class AudioCacheSaver extends IntentService {
         if (intent == null) {
             return;
         }
-        Intent result = new Intent(BROADCAST_ERROR);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        String action = BROADCAST_ERROR;
+        if (map != null) {
+            try {
+                map.write(getFileStreamPath(filename));
+                action = BROADCAST_SAVED;
+            } catch (IOException | JSONException e) {
+                // Reported as ERROR
+            }
+        }
+        Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(EXTRA_FILENAME, intent.getStringExtra(EXTRA_FILENAME));
+        result.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }
