@@ -311,8 +311,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Get the corresponding cache, if it exists in memory
         AudioCacheMap nextCache = getCacheMap(filename);
         if (nextCache == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(deleteCallback);
             cache.statusCallback = statusListener;
+            if (merge) {
+                cache.mergeFrom(previous);
+            }
             registerCache(filename, cache);
             loadFile(filename);
         } else {

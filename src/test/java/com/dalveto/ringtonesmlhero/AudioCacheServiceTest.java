@@ -130,11 +130,13 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadStoresTheFileAndPlaysIt() {
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), 0);
-        AudioCacheService service = startCacheService(CURRENT);
+        AudioCacheService service = startCacheService(null);
         String url = base + "/tone.wav";
         Intent download = cacheIntent("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url)
                 .putExtra(PREFIX + "extra.AUTOPLAY", true).putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play);
+        // A screen sends DOWNLOAD while its bind is not yet connected; once bound it sets the file.
         service.onStartCommand(download, 0, 1);
+        service.setCurrentFile(CURRENT);
         settle(() -> find("DOWNLOADED", url) != null);
         String path = service.getCachePath(url);
         assertEquals(path, find("DOWNLOADED", url).getStringExtra(PREFIX + "extra.TO_PATH"));
@@ -267,11 +269,13 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
-    /** Creates the service and makes the file current, as the screens do once bound. */
+    /** Creates the service and makes the file, if any, current, as the screens do once bound. */
     private AudioCacheService startCacheService(String filename) {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         cacheServices.add(controller);
-        controller.get().setCurrentFile(filename);
+        if (filename != null) {
+            controller.get().setCurrentFile(filename);
+        }
         return controller.get();
     }
 
@@ -327,7 +331,7 @@ public class AudioCacheServiceTest {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("timed out " + broadcasts + " " + java.util.Arrays.toString(app.fileList()));
+        throw new AssertionError("timed out");
     }
 
     /** The last AudioCache broadcast of that action for the url or file name. */
