@@ -134,7 +134,8 @@ public class AudioCacheServiceTest {
         String url = base + "/tone.wav";
         Intent download = cacheIntent("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url)
                 .putExtra(PREFIX + "extra.AUTOPLAY", true).putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play);
-        // A screen sends DOWNLOAD while its bind is not yet connected; once bound it sets the file.
+        // A screen sends DOWNLOAD while its bind is not yet connected; once bound it sets the file,
+        // which must keep the item of that download.
         service.onStartCommand(download, 0, 1);
         service.setCurrentFile(CURRENT);
         settle(() -> find("DOWNLOADED", url) != null);
@@ -145,7 +146,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, service.getCacheItem(url).status);
         assertEquals(1, countPlays());
         assertNull(downloadNotice());
-        settle(() -> true);
+        settle(() -> true); // runs the index save that follows a download
 
         // "Stream now" on the cached track plays it at once, and neither it nor a call without a
         // url leaves the download notice showing (NAMES.md §4 slips 4 and 5).
@@ -172,7 +173,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDownloadStopsARunningDownload() throws InterruptedException {
+    public void cancelDownloadStopsARunningDownload() {
         AudioCacheService service = startCacheService(CURRENT);
         String url = base + "/slow.wav";
         assertTrue(service.downloadFile(url));
