@@ -10,10 +10,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
- * Base of the screens: sets their content and toolbar, and leads Up to their parent screen.
+ * Base of the screens: sets their content and toolbar, colours them from the toolbar theme and
+ * leads Up to their parent screen.
  */
 public class AndromoActivity extends AppCompatActivity {
-    // TODO(issue 8): the toolbar swatch, the window colour and the delayed ad load.
 
     /**
      * Tells whether a screen can go Up to a parent.
@@ -23,12 +23,24 @@ public class AndromoActivity extends AppCompatActivity {
         }
 
         /**
-         * True when the activity names a parent screen. The theme name is not used.
+         * True when one of the parent screens the activity names exists. The theme name is not
+         * used.
          */
         public boolean isReachable(Activity activity, String themeName) {
             return (activity instanceof AndromoActivity)
-                    && (((AndromoActivity) activity).getParentClassNamesArray().length > 0);
+                    && (findParentClass(((AndromoActivity) activity).getParentClassNamesArray()) != null);
         }
+    }
+
+    private static Class<?> findParentClass(String[] classNames) {
+        for (String className : classNames) {
+            try {
+                return Class.forName(className);
+            } catch (ClassNotFoundException e) {
+                // Try the next one
+            }
+        }
+        return null;
     }
 
     /**
@@ -46,7 +58,22 @@ public class AndromoActivity extends AppCompatActivity {
                 actionBar.hide();
             }
         }
-        onToolbarSwatchReady(-1, -1);
+    }
+
+    /**
+     * Hands the toolbar colours to the screen once its onCreate has built the views they colour:
+     * the toolbar theme's primary colour and the icon colour that contrasts with it.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        int theme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            int backgroundColor = ThemeUtils.getPrimaryColor(this, theme);
+            onToolbarSwatchReady(backgroundColor, ThemeUtils.getContrastingColor(backgroundColor));
+        } else {
+            onToolbarSwatchReady(-1, -1);
+        }
     }
 
     /**
@@ -93,13 +120,15 @@ public class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when the screen may load its ads.
+     * Called by an ad service that loads its ads late; the stand-in AdManager has none, so
+     * nothing calls it.
      */
     public void onDelayedAdLoad() {
     }
 
     /**
-     * Finishes the options menu a subclass has inflated. Returns whether to show it.
+     * Finishes the options menu a subclass has inflated and returns whether to show it. The
+     * screens pass false for the default items, and there are none to add.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addDefaultItems) {
         return super.onCreateOptionsMenu(menu);
@@ -115,23 +144,15 @@ public class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            navigateUp();
+            Class<?> parent = findParentClass(getParentClassNamesArray());
+            if (parent != null) {
+                Intent intent = new Intent(this, parent);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intent);
+            }
+            finish();
             return true;
         }
         return false;
-    }
-
-    private void navigateUp() {
-        for (String className : getParentClassNamesArray()) {
-            try {
-                Intent intent = new Intent(this, Class.forName(className));
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intent);
-                break;
-            } catch (ClassNotFoundException e) {
-                // Try the next one
-            }
-        }
-        finish();
     }
 }

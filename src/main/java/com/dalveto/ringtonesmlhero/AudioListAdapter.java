@@ -6,13 +6,18 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks, one row each, with the current track marked.
+ * Shows a playlist's tracks, one row each. The current track's row is activated and shows the
+ * player state, and a downloaded remote track shows that it is in the cache.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    // TODO(issue 8): show the player state and the cache state in the rows.
+    /**
+     * The cache file every screen makes current in the cache service.
+     */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /**
      * A row was tapped.
@@ -72,17 +77,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (clickListener != null) {
-                    clickListener.onItemClick(holder.getAdapterPosition());
-                }
+                clickListener.onItemClick(holder.getAdapterPosition());
             }
         });
         row.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-                if (contextMenuListener != null) {
-                    contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
-                }
+                contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
             }
         });
         return holder;
@@ -92,10 +93,35 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         AudioItem item = getItem(position);
         TextView titleView = (TextView) holder.itemView.findViewById(R.id.row_title);
-        if ((item != null) && (titleView != null)) {
-            boolean hasTitle = (item.title != null) && (item.title.length() > 0);
-            titleView.setText(hasTitle ? item.title : item.uri);
+        boolean hasTitle = (item.title != null) && (item.title.length() > 0);
+        titleView.setText(hasTitle ? item.title : item.uri);
+
+        boolean current = playlist.isCurrentIndex(position);
+        holder.itemView.setActivated(current);
+        ImageView stateView = (ImageView) holder.itemView.findViewById(R.id.row_state);
+        int stateIcon = 0;
+        if (current) {
+            switch (playlist.playerState) {
+                case Preparing:
+                case Playing:
+                    stateIcon = android.R.drawable.ic_media_play;
+                    break;
+                case Paused:
+                    stateIcon = android.R.drawable.ic_media_pause;
+                    break;
+            }
         }
-        holder.itemView.setActivated((playlist != null) && playlist.isCurrentIndex(position));
+        if (stateIcon != 0) {
+            stateView.setImageResource(stateIcon);
+            stateView.setVisibility(View.VISIBLE);
+        } else {
+            stateView.setVisibility(View.GONE);
+        }
+
+        // The cache service keeps its current index in a static registry, so it can be read
+        // here even though no screen binds the service.
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        boolean cached = item.isCacheable() && (cache != null) && cache.isInCache(item.uri);
+        holder.itemView.findViewById(R.id.row_cached).setVisibility(cached ? View.VISIBLE : View.GONE);
     }
 }

@@ -1,0 +1,159 @@
+package com.dalveto.ringtonesmlhero;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+/**
+ * A section screen opened from the launcher under Robolectric, driven as a user drives it: its
+ * rows, their context menus, its options menu and its views.
+ */
+final class SectionScreen<T extends AndromoActivity> {
+    final Class<T> type;
+    final ActivityController<T> controller;
+    final T activity;
+    final AudioService service;
+
+    private SectionScreen(Class<T> type) {
+        this.type = type;
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] classes = launcher.getResources().getStringArray(R.array.section_classes);
+        ListView sections = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(sections).performItemClick(Arrays.asList(classes).indexOf(type.getName()));
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(launcher.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(launcher, AudioService.class), service.onBind(null));
+
+        controller = Robolectric.buildActivity(type, intent).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    static <T extends AndromoActivity> SectionScreen<T> open(Class<T> type) {
+        return new SectionScreen<>(type);
+    }
+
+    /**
+     * Leaves the screen and opens it again from the launcher.
+     */
+    SectionScreen<T> reopen() {
+        controller.pause().stop().destroy();
+        return open(type);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    String text(int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    void tapRow(int position) {
+        row(position).performClick();
+        idle();
+    }
+
+    void click(int viewId) {
+        activity.findViewById(viewId).performClick();
+        idle();
+    }
+
+    /**
+     * Long-presses a row and picks the entry with that title from its context menu.
+     */
+    void chooseRowAction(int position, int titleRes) {
+        row(position).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        CharSequence title = activity.getText(titleRes);
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (title.equals(((MenuItem) entries.getItemAtPosition(i)).getTitle())) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + title);
+    }
+
+    /**
+     * The options menu as the screen creates and prepares it.
+     */
+    Menu optionsMenu() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The next intent the screen started the given service with, skipping those of other
+     * services; null if there is none.
+     */
+    Intent nextStartedService(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedService();
+        } while ((intent != null) && !intent.getComponent().getClassName().equals(service.getName()));
+        return intent;
+    }
+
+    /**
+     * Answers the screen's pending runtime permission request as the system's prompt does, and
+     * returns the permissions it asked for.
+     */
+    String[] answerPermissionRequest(boolean grant) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
+        return names;
+    }
+
+    void chooseOption(int itemId) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu().findItem(itemId));
+        idle();
+    }
+}
