@@ -2032,6 +2032,9 @@ public class Audio476308 extends AndromoActivity
                         MetadataFetchTask statusTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ChoiceResult status) {
+                                if (status == null) {
+                                    lastStatusHtml = item.uri;
+                                }
                                 showTrackInfo(item, status);
                             }
                         });
