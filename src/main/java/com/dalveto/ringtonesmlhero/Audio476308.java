@@ -1151,6 +1151,10 @@ public class Audio476308 extends AndromoActivity
             }
         }
         updateShuffleIndicator(sm);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         SharedPreferences prefs = getPreferences2();
         if (prefs != null) {
