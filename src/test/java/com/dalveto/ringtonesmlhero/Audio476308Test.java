@@ -1,6 +1,7 @@
 package com.dalveto.ringtonesmlhero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,9 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -43,11 +46,102 @@ public class Audio476308Test {
     @Test
     public void listShowsTheTracks() {
         SectionScreen<Audio476308> screen = SectionScreen.open(Audio476308.class);
-        String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476308_track_titles);
         assertEquals(3, screen.list().getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], screen.rowTitle(i));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(title(screen, i), screen.rowTitle(i));
         }
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheBarFollows() {
+        SectionScreen<Audio476308> screen = SectionScreen.open(Audio476308.class);
+        screen.tapRow(1);
+        assertTrue(screen.service.isPlaying());
+        assertEquals("tone_2.wav", screen.service.getCurrentItem().uri);
+        assertEquals(title(screen, 1), screen.text(R.id.track_title));
+        assertEquals("0:10", screen.text(R.id.time_total));
+        assertEquals("0:00", screen.text(R.id.time_current));
+        SeekBar bar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
+        assertEquals(ServiceRunner.DURATION, bar.getMax());
+        assertTrue(screen.row(1).isActivated());
+        assertEquals(View.VISIBLE, screen.row(1).findViewById(R.id.row_state).getVisibility());
+        assertFalse(screen.row(0).isActivated());
+
+        screen.playFor(3000);
+        assertEquals(screen.service.getCurrentPosition(), bar.getProgress());
+        assertTrue(bar.getProgress() >= 3000);
+        assertEquals("0:03", screen.text(R.id.time_current));
+    }
+
+    @Test
+    public void pauseAndPlay() {
+        SectionScreen<Audio476308> screen = SectionScreen.open(Audio476308.class);
+        screen.tapRow(0);
+        screen.playFor(2000);
+        screen.click(R.id.pause);
+        assertTrue(screen.service.isPaused());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.pause).getVisibility());
+        int position = screen.service.getCurrentPosition();
+        screen.playFor(5000);
+        assertEquals(position, screen.service.getCurrentPosition());
+
+        screen.click(R.id.play);
+        assertTrue(screen.service.isPlaying());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
+        // It goes on from where it was paused.
+        screen.playFor(1000);
+        assertEquals(position + 1000, screen.service.getCurrentPosition(), 100);
+        assertEquals("0:03", screen.text(R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPrevious() {
+        SectionScreen<Audio476308> screen = SectionScreen.open(Audio476308.class);
+        screen.tapRow(0);
+        screen.click(R.id.next);
+        assertEquals("tone_2.wav", screen.service.getCurrentItem().uri);
+        assertTrue(screen.service.isPlaying());
+        assertEquals(title(screen, 1), screen.text(R.id.track_title));
+        assertTrue(screen.row(1).isActivated());
+        screen.click(R.id.next);
+        screen.click(R.id.prev);
+        screen.click(R.id.prev);
+        assertEquals("tone_1.wav", screen.service.getCurrentItem().uri);
+        assertEquals(title(screen, 0), screen.text(R.id.track_title));
+        assertTrue(screen.row(0).isActivated());
+    }
+
+    @Test
+    public void seekingWithTheBarMovesThePlayer() {
+        SectionScreen<Audio476308> screen = SectionScreen.open(Audio476308.class);
+        screen.tapRow(0);
+        SeekBar bar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
+        // A finger put down at about 60% of the bar.
+        float x = bar.getPaddingLeft() + 0.6f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        screen.idle();
+        int position = bar.getProgress();
+        assertTrue(String.valueOf(position), (position > 5000) && (position < 7000));
+        assertEquals(position, screen.service.getCurrentPosition());
+        assertEquals(TimeFormatter.format(position), screen.text(R.id.time_current));
+        screen.playFor(1000);
+        assertEquals(position + 1000, screen.service.getCurrentPosition(), 100);
+    }
+
+    @Test
+    public void stopFromTheMenu() {
+        SectionScreen<Audio476308> screen = SectionScreen.open(Audio476308.class);
+        screen.tapRow(2);
+        screen.playFor(1000);
+        screen.chooseOption(R.id.stop);
+        assertTrue(screen.service.isStopped());
+        assertEquals("0:00", screen.text(R.id.time_current));
+        assertEquals(0, ((SeekBar) screen.activity.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.row(2).findViewById(R.id.row_state).getVisibility());
     }
 
     @Test
@@ -76,6 +170,17 @@ public class Audio476308Test {
         screen.click(R.id.indicator_repeat);
         assertEquals(screen.activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         screen.chooseOption(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.service.getRepeatMode());
+        // The rows show the shuffled order at once: a tapped row plays the track it shows. (Each
+        // turn has a chance in six to leave the order as it was.)
+        for (int i = 0; i < 4; i++) {
+            screen.click(R.id.indicator_shuffle);
+            screen.click(R.id.indicator_shuffle);
+            String shown = screen.rowTitle(2);
+            screen.tapRow(2);
+            assertEquals(shown, screen.service.getCurrentItem().title);
+        }
 
         screen = screen.reopen();
         Menu menu = screen.optionsMenu();
@@ -93,18 +198,18 @@ public class Audio476308Test {
 
     @Test
     public void sharesFromTheMenuAndFromARow() {
+        // A screen opened from the launcher plays its first track.
         SectionScreen<Audio476308> screen = SectionScreen.open(Audio476308.class);
-        String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476308_track_titles);
         screen.chooseOption(R.id.share);
         Intent shared = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("text/plain", shared.getType());
-        assertEquals(screen.activity.getString(R.string.listening_to, titles[0]), shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.activity.getString(R.string.listening_to, title(screen, 0)), shared.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.chooseRowAction(2, R.string.audio_context_menu_share);
         shared = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals(screen.activity.getString(R.string.listening_to, titles[2]), shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.activity.getString(R.string.listening_to, title(screen, 2)), shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -158,7 +263,7 @@ public class Audio476308Test {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SectionScreen.idle();
+        screen.idle();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.dalveto.ringtonesmlhero", settings.getDataString());
@@ -169,6 +274,10 @@ public class Audio476308Test {
 
         screen.chooseRowAction(0, R.string.audio_context_menu_ringtone);
         assertSetRingtone(screen.nextStartedService(SetRingtoneService.class), "tone_1.wav", RingtoneManager.TYPE_RINGTONE);
+    }
+
+    private static String title(SectionScreen<?> screen, int position) {
+        return screen.activity.getResources().getStringArray(R.array.Audio476308_track_titles)[position];
     }
 
     private static void assertSetRingtone(Intent intent, String uri, int type) {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -22,49 +21,61 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * A section screen opened from the launcher under Robolectric, driven as a user drives it: its
- * rows, their context menus, its options menu and its views.
+ * rows, their context menus, its options menu and its views. The real AudioService plays for it
+ * (see ServiceRunner); each step lets the main looper and the service handle what it caused.
  */
 final class SectionScreen<T extends AndromoActivity> {
     final Class<T> type;
+    final ServiceRunner runner;
+    final AudioService service;
     final ActivityController<T> controller;
     final T activity;
-    final AudioService service;
+    /** Intents the screen started other services with, oldest first. */
+    private final List<Intent> otherServices = new ArrayList<>();
 
-    private SectionScreen(Class<T> type) {
+    private SectionScreen(Class<T> type, ServiceRunner runner) {
         this.type = type;
+        this.runner = runner;
+        service = runner.service;
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[] classes = launcher.getResources().getStringArray(R.array.section_classes);
         ListView sections = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(sections).performItemClick(Arrays.asList(classes).indexOf(type.getName()));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(launcher.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(launcher, AudioService.class), service.onBind(null));
-
         controller = Robolectric.buildActivity(type, intent).setup();
         activity = controller.get();
         idle();
     }
 
     static <T extends AndromoActivity> SectionScreen<T> open(Class<T> type) {
-        return new SectionScreen<>(type);
+        return new SectionScreen<>(type, new ServiceRunner());
     }
 
     /**
-     * Leaves the screen and opens it again from the launcher.
+     * Leaves the screen and opens it again from the launcher; the service goes on.
      */
     SectionScreen<T> reopen() {
         controller.pause().stop().destroy();
-        return open(type);
+        return new SectionScreen<>(type, runner);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    void idle() {
+        otherServices.addAll(runner.run());
+    }
+
+    /**
+     * Lets the time pass, the track playing on.
+     */
+    void playFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        idle();
     }
 
     RecyclerView list() {
@@ -126,11 +137,14 @@ final class SectionScreen<T extends AndromoActivity> {
      * services; null if there is none.
      */
     Intent nextStartedService(Class<?> service) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedService();
-        } while ((intent != null) && !intent.getComponent().getClassName().equals(service.getName()));
-        return intent;
+        idle();
+        while (!otherServices.isEmpty()) {
+            Intent intent = otherServices.remove(0);
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /**
