@@ -243,10 +243,15 @@ public class Audio476308Test {
         SectionScreen<Audio476308> screen = SectionScreen.open(Audio476308.class);
         Audio476308 activity = screen.activity;
 
-        // Storage refused: nothing is set.
+        // Storage refused after the screen's explanation: nothing is set.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         screen.chooseRowAction(1, R.string.audio_context_menu_notification_sound);
+        confirm(screen, R.string.file_save_permission_request);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, screen.answerPermissionRequest(false)[0]);
         assertNull(screen.nextStartedService(SetRingtoneService.class));
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
 
         // Storage granted: the notification sound is set.
         screen.chooseRowAction(1, R.string.audio_context_menu_notification_sound);
@@ -259,11 +264,7 @@ public class Audio476308Test {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         screen.chooseRowAction(2, R.string.audio_context_menu_alarm_sound);
-        assertEquals(activity.getString(R.string.write_settings_permission_request),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.idle();
+        confirm(screen, R.string.write_settings_permission_request);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.dalveto.ringtonesmlhero", settings.getDataString());
@@ -274,6 +275,17 @@ public class Audio476308Test {
 
         screen.chooseRowAction(0, R.string.audio_context_menu_ringtone);
         assertSetRingtone(screen.nextStartedService(SetRingtoneService.class), "tone_1.wav", RingtoneManager.TYPE_RINGTONE);
+    }
+
+    /**
+     * Checks the question the screen asks and answers OK.
+     */
+    private static void confirm(SectionScreen<?> screen, int messageRes) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.activity.getString(messageRes),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.idle();
     }
 
     private static String title(SectionScreen<?> screen, int position) {
