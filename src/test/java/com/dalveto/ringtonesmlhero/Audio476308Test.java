@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio476308Test {
     private static final String FOLDER = "Audio476308/playlist_906711_714185_476308/";
+
+    @After
+    public void closeScreens() {
+        SectionScreen.closeAll();
+    }
 
     @Test
     public void listShowsTheTracks() {
@@ -67,10 +73,12 @@ public class Audio476308Test {
         assertEquals(View.VISIBLE, screen.row(1).findViewById(R.id.row_state).getVisibility());
         assertFalse(screen.row(0).isActivated());
 
+        // The bar follows the player once a second.
         screen.playFor(3000);
-        assertEquals(screen.service.getCurrentPosition(), bar.getProgress());
-        assertTrue(bar.getProgress() >= 3000);
-        assertEquals("0:03", screen.text(R.id.time_current));
+        int position = screen.service.getCurrentPosition();
+        assertTrue(bar.getProgress() >= 2000);
+        assertTrue((bar.getProgress() > position - 1000) && (bar.getProgress() <= position));
+        assertEquals(TimeFormatter.format(bar.getProgress()), screen.text(R.id.time_current));
     }
 
     @Test

@@ -37,6 +37,8 @@ final class SectionScreen<T extends AndromoActivity> {
     final AudioService service;
     final ActivityController<T> controller;
     final T activity;
+    /** The screens not yet closed. */
+    private static final List<SectionScreen<?>> opened = new ArrayList<>();
     /** Intents the screen started other services with, oldest first. */
     private final List<Intent> otherServices = new ArrayList<>();
 
@@ -51,6 +53,7 @@ final class SectionScreen<T extends AndromoActivity> {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         controller = Robolectric.buildActivity(type, intent).setup();
         activity = controller.get();
+        opened.add(this);
         idle();
     }
 
@@ -62,8 +65,23 @@ final class SectionScreen<T extends AndromoActivity> {
      * Leaves the screen and opens it again from the launcher; the service goes on.
      */
     SectionScreen<T> reopen() {
-        controller.pause().stop().destroy();
+        close();
         return new SectionScreen<>(type, runner);
+    }
+
+    private void close() {
+        controller.pause().stop().destroy();
+        opened.remove(this);
+    }
+
+    /**
+     * Closes the screens a test left open. Call it after each test: their receivers stay
+     * registered with the LocalBroadcastManager, which outlives the test.
+     */
+    static void closeAll() {
+        while (!opened.isEmpty()) {
+            opened.get(0).close();
+        }
     }
 
     void idle() {
