@@ -1151,6 +1151,10 @@ public class Audio476308 extends AndromoActivity
             }
         }
         updateShuffleIndicator(sm);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         SharedPreferences prefs = getPreferences2();
         if (prefs != null) {
@@ -2032,6 +2036,9 @@ public class Audio476308 extends AndromoActivity
                         MetadataFetchTask statusTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ChoiceResult status) {
+                                if (status == null) {
+                                    lastStatusHtml = item.uri;
+                                }
                                 showTrackInfo(item, status);
                             }
                         });
