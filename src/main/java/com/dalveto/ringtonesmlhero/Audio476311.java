@@ -2783,6 +2783,10 @@ public class Audio476311 extends AndromoActivity
                         @Override
                         public void onMetadataLoaded(ChoiceResult result)
                         {
+                            if (result == null)
+                            {
+                                lastHtml = trackItem.uri;
+                            }
                             showTrackInfo(trackItem, result);
                         }
                     };
@@ -3605,9 +3609,11 @@ public class Audio476311 extends AndromoActivity
                             }
 
                             trackShoutcast = shoutcast;
-                            trackArtist = "";
-                            trackAlbum = "";
-                            trackYear = "";
+                            // File tags were stored in the item by the tag listener.
+                            boolean noChoice = (choice == null || choice == ChoiceResult.empty());
+                            trackArtist = (noChoice ? item.artist : "");
+                            trackAlbum = (noChoice ? item.album : "");
+                            trackYear = (noChoice ? item.year : "");
                             trackDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
