@@ -670,6 +670,13 @@ public class Audio476311 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
+        // the rows show the new order, so a tapped row plays the track it shows
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
+
         // save state so can restore after stopping or restarting the service
         SharedPreferences sharedPrefs = getPlayerPreferences();
         if (sharedPrefs != null)
