@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static com.dalveto.ringtonesmlhero.SectionScreen.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -35,13 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -63,40 +59,33 @@ public class Audio476311Test {
 
     @Test
     public void tappingARowPlaysItWithThePlayerBar() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         SectionScreen<Audio476311> screen = SectionScreen.open(Audio476311.class);
         String[] titles = titles(screen);
         screen.tapRow(1);
-        runService(screen);
         assertEquals(titles[1], screen.text(R.id.track_title));
         assertEquals("0:10", screen.text(R.id.time_total));
         assertTrue(screen.row(1).isActivated());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        screen.playFor(3000);
         assertEquals("0:03", screen.text(R.id.time_current));
 
         SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
-        idle();
+        screen.idle();
         assertEquals(7, screen.service.getCurrentPosition() / 1000);
         assertEquals("0:07", screen.text(R.id.time_current));
 
         screen.click(R.id.pause);
-        runService(screen);
         assertEquals(View.GONE, screen.activity.findViewById(R.id.pause).getVisibility());
         screen.click(R.id.play);
-        runService(screen);
         assertEquals(7, screen.service.getCurrentPosition() / 1000);
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
 
         screen.click(R.id.next);
-        runService(screen);
         assertEquals(titles[2], screen.text(R.id.track_title));
         screen.click(R.id.prev);
-        runService(screen);
         assertEquals(titles[1], screen.text(R.id.track_title));
 
         screen.chooseOption(R.id.stop);
-        runService(screen);
         assertTrue(screen.service.isStopped());
         assertEquals("0:00", screen.text(R.id.time_current));
         assertEquals(View.GONE, screen.activity.findViewById(R.id.pause).getVisibility());
@@ -111,6 +100,14 @@ public class Audio476311Test {
         assertEquals(screen.activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         screen.chooseOption(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.service.getRepeatMode());
+        // A tapped row plays the track it shows after a shuffle (which may keep the order).
+        for (int i = 0; i < 4; i++) {
+            screen.click(R.id.indicator_shuffle);
+            screen.click(R.id.indicator_shuffle);
+            String shown = screen.rowTitle(2);
+            screen.tapRow(2);
+            assertEquals(shown, screen.service.getCurrentItem().title);
+        }
 
         screen = screen.reopen();
         Menu menu = screen.optionsMenu();
@@ -222,7 +219,7 @@ public class Audio476311Test {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         screen.chooseRowAction(1, R.string.audio_context_menu_notification_sound);
         assertEquals(activity.getString(R.string.file_save_permission_request), dialogText(android.R.id.message));
-        pressPositive();
+        pressPositive(screen);
         screen.answerPermissionRequest(true);
         assertSetRingtone(screen.nextStartedService(SetRingtoneService.class), "tone_2.wav",
                 RingtoneManager.TYPE_NOTIFICATION);
@@ -231,7 +228,7 @@ public class Audio476311Test {
         allowWriteSettings(activity, AppOpsManager.MODE_ERRORED);
         screen.chooseRowAction(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(activity.getString(R.string.write_settings_permission_request), dialogText(android.R.id.message));
-        pressPositive();
+        pressPositive(screen);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.dalveto.ringtonesmlhero", settings.getDataString());
@@ -248,7 +245,6 @@ public class Audio476311Test {
      */
     @Test
     public void handsItsListToThePlayerServiceWithoutThePlaylistManager() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         SectionScreen<Audio476311> screen = SectionScreen.open(Audio476311.class);
         Playlist playlist = screen.service.getPlaylist();
         assertEquals(Audio476311.class.getName(), playlist.id);
@@ -257,9 +253,8 @@ public class Audio476311Test {
 
         // Turned while a track plays, the screen takes the service's list and shows that track.
         screen.tapRow(2);
-        runService(screen);
         screen.controller.recreate();
-        idle();
+        screen.idle();
         Audio476311 turned = screen.controller.get();
         RecyclerView list = (RecyclerView) turned.findViewById(R.id.recycler);
         assertSame(playlist.getItem(2), ((AudioListAdapter) list.getAdapter()).getItem(2));
@@ -268,14 +263,6 @@ public class Audio476311Test {
 
         screen.controller.pause().stop();
         assertNull(screen.nextStartedService(Audio476311_PlaylistManager.class));
-    }
-
-    private static void runService(SectionScreen<Audio476311> screen) {
-        Intent intent;
-        while ((intent = screen.nextStartedService(AudioService.class)) != null) {
-            screen.service.onStartCommand(intent, 0, 1);
-            idle();
-        }
     }
 
     private static String[] titles(SectionScreen<Audio476311> screen) {
@@ -290,9 +277,9 @@ public class Audio476311Test {
         return ((TextView) dialogView(id)).getText().toString();
     }
 
-    private static void pressPositive() {
+    private static void pressPositive(SectionScreen<?> screen) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        screen.idle();
     }
 
     private static void allowWriteSettings(Context context, int mode) {
