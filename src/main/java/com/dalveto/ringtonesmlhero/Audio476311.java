@@ -670,6 +670,13 @@ public class Audio476311 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
+        // the rows show the new order, so a tapped row plays the track it shows
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
+
         // save state so can restore after stopping or restarting the service
         SharedPreferences sharedPrefs = getPlayerPreferences();
         if (sharedPrefs != null)
@@ -2783,6 +2790,10 @@ public class Audio476311 extends AndromoActivity
                         @Override
                         public void onMetadataLoaded(ChoiceResult result)
                         {
+                            if (result == null)
+                            {
+                                lastHtml = trackItem.uri;
+                            }
                             showTrackInfo(trackItem, result);
                         }
                     };
@@ -3605,9 +3616,11 @@ public class Audio476311 extends AndromoActivity
                             }
 
                             trackShoutcast = shoutcast;
-                            trackArtist = "";
-                            trackAlbum = "";
-                            trackYear = "";
+                            // File tags were stored in the item by the tag listener.
+                            boolean noChoice = (choice == null || choice == ChoiceResult.empty());
+                            trackArtist = (noChoice ? item.artist : "");
+                            trackAlbum = (noChoice ? item.album : "");
+                            trackYear = (noChoice ? item.year : "");
                             trackDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
