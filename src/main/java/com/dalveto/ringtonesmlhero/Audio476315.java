@@ -1224,6 +1224,9 @@ public class Audio476315 extends AndromoActivity
                             MetadataFetchTask.Listener shoutcastCallback = new MetadataFetchTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ChoiceResult result) {
+                                    if (result == null) {
+                                        Audio476315.this.lastBadHtml = localObject.uri;
+                                    }
                                     Audio476315.this.showTrackInfo(localObject, result);
                                 }
                             };
