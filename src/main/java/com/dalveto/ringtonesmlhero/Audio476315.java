@@ -555,6 +555,10 @@ public class Audio476315 extends AndromoActivity
             }
         }
         updateShuffleIcon(paramPlaylistMode);
+        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+        if (localAdapter != null) {
+            localAdapter.notifyDataSetChanged();
+        }
         SharedPreferences localSharedPreferences = getPrefs();
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
