@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -29,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -47,53 +44,48 @@ public class Audio476315Test {
     @Test
     public void listShowsTheTracks() {
         SectionScreen<Audio476315> screen = SectionScreen.open(Audio476315.class);
-        String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476315_track_titles);
         assertEquals(3, screen.list().getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], screen.rowTitle(i));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(title(screen, i), screen.rowTitle(i));
         }
     }
 
     @Test
     public void tappingARowPlaysItWithThePlayerBarWorking() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         SectionScreen<Audio476315> screen = SectionScreen.open(Audio476315.class);
-        String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476315_track_titles);
-        runAudioService(screen);
         screen.tapRow(1);
-        runAudioService(screen);
         assertTrue(screen.service.isPlaying());
-        assertEquals(titles[1], screen.text(R.id.track_title));
+        assertEquals("tone_2.wav", screen.service.getCurrentItem().uri);
+        assertEquals(title(screen, 1), screen.text(R.id.track_title));
         assertEquals("0:10", screen.text(R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        screen.playFor(3000);
         assertEquals("0:03", screen.text(R.id.time_current));
 
         // Dragging the seek bar moves the player.
         SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
-        SectionScreen.idle();
+        screen.idle();
         assertEquals(6000, screen.service.getCurrentPosition());
         assertEquals("0:06", screen.text(R.id.time_current));
 
         screen.click(R.id.pause);
-        runAudioService(screen);
         assertTrue(screen.service.isPaused());
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+        screen.playFor(2000);
         screen.click(R.id.play);
-        runAudioService(screen);
         assertTrue(screen.service.isPlaying());
         // It goes on from where it was paused.
-        assertEquals(6, screen.service.getCurrentPosition() / 1000);
+        assertEquals(6000, screen.service.getCurrentPosition(), 100);
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
 
         screen.click(R.id.next);
-        runAudioService(screen);
-        assertEquals(titles[2], screen.text(R.id.track_title));
+        assertEquals(title(screen, 2), screen.text(R.id.track_title));
         screen.click(R.id.prev);
-        runAudioService(screen);
-        assertEquals(titles[1], screen.text(R.id.track_title));
+        screen.click(R.id.prev);
+        assertEquals("tone_1.wav", screen.service.getCurrentItem().uri);
+        assertEquals(title(screen, 0), screen.text(R.id.track_title));
 
         screen.chooseOption(R.id.stop);
-        runAudioService(screen);
         assertTrue(screen.service.isStopped());
         assertEquals("0:00", screen.text(R.id.time_current));
         assertEquals(0, seekBar.getProgress());
@@ -110,6 +102,15 @@ public class Audio476315Test {
         assertEquals(screen.activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.service.getRepeatMode());
         screen.chooseOption(R.id.repeat_mode_all);
+        // The rows show the shuffled order at once: a tapped row plays the track it shows. (Each
+        // turn has a chance in six to leave the order as it was.)
+        for (int i = 0; i < 4; i++) {
+            screen.click(R.id.indicator_shuffle);
+            screen.click(R.id.indicator_shuffle);
+            String shown = screen.rowTitle(2);
+            screen.tapRow(2);
+            assertEquals(shown, screen.service.getCurrentItem().title);
+        }
 
         screen = screen.reopen();
         Menu menu = screen.optionsMenu();
@@ -130,17 +131,17 @@ public class Audio476315Test {
 
     @Test
     public void sharesFromTheMenuAndFromARow() {
+        // A screen opened from the launcher plays its first track.
         SectionScreen<Audio476315> screen = SectionScreen.open(Audio476315.class);
-        String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476315_track_titles);
         screen.chooseOption(R.id.share);
         Intent shared = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("text/plain", shared.getType());
-        assertEquals(screen.activity.getString(R.string.listening_to, titles[0]), shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.activity.getString(R.string.listening_to, title(screen, 0)), shared.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.chooseRowAction(2, R.string.audio_context_menu_share);
         shared = shadowOf(screen.activity).getNextStartedActivity();
-        assertEquals(screen.activity.getString(R.string.listening_to, titles[2]), shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.activity.getString(R.string.listening_to, title(screen, 2)), shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -177,7 +178,7 @@ public class Audio476315Test {
                     .addTracks(new String[] {stream}, new String[] {"Radio"}, new String[] {"A station"},
                             new String[] {"LIVE_STREAM"}).build());
             screen.controller.stop().start();
-            SectionScreen.idle();
+            screen.idle();
 
             screen.chooseRowAction(0, R.string.audio_context_menu_track_info);
             View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -216,7 +217,7 @@ public class Audio476315Test {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         screen.chooseRowAction(1, R.string.audio_context_menu_notification_sound);
         assertEquals(activity.getString(R.string.file_save_permission_request), dialogMessage());
-        pressOk();
+        pressOk(screen);
         screen.answerPermissionRequest(true);
         assertSetRingtone(screen.nextStartedService(SetRingtoneService.class), "tone_2.wav",
                 RingtoneManager.TYPE_NOTIFICATION);
@@ -227,7 +228,7 @@ public class Audio476315Test {
                 AppOpsManager.MODE_ERRORED);
         screen.chooseRowAction(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(activity.getString(R.string.write_settings_permission_request), dialogMessage());
-        pressOk();
+        pressOk(screen);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.dalveto.ringtonesmlhero", settings.getDataString());
@@ -250,29 +251,10 @@ public class Audio476315Test {
         // The list is not expandable: no refresh entry, and leaving the screen saves nothing.
         assertNull(screen.optionsMenu().findItem(R.id.refresh));
         screen.controller.pause().stop();
-        // All it started, apart from binding the player, is a fresh launch's play of the first track.
-        Intent play = null;
-        Intent intent;
-        while ((intent = shadowOf(screen.activity).getNextStartedService()) != null) {
-            assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
-            if (!AudioService.ACTION_START.equals(intent.getAction())) {
-                assertNull(play);
-                play = intent;
-            }
-        }
-        assertEquals(AudioService.ACTION_PLAY, play.getAction());
-        assertEquals(0, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
-    }
-
-    /** Hands the screen's AudioService intents to its service, as the system would. */
-    private static void runAudioService(SectionScreen<Audio476315> screen) {
-        Intent intent;
-        while ((intent = shadowOf(screen.activity).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                screen.service.onStartCommand(intent, 0, 1);
-            }
-            SectionScreen.idle();
-        }
+        assertNull(screen.nextStartedService(Audio476315_PlaylistManager.class));
+        // A fresh launch plays the first track.
+        assertTrue(screen.service.isPlaying());
+        assertEquals("tone_1.wav", screen.service.getCurrentItem().uri);
     }
 
     private static String text(View parent, int id) {
@@ -284,7 +266,7 @@ public class Audio476315Test {
      * creates it, so the dialog is also dropped, to be prepared again as Android does on each show.
      */
     private static void closeTrackInfo(SectionScreen<Audio476315> screen) {
-        pressOk();
+        pressOk(screen);
         screen.activity.removeDialog(2);
     }
 
@@ -292,9 +274,13 @@ public class Audio476315Test {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
     }
 
-    private static void pressOk() {
+    private static void pressOk(SectionScreen<Audio476315> screen) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SectionScreen.idle();
+        screen.idle();
+    }
+
+    private static String title(SectionScreen<Audio476315> screen, int position) {
+        return screen.activity.getResources().getStringArray(R.array.Audio476315_track_titles)[position];
     }
 
     private static void assertSetRingtone(Intent intent, String uri, int type) {
