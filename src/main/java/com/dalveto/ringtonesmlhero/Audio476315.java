@@ -555,6 +555,10 @@ public class Audio476315 extends AndromoActivity
             }
         }
         updateShuffleIcon(paramPlaylistMode);
+        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+        if (localAdapter != null) {
+            localAdapter.notifyDataSetChanged();
+        }
         SharedPreferences localSharedPreferences = getPrefs();
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1224,6 +1228,9 @@ public class Audio476315 extends AndromoActivity
                             MetadataFetchTask.Listener shoutcastCallback = new MetadataFetchTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ChoiceResult result) {
+                                    if (result == null) {
+                                        Audio476315.this.lastBadHtml = localObject.uri;
+                                    }
                                     Audio476315.this.showTrackInfo(localObject, result);
                                 }
                             };
