@@ -2036,7 +2036,7 @@ public class Audio476318 extends AndromoActivity
                             public void onMetadataLoaded(ChoiceResult status) {
                                 // A stream that gave no status is remembered, so asking again
                                 // for it shows the info at once.
-                                if ((status == null) || (status == ChoiceResult.empty())) {
+                                if (status == null) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, status);
