@@ -1,58 +1,243 @@
 package com.dalveto.ringtonesmlhero;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
+import java.time.Duration;
 
+/**
+ * The jobs of the Audio476318 screen, each used as from the launcher. The screen is a near copy
+ * of Audio476308, so these tests follow Audio476308Test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio476318Test {
+    private static final String FOLDER = "Audio476318/playlist_906711_714185_476318/";
 
-    /**
-     * Opens the screen as the launcher does: a tap on its entry, then the started intent. The
-     * screen binds the player service on start, so the real service's binder is registered.
-     */
-    static Audio476318 openFromLauncher() {
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), player.onBind(null));
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView sections = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(sections).performItemClick(4);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(Audio476318.class, started).setup().get();
+    @Test
+    public void listShowsTheTracks() {
+        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        assertEquals(screen.activity.getString(R.string.Audio476318_activity_title),
+                screen.activity.getSupportActionBar().getTitle());
+        String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476318_track_titles);
+        assertEquals(3, screen.list().getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], screen.rowTitle(i));
+        }
     }
 
     @Test
-    public void listShowsItsThreeTracks() {
-        Audio476318 screen = openFromLauncher();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
+    public void handsItsListToThePlayerAndLeavesItsManagerIdle() {
+        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        // The list is asset-only, so it is built at once and handed to the service, which is
+        // asked to play it from the start.
+        Playlist list = screen.service.getPlaylist();
+        assertEquals(Audio476318.class.getName(), list.id);
+        assertEquals(FOLDER.substring(0, FOLDER.length() - 1), list.folder);
+        assertEquals(3, list.size());
+        Intent play;
+        do {
+            play = screen.nextStartedService(AudioService.class);
+        } while (!screen.service.getPlayAction().equals(play.getAction()));
+        assertEquals(0, play.getIntExtra("com.dalveto.ringtonesmlhero.extra.TRACK_INDEX", -1));
+        assertNull(screen.optionsMenu().findItem(R.id.refresh));
 
-        String[] titles = screen.getResources().getStringArray(R.array.Audio476318_track_titles);
-        assertEquals(3, titles.length);
-        assertEquals(3, recycler.getChildCount());
-        for (int i = 0; i < 3; i++) {
-            ArrayList<View> found = new ArrayList<>();
-            recycler.findViewHolderForAdapterPosition(i).itemView
-                    .findViewsWithText(found, titles[i], View.FIND_VIEWS_WITH_TEXT);
-            assertFalse(titles[i], found.isEmpty());
+        // Neither opening nor leaving and coming back loads, expands or saves it.
+        screen.controller.pause().stop().restart().start().resume();
+        SectionScreen.idle();
+        assertNull(screen.nextStartedService(Audio476318_PlaylistManager.class));
+    }
+
+    @Test
+    public void tappingARowPlaysItWithThePlayerBar() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        AudioService service = screen.service;
+        String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476318_track_titles);
+
+        screen.tapRow(1);
+        runPlayer(screen);
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], screen.text(R.id.track_title));
+        assertEquals("0:10", screen.text(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("0:03", screen.text(R.id.time_current));
+
+        SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
+        SectionScreen.idle();
+        assertEquals(7, service.getCurrentPosition() / 1000);
+        assertEquals("0:07", screen.text(R.id.time_current));
+
+        screen.click(R.id.pause);
+        runPlayer(screen);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.pause).getVisibility());
+        screen.click(R.id.play);
+        runPlayer(screen);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
+
+        screen.click(R.id.next);
+        runPlayer(screen);
+        assertEquals(titles[2], screen.text(R.id.track_title));
+        screen.click(R.id.prev);
+        runPlayer(screen);
+        assertEquals(titles[1], screen.text(R.id.track_title));
+
+        screen.chooseOption(R.id.stop);
+        runPlayer(screen);
+        assertTrue(service.isStopped());
+        assertEquals("0:00", screen.text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreRememberedAcrossARestart() {
+        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        screen.click(R.id.indicator_shuffle);
+        assertEquals(screen.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        screen.click(R.id.indicator_repeat);
+        assertEquals(screen.activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        screen.chooseOption(R.id.repeat_mode_all);
+
+        screen = screen.reopen();
+        Menu menu = screen.optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        // The list handed to the player carries the remembered modes.
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.service.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.service.getPlaylist().repeatMode);
+        screen.click(R.id.indicator_repeat);
+        assertEquals(screen.activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        screen.chooseOption(R.id.shuffle_mode_off);
+
+        menu = screen.reopen().optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void sharesFromTheMenuAndFromARow() {
+        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476318_track_titles);
+        screen.chooseOption(R.id.share);
+        Intent shared = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("text/plain", shared.getType());
+        assertEquals(screen.activity.getString(R.string.listening_to, titles[0]), shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.chooseRowAction(2, R.string.audio_context_menu_share);
+        shared = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals(screen.activity.getString(R.string.listening_to, titles[2]), shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfTheRowsFile() throws Exception {
+        // The assets are stored uncompressed, so each file's offset in the package names it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Context context = RuntimeEnvironment.getApplication();
+        DataSource source = DataSource.toDataSource("asset@"
+                + context.getAssets().openFd(FOLDER + "tone_3.wav").getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title 3");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album 3");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+
+        screen.chooseRowAction(2, R.string.audio_context_menu_track_info);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Tag title 3", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Album 3", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+        assertEquals(screen.activity.getResources().getStringArray(R.array.Audio476318_track_descriptions)[2],
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarmThroughThePermissionPrompts() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        Audio476318 activity = screen.activity;
+
+        // Storage refused: nothing is set.
+        screen.chooseRowAction(0, R.string.audio_context_menu_ringtone);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, screen.answerPermissionRequest(false)[0]);
+        assertNull(screen.nextStartedService(SetRingtoneService.class));
+
+        // Storage granted: the ringtone is set.
+        screen.chooseRowAction(0, R.string.audio_context_menu_ringtone);
+        screen.answerPermissionRequest(true);
+        assertSetRingtone(screen.nextStartedService(SetRingtoneService.class), "tone_1.wav", RingtoneManager.TYPE_RINGTONE);
+
+        // Without the right to change settings, the screen asks first and opens the system page.
+        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        screen.chooseRowAction(1, R.string.audio_context_menu_notification_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SectionScreen.idle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertSetRingtone(screen.nextStartedService(SetRingtoneService.class), "tone_2.wav",
+                RingtoneManager.TYPE_NOTIFICATION);
+
+        screen.chooseRowAction(2, R.string.audio_context_menu_alarm_sound);
+        assertSetRingtone(screen.nextStartedService(SetRingtoneService.class), "tone_3.wav", RingtoneManager.TYPE_ALARM);
+    }
+
+    /**
+     * Hands the intents the screen started for AudioService to the screen's bound service, as
+     * the system would, and lets the player run.
+     */
+    private static void runPlayer(SectionScreen<Audio476318> screen) {
+        Intent intent;
+        while ((intent = screen.nextStartedService(AudioService.class)) != null) {
+            screen.service.onStartCommand(intent, 0, 1);
+            SectionScreen.idle();
         }
+    }
+
+    private static void assertSetRingtone(Intent intent, String uri, int type) {
+        AudioItem item = intent.getParcelableExtra("com.dalveto.ringtonesmlhero.SetRingtoneService.AUDIO_ITEM");
+        assertEquals(uri, item.uri);
+        assertEquals(FOLDER.substring(0, FOLDER.length() - 1),
+                intent.getStringExtra("com.dalveto.ringtonesmlhero.SetRingtoneService.AUDIO_FOLDER"));
+        assertEquals(type, intent.getIntExtra("com.dalveto.ringtonesmlhero.SetRingtoneService.RINGTONE_TYPE", -1));
     }
 }
