@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,9 +45,24 @@ import java.time.Duration;
 public class Audio476318Test {
     private static final String FOLDER = "Audio476318/playlist_906711_714185_476318/";
 
+    private SectionScreen<Audio476318> screen;
+
+    private void open() {
+        screen = SectionScreen.open(Audio476318.class);
+    }
+
+    /**
+     * Leaves the screen, so its receivers do not outlive the test in the LocalBroadcastManager,
+     * which Robolectric keeps from one test to the next.
+     */
+    @After
+    public void leave() {
+        screen.controller.pause().stop().destroy();
+    }
+
     @Test
     public void listShowsTheTracks() {
-        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        open();
         assertEquals(screen.activity.getString(R.string.Audio476318_activity_title),
                 screen.activity.getSupportActionBar().getTitle());
         String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476318_track_titles);
@@ -58,7 +74,7 @@ public class Audio476318Test {
 
     @Test
     public void handsItsListToThePlayerAndLeavesItsManagerIdle() {
-        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        open();
         // The list is asset-only, so it is built at once and handed to the service, which is
         // asked to play it from the start.
         Playlist list = screen.service.getPlaylist();
@@ -81,12 +97,12 @@ public class Audio476318Test {
     @Test
     public void tappingARowPlaysItWithThePlayerBar() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        open();
         AudioService service = screen.service;
         String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476318_track_titles);
 
         screen.tapRow(1);
-        runPlayer(screen);
+        runPlayer();
         assertTrue(service.isPlaying());
         assertEquals(titles[1], screen.text(R.id.track_title));
         assertEquals("0:10", screen.text(R.id.time_total));
@@ -100,24 +116,24 @@ public class Audio476318Test {
         assertEquals("0:07", screen.text(R.id.time_current));
 
         screen.click(R.id.pause);
-        runPlayer(screen);
+        runPlayer();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.activity.findViewById(R.id.pause).getVisibility());
         screen.click(R.id.play);
-        runPlayer(screen);
+        runPlayer();
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
 
         screen.click(R.id.next);
-        runPlayer(screen);
+        runPlayer();
         assertEquals(titles[2], screen.text(R.id.track_title));
         screen.click(R.id.prev);
-        runPlayer(screen);
+        runPlayer();
         assertEquals(titles[1], screen.text(R.id.track_title));
 
         screen.chooseOption(R.id.stop);
-        runPlayer(screen);
+        runPlayer();
         assertTrue(service.isStopped());
         assertEquals("0:00", screen.text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
@@ -125,7 +141,7 @@ public class Audio476318Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRememberedAcrossARestart() {
-        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        open();
         screen.click(R.id.indicator_shuffle);
         assertEquals(screen.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         screen.click(R.id.indicator_repeat);
@@ -143,14 +159,15 @@ public class Audio476318Test {
         assertEquals(screen.activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         screen.chooseOption(R.id.shuffle_mode_off);
 
-        menu = screen.reopen().optionsMenu();
+        screen = screen.reopen();
+        menu = screen.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
     @Test
     public void sharesFromTheMenuAndFromARow() {
-        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        open();
         String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476318_track_titles);
         screen.chooseOption(R.id.share);
         Intent shared = shadowOf(screen.activity).getNextStartedActivity();
@@ -174,7 +191,7 @@ public class Audio476318Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title 3");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album 3");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        open();
 
         screen.chooseRowAction(2, R.string.audio_context_menu_track_info);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -188,7 +205,7 @@ public class Audio476318Test {
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionPrompts() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SectionScreen<Audio476318> screen = SectionScreen.open(Audio476318.class);
+        open();
         Audio476318 activity = screen.activity;
 
         // Storage refused: nothing is set.
@@ -225,7 +242,7 @@ public class Audio476318Test {
      * Hands the intents the screen started for AudioService to the screen's bound service, as
      * the system would, and lets the player run.
      */
-    private static void runPlayer(SectionScreen<Audio476318> screen) {
+    private void runPlayer() {
         Intent intent;
         while ((intent = screen.nextStartedService(AudioService.class)) != null) {
             screen.service.onStartCommand(intent, 0, 1);
