@@ -1153,6 +1153,10 @@ public class Audio476318 extends AndromoActivity
             }
         }
         updateShuffleIndicator(sm);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         SharedPreferences prefs = getPreferences2();
         if (prefs != null) {
