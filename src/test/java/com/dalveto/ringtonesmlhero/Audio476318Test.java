@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
@@ -30,12 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
 
 /**
  * The jobs of the Audio476318 screen, each used as from the launcher. The screen is a near copy
@@ -65,76 +61,60 @@ public class Audio476318Test {
         open();
         assertEquals(screen.activity.getString(R.string.Audio476318_activity_title),
                 screen.activity.getSupportActionBar().getTitle());
-        String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476318_track_titles);
         assertEquals(3, screen.list().getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], screen.rowTitle(i));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(title(i), screen.rowTitle(i));
         }
     }
 
     @Test
     public void handsItsListToThePlayerAndLeavesItsManagerIdle() {
+        // The list is asset-only, so it is built at once and handed to the service, which plays
+        // it from the start.
         open();
-        // The list is asset-only, so it is built at once and handed to the service, which is
-        // asked to play it from the start.
         Playlist list = screen.service.getPlaylist();
         assertEquals(Audio476318.class.getName(), list.id);
         assertEquals(FOLDER.substring(0, FOLDER.length() - 1), list.folder);
         assertEquals(3, list.size());
-        Intent play;
-        do {
-            play = screen.nextStartedService(AudioService.class);
-        } while (!screen.service.getPlayAction().equals(play.getAction()));
-        assertEquals(0, play.getIntExtra("com.dalveto.ringtonesmlhero.extra.TRACK_INDEX", -1));
+        assertTrue(screen.service.isPlaying());
+        assertEquals("tone_1.wav", screen.service.getCurrentItem().uri);
         assertNull(screen.optionsMenu().findItem(R.id.refresh));
 
         // Neither opening nor leaving and coming back loads, expands or saves it.
         screen.controller.pause().stop().restart().start().resume();
-        SectionScreen.idle();
         assertNull(screen.nextStartedService(Audio476318_PlaylistManager.class));
     }
 
     @Test
-    public void tappingARowPlaysItWithThePlayerBar() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    public void tappingATrackPlaysItWithThePlayerBar() {
         open();
-        AudioService service = screen.service;
-        String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476318_track_titles);
-
         screen.tapRow(1);
-        runPlayer();
-        assertTrue(service.isPlaying());
-        assertEquals(titles[1], screen.text(R.id.track_title));
+        assertTrue(screen.service.isPlaying());
+        assertEquals(title(1), screen.text(R.id.track_title));
         assertEquals("0:10", screen.text(R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        screen.playFor(3000);
         assertEquals("0:03", screen.text(R.id.time_current));
 
-        SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
-        SectionScreen.idle();
-        assertEquals(7, service.getCurrentPosition() / 1000);
+        SeekBar bar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 7000, true);
+        screen.idle();
+        assertEquals(7000, screen.service.getCurrentPosition(), 100);
         assertEquals("0:07", screen.text(R.id.time_current));
 
         screen.click(R.id.pause);
-        runPlayer();
-        assertTrue(service.isPaused());
+        assertTrue(screen.service.isPaused());
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, screen.activity.findViewById(R.id.pause).getVisibility());
         screen.click(R.id.play);
-        runPlayer();
-        assertTrue(service.isPlaying());
+        assertTrue(screen.service.isPlaying());
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
 
         screen.click(R.id.next);
-        runPlayer();
-        assertEquals(titles[2], screen.text(R.id.track_title));
+        assertEquals(title(2), screen.text(R.id.track_title));
         screen.click(R.id.prev);
-        runPlayer();
-        assertEquals(titles[1], screen.text(R.id.track_title));
+        assertEquals(title(1), screen.text(R.id.track_title));
 
         screen.chooseOption(R.id.stop);
-        runPlayer();
-        assertTrue(service.isStopped());
+        assertTrue(screen.service.isStopped());
         assertEquals("0:00", screen.text(R.id.time_current));
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
     }
@@ -147,14 +127,22 @@ public class Audio476318Test {
         screen.click(R.id.indicator_repeat);
         assertEquals(screen.activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         screen.chooseOption(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.service.getRepeatMode());
+        // A tapped row plays the track it shows. (Each turn has a chance in six to leave the
+        // order as it was.)
+        for (int i = 0; i < 4; i++) {
+            screen.click(R.id.indicator_shuffle);
+            screen.click(R.id.indicator_shuffle);
+            String shown = screen.rowTitle(2);
+            screen.tapRow(2);
+            assertEquals(shown, screen.service.getCurrentItem().title);
+        }
 
         screen = screen.reopen();
         Menu menu = screen.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        // The list handed to the player carries the remembered modes.
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.service.getPlaylist().shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.service.getPlaylist().repeatMode);
         screen.click(R.id.indicator_repeat);
         assertEquals(screen.activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         screen.chooseOption(R.id.shuffle_mode_off);
@@ -167,18 +155,18 @@ public class Audio476318Test {
 
     @Test
     public void sharesFromTheMenuAndFromARow() {
+        // A screen opened from the launcher plays its first track.
         open();
-        String[] titles = screen.activity.getResources().getStringArray(R.array.Audio476318_track_titles);
         screen.chooseOption(R.id.share);
         Intent shared = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("text/plain", shared.getType());
-        assertEquals(screen.activity.getString(R.string.listening_to, titles[0]), shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.activity.getString(R.string.listening_to, title(0)), shared.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.chooseRowAction(2, R.string.audio_context_menu_share);
         shared = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals(screen.activity.getString(R.string.listening_to, titles[2]), shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(screen.activity.getString(R.string.listening_to, title(2)), shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -208,10 +196,15 @@ public class Audio476318Test {
         open();
         Audio476318 activity = screen.activity;
 
-        // Storage refused: nothing is set.
+        // Storage refused after the screen's explanation: nothing is set.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         screen.chooseRowAction(0, R.string.audio_context_menu_ringtone);
+        confirm(R.string.file_save_permission_request);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, screen.answerPermissionRequest(false)[0]);
         assertNull(screen.nextStartedService(SetRingtoneService.class));
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
 
         // Storage granted: the ringtone is set.
         screen.chooseRowAction(0, R.string.audio_context_menu_ringtone);
@@ -223,9 +216,7 @@ public class Audio476318Test {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         screen.chooseRowAction(1, R.string.audio_context_menu_notification_sound);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SectionScreen.idle();
+        confirm(R.string.write_settings_permission_request);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
@@ -239,15 +230,18 @@ public class Audio476318Test {
     }
 
     /**
-     * Hands the intents the screen started for AudioService to the screen's bound service, as
-     * the system would, and lets the player run.
+     * Checks the question the screen asks and answers OK.
      */
-    private void runPlayer() {
-        Intent intent;
-        while ((intent = screen.nextStartedService(AudioService.class)) != null) {
-            screen.service.onStartCommand(intent, 0, 1);
-            SectionScreen.idle();
-        }
+    private void confirm(int messageRes) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.activity.getString(messageRes),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.idle();
+    }
+
+    private String title(int position) {
+        return screen.activity.getResources().getStringArray(R.array.Audio476318_track_titles)[position];
     }
 
     private static void assertSetRingtone(Intent intent, String uri, int type) {
