@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class Audio476311Test {
     private static final String FOLDER = "Audio476311/playlist_906711_714185_476311";
+
+    @After
+    public void closeScreens() {
+        SectionScreen.closeAll();
+    }
 
     @Test
     public void listShowsTheTracks() {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class Audio476315Test {
     private static final String FOLDER = "Audio476315/playlist_906711_714185_476315";
+
+    @After
+    public void closeScreens() {
+        SectionScreen.closeAll();
+    }
 
     @Test
     public void listShowsTheTracks() {

@@ -47,13 +47,9 @@ public class Audio476318Test {
         screen = SectionScreen.open(Audio476318.class);
     }
 
-    /**
-     * Leaves the screen, so its receivers do not outlive the test in the LocalBroadcastManager,
-     * which Robolectric keeps from one test to the next.
-     */
     @After
-    public void leave() {
-        screen.controller.pause().stop().destroy();
+    public void closeScreens() {
+        SectionScreen.closeAll();
     }
 
     @Test
