@@ -3121,6 +3121,12 @@ public class Audio476314 extends AndromoActivity
       }
     }
 
+    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
+
     updateShuffleIndicator(mode);
     SharedPreferences prefs = getPreferences2();
 
