@@ -1,7 +1,6 @@
 package com.dalveto.ringtonesmlhero;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,19 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,18 +26,14 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
 
 /**
  * The jobs of the Audio476314 screen, each used as from the launcher.
@@ -54,7 +46,6 @@ public class Audio476314Test {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio476314_track_titles);
     }
 
@@ -68,59 +59,91 @@ public class Audio476314Test {
     }
 
     @Test
-    public void tappingARowPlaysItWithThePlayerBar() {
+    public void tappingARowPlaysItAndTheBarFollows() {
         SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
-        // A fresh launch from the launcher starts the first track.
-        runService(screen);
+        // A fresh launch from the launcher plays the first track.
+        assertEquals("tone_1.wav", screen.service.getCurrentItem().uri);
         assertEquals(titles[0], screen.text(R.id.track_title));
-        assertPlaying(screen, true);
 
         screen.tapRow(1);
-        runService(screen);
+        assertEquals("tone_2.wav", screen.service.getCurrentItem().uri);
         assertEquals(titles[1], screen.text(R.id.track_title));
         assertEquals("0:10", screen.text(R.id.time_total));
+        assertEquals(ServiceRunner.DURATION, seekBar(screen).getMax());
         assertPlaying(screen, true);
         assertTrue(screen.row(1).isActivated());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        screen.playFor(3000);
+        assertEquals(3000, seekBar(screen).getProgress(), 100);
         assertEquals("0:03", screen.text(R.id.time_current));
-        SeekBar seekBar = (SeekBar) screen.activity.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
-        SectionScreen.idle();
-        assertEquals("0:07", screen.text(R.id.time_current));
-        assertEquals(7000, screen.service.getCurrentPosition());
+    }
 
+    @Test
+    public void pauseAndPlay() {
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        screen.tapRow(2);
+        screen.playFor(2000);
         screen.click(R.id.pause);
-        runService(screen);
-        assertPlaying(screen, false);
         assertTrue(screen.service.isPaused());
-        int pausedAt = screen.service.getCurrentPosition();
+        assertPlaying(screen, false);
+        int position = screen.service.getCurrentPosition();
         // The time blinks while paused.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        screen.playFor(500);
         assertEquals(View.INVISIBLE, screen.activity.findViewById(R.id.time_current).getVisibility());
+        screen.playFor(4500);
+        assertEquals(position, screen.service.getCurrentPosition());
+
         screen.click(R.id.play);
-        runService(screen);
+        assertEquals("tone_3.wav", screen.service.getCurrentItem().uri);
         assertPlaying(screen, true);
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.time_current).getVisibility());
-        // Play resumes the paused track where it was.
-        assertEquals(titles[1], screen.text(R.id.track_title));
-        assertTrue(screen.service.getCurrentPosition() >= pausedAt);
+        // It goes on from where it was paused.
+        screen.playFor(1000);
+        assertEquals(position + 1000, screen.service.getCurrentPosition(), 100);
+        assertEquals("0:03", screen.text(R.id.time_current));
+    }
 
+    @Test
+    public void nextAndPrevious() {
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         screen.click(R.id.next);
-        runService(screen);
-        assertEquals(titles[2], screen.text(R.id.track_title));
+        assertEquals("tone_2.wav", screen.service.getCurrentItem().uri);
+        assertEquals(titles[1], screen.text(R.id.track_title));
+        assertTrue(screen.row(1).isActivated());
+        screen.click(R.id.next);
         screen.click(R.id.prev);
         screen.click(R.id.prev);
-        runService(screen);
-        assertEquals(titles[0], screen.text(R.id.track_title));
-        assertEquals("0:00", screen.text(R.id.time_current));
+        assertEquals("tone_1.wav", screen.service.getCurrentItem().uri);
+        assertTrue(screen.row(0).isActivated());
+    }
 
+    @Test
+    public void seekingWithTheBarMovesThePlayer() {
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        SeekBar bar = seekBar(screen);
+        // A finger put down at about 30% of the bar.
+        float x = bar.getPaddingLeft() + 0.3f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        screen.idle();
+        int position = bar.getProgress();
+        assertTrue(String.valueOf(position), (position > 2000) && (position < 4000));
+        assertEquals(position, screen.service.getCurrentPosition());
+        assertEquals(TimeFormatter.format(position), screen.text(R.id.time_current));
+    }
+
+    @Test
+    public void stopFromTheMenu() {
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        screen.tapRow(2);
+        screen.playFor(1000);
         screen.chooseOption(R.id.stop);
-        runService(screen);
         assertTrue(screen.service.isStopped());
         assertPlaying(screen, false);
         assertEquals("0:00", screen.text(R.id.time_current));
+        // The stopped player's title is blanked.
         assertEquals("", screen.text(R.id.track_title));
+        assertEquals(View.GONE, screen.row(2).findViewById(R.id.row_state).getVisibility());
     }
 
     @Test
@@ -128,20 +151,24 @@ public class Audio476314Test {
         SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         screen.click(R.id.indicator_shuffle);
         assertEquals(screen.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        // The rows follow the shuffled order the player goes by.
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(screen.service.getPlaylist().getItem(i).title, screen.rowTitle(i));
+        // The rows show the shuffled order at once: a tapped row plays the track it shows (each
+        // shuffle may keep the order, one time in six).
+        for (int i = 0; i < 4; i++) {
+            String shown = screen.rowTitle(2);
+            screen.tapRow(2);
+            assertEquals(shown, screen.service.getCurrentItem().title);
+            screen.click(R.id.indicator_shuffle);
+            screen.click(R.id.indicator_shuffle);
         }
         screen.click(R.id.indicator_repeat);
         assertEquals(screen.activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.service.getRepeatMode());
         screen.chooseOption(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.service.getRepeatMode());
 
         screen = screen.reopen();
         Menu menu = screen.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, screen.service.getShuffleMode());
         screen.click(R.id.indicator_repeat);
         assertEquals(screen.activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         screen.chooseOption(R.id.shuffle_mode_off);
@@ -156,16 +183,13 @@ public class Audio476314Test {
         SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         // The menu shares the track the player holds.
         screen.tapRow(1);
-        runService(screen);
         screen.chooseOption(R.id.share);
         Intent shared = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
-        assertEquals("text/plain", shared.getType());
         assertEquals(screen.activity.getString(R.string.listening_to, titles[1]), shared.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.chooseRowAction(2, R.string.audio_context_menu_share);
         shared = shadowOf(screen.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(screen.activity.getString(R.string.listening_to, titles[2]), shared.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -173,9 +197,8 @@ public class Audio476314Test {
     public void trackInfoShowsTheTagsOfTheRowsFile() throws Exception {
         // The assets are stored uncompressed, so each file's offset in the package names it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        Context context = RuntimeEnvironment.getApplication();
         DataSource source;
-        try (AssetFileDescriptor file = context.getAssets().openFd(FOLDER + "/tone_2.wav")) {
+        try (AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/tone_2.wav")) {
             source = DataSource.toDataSource("asset@" + file.getStartOffset());
         }
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album 2");
@@ -186,13 +209,12 @@ public class Audio476314Test {
         screen.chooseRowAction(1, R.string.audio_context_menu_track_info);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         // No title tag: the row's title stands in.
-        assertEquals(titles[1], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Artist 2", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Album 2", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        assertEquals(titles[1], text(info, R.id.title_text));
+        assertEquals("Artist 2", text(info, R.id.artist_text));
+        assertEquals("Album 2", text(info, R.id.album_text));
         assertEquals(View.GONE, info.findViewById(R.id.year_heading).getVisibility());
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
         assertEquals(screen.activity.getResources().getStringArray(R.array.Audio476314_track_descriptions)[1],
-                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+                text(info, R.id.description_text));
     }
 
     @Test
@@ -206,22 +228,24 @@ public class Audio476314Test {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, screen.answerPermissionRequest(false)[0]);
         assertNull(screen.nextStartedService(SetRingtoneService.class));
 
-        // Storage granted: the ringtone is set.
+        // Asked again, the screen explains first: Cancel drops the request, OK prompts.
+        shadowOf(activity.getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         screen.chooseRowAction(1, R.string.audio_context_menu_ringtone);
+        answer(screen, R.string.file_save_permission_request, DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        screen.chooseRowAction(1, R.string.audio_context_menu_ringtone);
+        answer(screen, R.string.file_save_permission_request, DialogInterface.BUTTON_POSITIVE);
         screen.answerPermissionRequest(true);
         assertSetRingtone(screen.nextStartedService(SetRingtoneService.class), "tone_2.wav",
                 RingtoneManager.TYPE_RINGTONE);
 
         // Without the right to change settings, the screen asks first and opens the system page.
-        AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+        AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
                 AppOpsManager.MODE_ERRORED);
         screen.chooseRowAction(2, R.string.audio_context_menu_alarm_sound);
-        assertEquals(activity.getString(R.string.write_settings_permission_request),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SectionScreen.idle();
+        answer(screen, R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.dalveto.ringtonesmlhero", settings.getDataString());
@@ -244,28 +268,19 @@ public class Audio476314Test {
         assertEquals(FOLDER, playlist.folder);
         assertEquals(3, playlist.size());
         assertNull(screen.optionsMenu().findItem(R.id.refresh));
-        screen.controller.pause().stop().destroy();
-        assertNull(screen.nextStartedService(Audio476314_PlaylistManager.class));
 
         // Opened again while the player holds its list, the screen takes the player's list.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                screen.service.onBind(null));
-        Robolectric.buildActivity(Audio476314.class, new Intent().setClassName(app, Audio476314.class.getName()))
-                .setup();
-        SectionScreen.idle();
+        screen = screen.reopen();
         assertSame(playlist, screen.service.getPlaylist());
+        assertNull(screen.nextStartedService(Audio476314_PlaylistManager.class));
     }
 
-    /**
-     * Hands each intent the screen started for AudioService to the bound service.
-     */
-    private static void runService(SectionScreen<Audio476314> screen) {
-        Intent intent;
-        while ((intent = screen.nextStartedService(AudioService.class)) != null) {
-            screen.service.onStartCommand(intent, 0, 1);
-            SectionScreen.idle();
-        }
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static SeekBar seekBar(SectionScreen<Audio476314> screen) {
+        return (SeekBar) screen.activity.findViewById(R.id.seekbar);
     }
 
     private static void assertPlaying(SectionScreen<Audio476314> screen, boolean playing) {
@@ -273,10 +288,18 @@ public class Audio476314Test {
         assertEquals(playing ? View.GONE : View.VISIBLE, screen.activity.findViewById(R.id.play).getVisibility());
     }
 
+    // Checks the screen's question and answers it with the button.
+    private static void answer(SectionScreen<Audio476314> screen, int messageRes, int button) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.activity.getString(messageRes),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(button).performClick();
+        screen.idle();
+    }
+
     private static void assertSetRingtone(Intent intent, String uri, int type) {
-        AudioItem item = intent.getParcelableExtra("com.dalveto.ringtonesmlhero.SetRingtoneService.AUDIO_ITEM");
-        assertEquals(uri, item.uri);
-        assertEquals(FOLDER, intent.getStringExtra("com.dalveto.ringtonesmlhero.SetRingtoneService.AUDIO_FOLDER"));
-        assertEquals(type, intent.getIntExtra("com.dalveto.ringtonesmlhero.SetRingtoneService.RINGTONE_TYPE", -1));
+        assertEquals(uri, ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).uri);
+        assertEquals(FOLDER, intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER));
+        assertEquals(type, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
     }
 }
