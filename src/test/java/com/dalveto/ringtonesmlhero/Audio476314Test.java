@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +45,33 @@ public class Audio476314Test {
 
     private String[] titles;
 
+    private SectionScreen<Audio476314> last;
+
     @Before
     public void setUp() {
         titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio476314_track_titles);
     }
 
+    /**
+     * The screen left open would go on receiving the player's broadcasts in later tests, through
+     * the process-wide LocalBroadcastManager.
+     */
+    @After
+    public void closeScreen() {
+        last.controller.pause().stop().destroy();
+    }
+
+    private SectionScreen<Audio476314> open() {
+        return last = SectionScreen.open(Audio476314.class);
+    }
+
+    private SectionScreen<Audio476314> reopen(SectionScreen<Audio476314> screen) {
+        return last = screen.reopen();
+    }
+
     @Test
     public void listShowsTheTracks() {
-        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        SectionScreen<Audio476314> screen = open();
         assertEquals(3, screen.list().getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], screen.rowTitle(i));
@@ -60,7 +80,7 @@ public class Audio476314Test {
 
     @Test
     public void tappingARowPlaysItAndTheBarFollows() {
-        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        SectionScreen<Audio476314> screen = open();
         // A fresh launch from the launcher plays the first track.
         assertEquals("tone_1.wav", screen.service.getCurrentItem().uri);
         assertEquals(titles[0], screen.text(R.id.track_title));
@@ -80,7 +100,7 @@ public class Audio476314Test {
 
     @Test
     public void pauseAndPlay() {
-        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        SectionScreen<Audio476314> screen = open();
         screen.tapRow(2);
         screen.playFor(2000);
         screen.click(R.id.pause);
@@ -105,7 +125,7 @@ public class Audio476314Test {
 
     @Test
     public void nextAndPrevious() {
-        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        SectionScreen<Audio476314> screen = open();
         screen.click(R.id.next);
         assertEquals("tone_2.wav", screen.service.getCurrentItem().uri);
         assertEquals(titles[1], screen.text(R.id.track_title));
@@ -119,7 +139,7 @@ public class Audio476314Test {
 
     @Test
     public void seekingWithTheBarMovesThePlayer() {
-        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        SectionScreen<Audio476314> screen = open();
         SeekBar bar = seekBar(screen);
         // A finger put down at about 30% of the bar.
         float x = bar.getPaddingLeft() + 0.3f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
@@ -134,7 +154,7 @@ public class Audio476314Test {
 
     @Test
     public void stopFromTheMenu() {
-        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        SectionScreen<Audio476314> screen = open();
         screen.tapRow(2);
         screen.playFor(1000);
         screen.chooseOption(R.id.stop);
@@ -148,7 +168,7 @@ public class Audio476314Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRememberedAcrossARestart() {
-        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        SectionScreen<Audio476314> screen = open();
         screen.click(R.id.indicator_shuffle);
         assertEquals(screen.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         // The rows show the shuffled order at once: a tapped row plays the track it shows (each
@@ -165,7 +185,7 @@ public class Audio476314Test {
         screen.chooseOption(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.service.getRepeatMode());
 
-        screen = screen.reopen();
+        screen = reopen(screen);
         Menu menu = screen.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -173,14 +193,14 @@ public class Audio476314Test {
         assertEquals(screen.activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         screen.chooseOption(R.id.shuffle_mode_off);
 
-        menu = screen.reopen().optionsMenu();
+        menu = reopen(screen).optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
     @Test
     public void sharesFromTheMenuAndFromARow() {
-        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        SectionScreen<Audio476314> screen = open();
         // The menu shares the track the player holds.
         screen.tapRow(1);
         screen.chooseOption(R.id.share);
@@ -204,7 +224,7 @@ public class Audio476314Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album 2");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist 2");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        SectionScreen<Audio476314> screen = open();
 
         screen.chooseRowAction(1, R.string.audio_context_menu_track_info);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -220,7 +240,7 @@ public class Audio476314Test {
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionPrompts() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        SectionScreen<Audio476314> screen = open();
         Audio476314 activity = screen.activity;
 
         // Storage refused: nothing is set.
@@ -262,7 +282,7 @@ public class Audio476314Test {
     @Test
     public void buildsItsListAtOnceAndHandsItToThePlayer() {
         // The section's tracks are plain assets: the manager never loads, expands or saves them.
-        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
+        SectionScreen<Audio476314> screen = open();
         Playlist playlist = screen.service.getPlaylist();
         assertEquals(Audio476314.class.getName(), playlist.id);
         assertEquals(FOLDER, playlist.folder);
@@ -270,7 +290,7 @@ public class Audio476314Test {
         assertNull(screen.optionsMenu().findItem(R.id.refresh));
 
         // Opened again while the player holds its list, the screen takes the player's list.
-        screen = screen.reopen();
+        screen = reopen(screen);
         assertSame(playlist, screen.service.getPlaylist());
         assertNull(screen.nextStartedService(Audio476314_PlaylistManager.class));
     }
