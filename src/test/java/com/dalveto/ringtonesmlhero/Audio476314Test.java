@@ -45,33 +45,19 @@ public class Audio476314Test {
 
     private String[] titles;
 
-    private SectionScreen<Audio476314> last;
-
     @Before
     public void setUp() {
         titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio476314_track_titles);
     }
 
-    /**
-     * The screen left open would go on receiving the player's broadcasts in later tests, through
-     * the process-wide LocalBroadcastManager.
-     */
     @After
-    public void closeScreen() {
-        last.controller.pause().stop().destroy();
-    }
-
-    private SectionScreen<Audio476314> open() {
-        return last = SectionScreen.open(Audio476314.class);
-    }
-
-    private SectionScreen<Audio476314> reopen(SectionScreen<Audio476314> screen) {
-        return last = screen.reopen();
+    public void closeScreens() {
+        SectionScreen.closeAll();
     }
 
     @Test
     public void listShowsTheTracks() {
-        SectionScreen<Audio476314> screen = open();
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         assertEquals(3, screen.list().getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], screen.rowTitle(i));
@@ -80,7 +66,7 @@ public class Audio476314Test {
 
     @Test
     public void tappingARowPlaysItAndTheBarFollows() {
-        SectionScreen<Audio476314> screen = open();
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         // A fresh launch from the launcher plays the first track.
         assertEquals("tone_1.wav", screen.service.getCurrentItem().uri);
         assertEquals(titles[0], screen.text(R.id.track_title));
@@ -100,7 +86,7 @@ public class Audio476314Test {
 
     @Test
     public void pauseAndPlay() {
-        SectionScreen<Audio476314> screen = open();
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         screen.tapRow(2);
         screen.playFor(2000);
         screen.click(R.id.pause);
@@ -125,7 +111,7 @@ public class Audio476314Test {
 
     @Test
     public void nextAndPrevious() {
-        SectionScreen<Audio476314> screen = open();
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         screen.click(R.id.next);
         assertEquals("tone_2.wav", screen.service.getCurrentItem().uri);
         assertEquals(titles[1], screen.text(R.id.track_title));
@@ -139,7 +125,7 @@ public class Audio476314Test {
 
     @Test
     public void seekingWithTheBarMovesThePlayer() {
-        SectionScreen<Audio476314> screen = open();
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         SeekBar bar = seekBar(screen);
         // A finger put down at about 30% of the bar.
         float x = bar.getPaddingLeft() + 0.3f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
@@ -154,7 +140,7 @@ public class Audio476314Test {
 
     @Test
     public void stopFromTheMenu() {
-        SectionScreen<Audio476314> screen = open();
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         screen.tapRow(2);
         screen.playFor(1000);
         screen.chooseOption(R.id.stop);
@@ -168,7 +154,7 @@ public class Audio476314Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRememberedAcrossARestart() {
-        SectionScreen<Audio476314> screen = open();
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         screen.click(R.id.indicator_shuffle);
         assertEquals(screen.activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         // The rows show the shuffled order at once: a tapped row plays the track it shows (each
@@ -185,7 +171,7 @@ public class Audio476314Test {
         screen.chooseOption(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, screen.service.getRepeatMode());
 
-        screen = reopen(screen);
+        screen = screen.reopen();
         Menu menu = screen.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -193,14 +179,14 @@ public class Audio476314Test {
         assertEquals(screen.activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         screen.chooseOption(R.id.shuffle_mode_off);
 
-        menu = reopen(screen).optionsMenu();
+        menu = screen.reopen().optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
     @Test
     public void sharesFromTheMenuAndFromARow() {
-        SectionScreen<Audio476314> screen = open();
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         // The menu shares the track the player holds.
         screen.tapRow(1);
         screen.chooseOption(R.id.share);
@@ -224,7 +210,7 @@ public class Audio476314Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album 2");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist 2");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        SectionScreen<Audio476314> screen = open();
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
 
         screen.chooseRowAction(1, R.string.audio_context_menu_track_info);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -240,7 +226,7 @@ public class Audio476314Test {
     @Test
     public void setsRingtoneNotificationAndAlarmThroughThePermissionPrompts() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SectionScreen<Audio476314> screen = open();
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         Audio476314 activity = screen.activity;
 
         // Storage refused: nothing is set.
@@ -282,7 +268,7 @@ public class Audio476314Test {
     @Test
     public void buildsItsListAtOnceAndHandsItToThePlayer() {
         // The section's tracks are plain assets: the manager never loads, expands or saves them.
-        SectionScreen<Audio476314> screen = open();
+        SectionScreen<Audio476314> screen = SectionScreen.open(Audio476314.class);
         Playlist playlist = screen.service.getPlaylist();
         assertEquals(Audio476314.class.getName(), playlist.id);
         assertEquals(FOLDER, playlist.folder);
@@ -290,7 +276,7 @@ public class Audio476314Test {
         assertNull(screen.optionsMenu().findItem(R.id.refresh));
 
         // Opened again while the player holds its list, the screen takes the player's list.
-        screen = reopen(screen);
+        screen = screen.reopen();
         assertSame(playlist, screen.service.getPlaylist());
         assertNull(screen.nextStartedService(Audio476314_PlaylistManager.class));
     }
