@@ -375,6 +375,10 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(tracks);
+            // A list built in shuffle mode plays in a shuffled order, as one shuffled by the user.
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             return playlist;
         }
 

@@ -155,6 +155,15 @@ public class PlaylistTest {
         }
         assertTrue(playlist.isSamePlaylist(other));
         assertFalse(playlist.isSamePlaylist(null));
+        // A list rebuilt in the remembered shuffle mode comes out shuffled.
+        boolean reordered = false;
+        for (int round = 0; (round < 30) && !reordered; round++) {
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
+            builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            reordered = !builder.withResources(context, array("476315", "files"), array("476315", "titles"),
+                    array("476315", "descriptions"), array("476315", "types")).build().hasSameOrder(other);
+        }
+        assertTrue(reordered);
         assertFalse(playlist.matches(section("476318")));
     }
 
