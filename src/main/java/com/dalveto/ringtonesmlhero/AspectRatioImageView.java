@@ -61,8 +61,8 @@ public class AspectRatioImageView extends ImageView
     if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
     {
       // Walks up the ancestors to the first one with a matching id. The search stops there even
-      // when that view has no layout params.
-      View v = (View)getParent();
+      // when that view has no layout params, and at the window's root, whose parent is no View.
+      View v = (getParent() instanceof View) ? (View)getParent() : null;
       while (v != null)
       {
         if (v.getId() == referenceViewId)
@@ -96,7 +96,7 @@ public class AspectRatioImageView extends ImageView
           }
           break;
         }
-        v = (View)v.getParent();
+        v = (v.getParent() instanceof View) ? (View)v.getParent() : null;
       }
     }
     

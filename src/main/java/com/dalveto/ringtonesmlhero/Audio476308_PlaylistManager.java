@@ -66,8 +66,8 @@ public class Audio476308_PlaylistManager extends IntentService
         // non-positive.
         final long fileAgeMillisecs = System.currentTimeMillis();
         loader.read(this, filename);
-        // A cancelled or failed read changes no status here, so it stays LOADING and null is
-        // returned.
+        // A cancelled read changes no status here, and the caller reports it; a failed one is
+        // ERROR_LOADING. Both return null.
         if (!loader.isCancelled() && !loader.isFailed())
         {
           final long age = fileAgeMillisecs - loader.timestamp;
@@ -83,6 +83,8 @@ public class Audio476308_PlaylistManager extends IntentService
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (java.io.FileNotFoundException fnfe)
       {
@@ -342,8 +344,7 @@ public class Audio476308_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the base playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null)
             {

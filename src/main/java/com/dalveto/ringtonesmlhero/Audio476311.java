@@ -334,11 +334,20 @@ public class Audio476311 extends AndromoActivity
                     audioService.setResumeEnabled(false);
                 }
 
+                // As in refreshPlaylistView, playback starts only when the service is stopped, or
+                // paused on a different playlist.
+                boolean idle = audioService.isStopped() ||
+                               (audioService.isPaused() &&
+                                !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 // activity wants to start playback on this track?
                 if (autoPlayTrack >= 0)
                 {
                     // start playing the specified track
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     // A specific track wins over plain autostart. Both flags are cleared here, so
                     // a later reconnect or refreshPlaylistView does not start playback again.
                     autoPlayTrack = -1;
@@ -347,7 +356,10 @@ public class Audio476311 extends AndromoActivity
                 else if (autoPlayOnStart)
                 {
                     // start playing the first track
-                    playTrack(0);
+                    if (idle)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2148,8 +2160,9 @@ public class Audio476311 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Both flags are reset, so the next onStart binds again.
-        if (serviceBound)
+        // Both flags are reset, so the next onStart binds again. A bind whose connection has not
+        // arrived yet is released too.
+        if (serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2846,7 +2859,8 @@ public class Audio476311 extends AndromoActivity
                 try
                 {
                     String source = item.uri;
-                    String folder = playlist.folder;
+                    // The list may still be loading when a restart shows this dialog again.
+                    String folder = (playlist != null) ? playlist.folder : null;
                     // Example: folder "tones" and uri "a.mp3" give "tones/a.mp3". A null or empty
                     // folder uses the uri as it is.
                     String path = (folder != null && !"".equals(folder) ?

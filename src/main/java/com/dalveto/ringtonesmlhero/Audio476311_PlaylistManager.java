@@ -231,9 +231,9 @@ public class Audio476311_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus (PlaylistStatus.EXPANDED);
-                // AudioService gets the unexpanded playlist, before loadedPlaylist is replaced and
+                // AudioService gets the expanded playlist, before loadedPlaylist is replaced and
                 // the broadcast goes out.
-                AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -320,6 +320,9 @@ public class Audio476311_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.read(this,  filename);
                 if ((loader.isCancelled() ||  loader.isFailed())) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long fileAge = currentTime - loader.timestamp;

@@ -203,13 +203,21 @@ public class Audio476314 extends AndromoActivity
 
         // A track index from the launching intent wins over the plain auto-start. Both flags are
         // cleared so playback starts only once per launch. If the playlist is still null here, the
-        // flags stay set and refreshList applies them once the list arrives.
+        // flags stay set and refreshList applies them once the list arrives. As there, playback
+        // starts only when the service is stopped, or paused while holding a different playlist.
+        final boolean IS_IDLE = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (IS_IDLE) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrack(0);
+          if (IS_IDLE) {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -2209,7 +2217,8 @@ public class Audio476314 extends AndromoActivity
 
             try {
               String fromUri = THIS_TRACK.uri;
-              String folder = playlist.folder;
+              // The list may still be loading when a restart shows this dialog again.
+              String folder = (playlist != null) ? playlist.folder : null;
               // With a non-empty playlist folder the asset path is prefixed: folder "a" and uri
               // "b.mp3" give "a/b.mp3".
               String filename = fromUri;
@@ -2546,7 +2555,8 @@ public class Audio476314 extends AndromoActivity
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    // A bind whose connection has not arrived yet is released too.
+    if (serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;

@@ -84,8 +84,8 @@ public class Audio476314_PlaylistManager extends IntentService {
                 // and a timestamp 1,000 ms before now, the copy counts as STALE.
                 long now = System.currentTimeMillis();
                 storage.read(this, filename);
-                // A cancelled or failed load returns null without setting a new status. The status
-                // stays LOADING, as set by onHandleIntent.
+                // A cancelled load returns null without setting a new status, and onHandleIntent
+                // reports it. A failed one returns null as ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     long cacheAge = now - storage.timestamp;
                     // A max age of 0 or below accepts any age. A negative age means a timestamp
@@ -100,6 +100,9 @@ public class Audio476314_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                }
+                else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -309,8 +312,7 @@ public class Audio476314_PlaylistManager extends IntentService {
                 }
             }
             else {
-                // EXTRA_STATUS tells the cause: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                // the loader failed or was cancelled without an exception.
+                // EXTRA_STATUS tells the cause: STALE, NOT_FOUND or ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -381,7 +383,7 @@ public class Audio476314_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Let the observing activity know
 

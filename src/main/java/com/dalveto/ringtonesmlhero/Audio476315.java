@@ -189,13 +189,17 @@ public class Audio476315 extends AndromoActivity
                 }
                 // Pending auto-play is consumed here at most once. A track index passed in the
                 // launch intent wins over plain start-up auto-play, and both flags are cleared so
-                // a later rebind does not restart playback.
+                // a later rebind does not restart playback. As in refreshPlaylistView, it never
+                // interrupts playback: it starts only when the service is stopped, or paused on
+                // another playlist.
+                boolean idle = Audio476315.this.audioService.isStopped() || (Audio476315.this.audioService.isPaused()
+                        && !Audio476315.this.playlist.isSamePlaylist(Audio476315.this.audioService.getPlaylist()));
                 if (Audio476315.this.autoPlayTrack >= 0) {
-                    Audio476315.this.playTrack(Audio476315.this.autoPlayTrack);
+                    if (idle) Audio476315.this.playTrack(Audio476315.this.autoPlayTrack);
                     Audio476315.this.autoPlayTrack = -1;
                     Audio476315.this.autoPlayOnStart = false;
                 } else if (Audio476315.this.autoPlayOnStart) {
-                    Audio476315.this.playTrack(0);
+                    if (idle) Audio476315.this.playTrack(0);
                     Audio476315.this.autoPlayOnStart = false;
                 }
             }
@@ -1254,7 +1258,8 @@ public class Audio476315 extends AndromoActivity
                         this.currentTask = assetTask;
                         try {
                             String fileName = localObject.uri;
-                            String folder = this.playlist.folder;
+                            // The list may still be loading when a restart shows this dialog again.
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset paths are resolved under the playlist folder when one is set.
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3"; a
                             // null or "" folder uses the file name as is.
@@ -2158,7 +2163,8 @@ public class Audio476315 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        // A bind whose connection has not arrived yet is released too.
+        if (this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

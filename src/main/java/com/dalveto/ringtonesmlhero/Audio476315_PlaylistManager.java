@@ -244,12 +244,15 @@ public class Audio476315_PlaylistManager extends IntentService {
                 this.loader.read(this, filename);
                 
                 // A loader cancelled or stopped during open is not read. The caller then checks
-                // the cancel flags.
+                // the cancel flags; a failed one is ERROR_LOADING.
                 if (
                     this.loader.isCancelled() ||
                     this.loader.isFailed()
                 ) {
                     checkFreshness = false;
+                    if (this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // With a max age of 86,400,000 and a file stamped 90,000,000 ms ago, the file
                     // is STALE. A negative age, meaning a timestamp in the future, is also STALE.
@@ -478,8 +481,8 @@ public class Audio476315_PlaylistManager extends IntentService {
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader stopped.
+                        // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -593,7 +596,7 @@ public class Audio476315_PlaylistManager extends IntentService {
                     }
                     else if(expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Playlist broadcastPlaylist = expandedPlaylist;
                         

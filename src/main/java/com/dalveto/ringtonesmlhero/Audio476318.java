@@ -294,12 +294,20 @@ public class Audio476318 extends AndromoActivity
                 // An explicit AutoPlayTrack from the launching intent wins over playing from the
                 // start. Both are cleared here, so autoplay fires at most once. This runs only
                 // when both playlist and service exist; otherwise refreshList performs it later.
+                // As in refreshList, autoplay never interrupts playback: it starts only when the
+                // service is stopped, or paused on a different playlist.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2078,7 +2086,8 @@ public class Audio476318 extends AndromoActivity
                     currentTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // The list may still be loading when a restart shows this dialog again.
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Joins the playlist folder and the file name; for example, folder "tones"
                         // and uri "a.mp3" give "tones/a.mp3". A null or empty folder uses the name
                         // alone.
@@ -2367,7 +2376,8 @@ public class Audio476318 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind whose connection has not arrived yet is released too.
+        if (serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

@@ -82,6 +82,9 @@ public class Audio476318_PlaylistManager extends IntentService {
                 playlistLoader.read(this, filename);
 	        	
 	        	if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+	        		if (playlistLoader.isFailed()) {
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        		return null;
 
 	        	} else {
@@ -270,8 +273,7 @@ public class Audio476318_PlaylistManager extends IntentService {
 				}
 
 				// A null result covers STALE, NOT_FOUND and ERROR_LOADING, and the EXTRA_STATUS
-				// extra carries which one. If the loader failed or was cancelled without throwing,
-				// the status is still LOADING.
+				// extra carries which one.
 				if (playlist == null) {
 			        Intent broadcastIntent = new Intent();
 			        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -355,9 +357,9 @@ public class Audio476318_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 			    	setStatus(PlaylistStatus.EXPANDED);
             
-                    // AudioService is given the playlist from before expansion. The broadcast and
-                    // the stored current playlist use the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService, the broadcast and the stored current playlist all get the
+                    // expanded one.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 		        	broadcastPlaylistExpanded(expandedPlaylist, filename);
 		        	if (saveAfterExpanding) {
 		        		// Saving comes only after the EXPANDED broadcast, so listeners hear of the

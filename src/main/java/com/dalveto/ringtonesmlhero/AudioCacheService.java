@@ -425,15 +425,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     File localFile = new File(localPath);
                     if (localFile.exists()) {
                         final String url = fromUrl;
+                        // The map that holds the entry now, even if the file switches or the
+                        // service goes before the delete completes.
+                        final AudioCacheMap map = cache;
                         FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    // Reads the service's cache field when the delete completes,
-                                    // which after a file switch may be a different map from the
-                                    // one that held the entry.
-                                    cache.setDownloaded(url, false);
-                                    cache.setStatus(url, CacheItem.CacheItemStatus.READY);
+                                    map.setDownloaded(url, false);
+                                    map.setStatus(url, CacheItem.CacheItemStatus.READY);
                                     broadcastDeleted(url, localPath);
                                 } else {
                                     broadcastError(url,
@@ -767,8 +767,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Handles FileDownloader results. A result belongs to the current map if it was tagged with
-     * currentFilename or its URL is tracked there; other results are ignored, except DOWNLOADED,
-     * which is forwarded to its own cache file.
+     * currentFilename or its URL is tracked there. Of the other results, DOWNLOADED is forwarded
+     * to its own cache file, and CANCELLED and ERROR only end their download's count.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -855,8 +855,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (intent != null) {
                                 // All downloader extras are carried along, including AUTOPLAY and
                                 // AUTOPLAY_INTENT, so the updater's SAVED result can still start
-                                // playback.
+                                // playback, unless the tracked branch above has started it.
                                 downloadedIntent.putExtras(intent.getExtras());
+                                if (cache.isTracked(fromUrl)) {
+                                    downloadedIntent.putExtra("com.dalveto.ringtonesmlhero.extra.AUTOPLAY", false);
+                                }
                             }
                             downloadedIntent.putExtra("com.dalveto.ringtonesmlhero.extra.AUDIO_CACHE_FILENAME", filename);
                             downloadedIntent.putExtra("com.dalveto.ringtonesmlhero.extra.KEY", fromUrl);
@@ -888,9 +891,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.dalveto.ringtonesmlhero.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.dalveto.ringtonesmlhero.extra.FROM_URI");
-                if (fromUrl != null && fromUrl.length() > 0
-                        && (fromCurrentCache || cache.isTracked(fromUrl))) {
-                    cache.setStatus(fromUrl, CacheItem.CacheItemStatus.CANCELLED);
+                if (fromUrl != null && fromUrl.length() > 0) {
+                    if (fromCurrentCache || cache.isTracked(fromUrl)) {
+                        cache.setStatus(fromUrl, CacheItem.CacheItemStatus.CANCELLED);
+                    }
+                    // A download started under another cache file still ends here.
                     boolean countsTowardTotal = fromCurrentCache || isQueued(fromUrl);
                     if (countsTowardTotal) {
                         if (queuedUrls != null) {
@@ -909,15 +914,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.dalveto.ringtonesmlhero.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.dalveto.ringtonesmlhero.extra.FROM_URI");
-                if (fromUrl != null && fromUrl.length() > 0
-                        && (fromCurrentCache || cache.isTracked(fromUrl))) {
-                    cache.setStatus(fromUrl, CacheItem.CacheItemStatus.ERROR);
-                    String error = intent.getStringExtra("com.dalveto.ringtonesmlhero.extra.ERROR_MESSAGE");
-                    if (error != null && error.length() > 0) {
-                        broadcastError(fromUrl, error);
-                    } else {
-                        sendError();
+                if (fromUrl != null && fromUrl.length() > 0) {
+                    if (fromCurrentCache || cache.isTracked(fromUrl)) {
+                        cache.setStatus(fromUrl, CacheItem.CacheItemStatus.ERROR);
+                        String error = intent.getStringExtra("com.dalveto.ringtonesmlhero.extra.ERROR_MESSAGE");
+                        if (error != null && error.length() > 0) {
+                            broadcastError(fromUrl, error);
+                        } else {
+                            sendError();
+                        }
                     }
+                    // A download started under another cache file still ends here.
                     boolean countsTowardTotal = fromCurrentCache || isQueued(fromUrl);
                     if (countsTowardTotal) {
                         if (queuedUrls != null) {

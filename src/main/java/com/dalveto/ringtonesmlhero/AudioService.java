@@ -114,10 +114,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by a playlist manager on its worker thread, before its EXPANDED broadcast, with the
-     * seed the expansion started from. The seed has no tracks, so there is nothing to adopt: the
-     * screens hand the expanded list over with setPlaylist when the broadcast arrives.
+     * expanded list. The running service takes it as it takes a loaded list.
      */
-    public static void onPlaylistExpanded(Playlist base) {
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -2,9 +2,11 @@ package com.dalveto.ringtonesmlhero;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -35,6 +37,13 @@ public class AspectRatioImageViewTest {
         reference.addView(view);
         // Width capped at 400 * 0.5, height at 400 * 1.0: min(200 / 100, 400 / 50) = 2.
         assertEquals("200x100", measure(view, atMost(1000), atMost(1000)));
+
+        // In a window with no such ancestor, the walk ends at the root and nothing is capped.
+        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
+        AspectRatioImageView uncapped = view("width|height", "0.5");
+        root.addView(uncapped);
+        Robolectric.setupActivity(Activity.class).getWindowManager().addView(root, new WindowManager.LayoutParams());
+        assertEquals("1000x500", measure(uncapped, atMost(1000), atMost(1000)));
     }
 
     private static AspectRatioImageView view(String adjust, String widthRatio) {

@@ -170,6 +170,15 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isInCache(url));
         assertEquals(CacheItem.CacheItemStatus.READY, service.getCacheItem(url).status);
+
+        // A delete that ends after a switch to another file resets the entry of the map that
+        // held it, and leaves the new one alone.
+        broadcasts.clear();
+        String again = download(service, url);
+        service.onStartCommand(cacheIntent("DELETE").putExtra(PREFIX + "extra.FROM_URI", url), 0, 3);
+        service.setCurrentFile(OLD);
+        settle(() -> !new File(again).exists() && !AudioCacheService.getCacheMap(CURRENT).isInCache(url));
+        assertFalse(service.isTracked(url));
     }
 
     @Test
@@ -200,6 +209,13 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getCachePath(url)).exists());
         }
         assertNull(downloadNotice());
+
+        // One that fails after a switch to another file ends all the same, and may be asked for again.
+        String url = base + "/broken.wav";
+        service.downloadFile(url);
+        service.setCurrentFile(OLD);
+        settle(() -> downloadNotice() == null);
+        assertFalse(service.isQueued(url));
     }
 
     @Test
@@ -243,6 +259,20 @@ public class AudioCacheServiceTest {
         settle(() -> find("LOADED", CURRENT) != null);
         assertTrue(next.isInCache(url));
         assertArrayEquals(TONE, readFile(next.getCachePath(url)));
+    }
+
+    @Test
+    public void anAutoplayDownloadEndingAfterASwitchToAFileThatTracksItPlaysOnce() {
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), 0);
+        AudioCacheService service = startCacheService(CURRENT);
+        String url = base + "/tone.wav";
+        service.download(url, false, true, play);
+        service.setCurrentFile(OLD);
+        service.setItemState(url, CacheItem.CacheItemStatus.QUEUED);
+        // DOWNLOADED comes from the downloader, then again once its own file has recorded it.
+        settle(() -> broadcasts.stream().filter(intent -> url.equals(intent.getStringExtra(PREFIX + "extra.FROM_URI"))
+                && intent.getAction().endsWith(".DOWNLOADED")).count() == 2);
+        assertEquals(1, countPlays());
     }
 
     @Test

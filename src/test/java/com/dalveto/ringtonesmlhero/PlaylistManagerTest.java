@@ -123,11 +123,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheListFromTheArraysAndSavesIt() throws Exception {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
         for (String nn : SECTIONS) {
             section = nn;
             listen();
             newManager();
             new Playlist.PlaylistLoader(seed()).save(context, file());
+            player.setPlaylist(seed());
             handle(intent("LOAD"), "PLAYLIST_LOADED");
 
             Intent expand = intent("EXPAND")
@@ -145,6 +147,8 @@ public class PlaylistManagerTest {
             assertEquals(files.length, saved.size());
             assertEquals(files[2], saved.getUri(2));
             assertEquals(seed().id, saved.id);
+            // The player holding that list takes the expanded one.
+            assertEquals(files.length, player.getPlaylist().size());
 
             handle(intent("SAVE"), "PLAYLIST_SAVED");
             assertEquals("SAVED", status());
