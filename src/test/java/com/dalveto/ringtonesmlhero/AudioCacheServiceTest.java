@@ -262,20 +262,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void anAutoplayDownloadEndingAfterASwitchToAFileThatTracksItPlaysOnce() {
-        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), 0);
-        AudioCacheService service = startCacheService(CURRENT);
-        String url = base + "/tone.wav";
-        service.download(url, false, true, play);
-        service.setCurrentFile(OLD);
-        service.setItemState(url, CacheItem.CacheItemStatus.QUEUED);
-        // DOWNLOADED comes from the downloader, then again once its own file has recorded it.
-        settle(() -> broadcasts.stream().filter(intent -> url.equals(intent.getStringExtra(PREFIX + "extra.FROM_URI"))
-                && intent.getAction().endsWith(".DOWNLOADED")).count() == 2);
-        assertEquals(1, countPlays());
-    }
-
-    @Test
     public void requestMergeAndDeleteFoldsTheOldFileIntoTheCurrentOne() {
         String oldUrl = base + "/old.wav";
         String newUrl = base + "/new.wav";

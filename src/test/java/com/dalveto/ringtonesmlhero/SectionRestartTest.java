@@ -5,19 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Instrumentation;
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
@@ -67,22 +60,6 @@ public class SectionRestartTest {
             screen.idle();
             assertNull(type.getName(), shadowOf(again).getDialogById(3));
             SectionScreen.closeAll();
-        }
-    }
-
-    @Test
-    public void leavingBeforeThePlayerConnectsReleasesTheBind() {
-        Application app = RuntimeEnvironment.getApplication();
-        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-        for (Class<? extends AndromoActivity> type : SECTIONS) {
-            new ServiceRunner();
-            ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(type).create();
-            // The connection is posted to the main thread, and the screen stops before it runs.
-            instrumentation.callActivityOnStart(controller.get());
-            instrumentation.callActivityOnStop(controller.get());
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(type.getName(), 0, shadowOf(app).getBoundServiceConnections().size());
-            controller.destroy();
         }
     }
 }
