@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView
   {
     super(context, attrs, defaultStyle);
     
-    final TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defaultStyle, 0);
+    final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
-    // Attribute 0 is a bit set. 0x01 adjusts the width and 0x02 adjusts the height. With both bits
-    // set, the drawable is fitted inside the available box.
-    this.adjustWidth = (ta.getInt(0, 0) & 0x01) == 0x01;
-    this.adjustHeight = (ta.getInt(0, 0) & 0x02) == 0x02;
-    // -1 means there is no reference view. Both ratios default to 1.0, and the cap only applies
+    // The adjust attribute is a bit set. 0x01 adjusts the width and 0x02 adjusts the height. With
+    // both bits set, the drawable is fitted inside the available box.
+    this.adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+    this.adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+    // NO_ID means there is no reference view. Both ratios default to 1.0, and the cap only applies
     // when at least one ratio differs from 1.0.
-    this.referenceViewId = ta.getResourceId(2, -1);
-    this.widthRatio = ta.getFloat(3, 1.0f);
-    this.heightRatio = ta.getFloat(1, 1.0f);
+    this.referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, NO_ID);
+    this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     ta.recycle();
   }
@@ -47,18 +47,13 @@ public class AspectRatioImageView extends ImageView
   @Override
   protected void onMeasure (final int widthMeasureSpec, final int heightMeasureSpec)
   {
-    MeasureSpec.getMode(widthMeasureSpec);
-    MeasureSpec.getMode(heightMeasureSpec);
-    MeasureSpec.getSize(widthMeasureSpec);
-    MeasureSpec.getSize(heightMeasureSpec);
-    
     final int PAD_WIDTH = getPaddingLeft() + getPaddingRight();
     final int PAD_HEIGHT = getPaddingTop() + getPaddingBottom();
 
     double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - PAD_WIDTH;
     double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - PAD_HEIGHT;
     // limit the available size by the scaled size of the referenced ancestor view
-    if ((referenceViewId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+    if ((referenceViewId != NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
     {
       // Walks up the ancestors to the first one with a matching id. The search stops there even
       // when that view has no layout params, and at the window's root, whose parent is no View.
@@ -106,14 +101,14 @@ public class AspectRatioImageView extends ImageView
     {
       if (adjustWidth && adjustHeight)
       {
-        final double drawableWidth = (double)d.getIntrinsicWidth();
-        final double drawableHeight = (double)d.getIntrinsicHeight();
+        final double drawableWidth = d.getIntrinsicWidth();
+        final double drawableHeight = d.getIntrinsicHeight();
         if ((drawableWidth > 0) && (drawableHeight > 0))
         {
           // Takes the smaller scale so the drawable fits both sides. Example: 300x300 available
           // with a 100x50 drawable gives min(3, 6) = 3, so the result is 300x150. abs() keeps the
           // factor non-negative when the padding exceeds the spec size.
-          final double factor = Math.min(Math.abs(availableWidth / (double)drawableWidth), Math.abs(availableHeight / (double)drawableHeight));
+          final double factor = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
           // Adding 0.5 before truncating rounds a non-negative value to the nearest pixel.
           final int newWidth = (int)(drawableWidth * factor + 0.5);
           final int newHeight = (int)(drawableHeight * factor + 0.5);
@@ -125,13 +120,13 @@ public class AspectRatioImageView extends ImageView
       }
       else if (adjustWidth)
       {
-        final double drawableWidth = (double)d.getIntrinsicWidth();
+        final double drawableWidth = d.getIntrinsicWidth();
         // A drawable with no intrinsic size reports -1, which falls back to normal measuring.
         if (drawableWidth > 0)
         {
           // The height follows the width at the drawable's ratio. Example: 200 wide with a 100x50
           // drawable gives a height of 100.
-          final double scaledDrawableHeight = availableWidth * (double)d.getIntrinsicHeight() / drawableWidth;
+          final double scaledDrawableHeight = availableWidth * d.getIntrinsicHeight() / drawableWidth;
           final int newHeight = (int)(scaledDrawableHeight + 0.5);
           // The width spec is passed through unchanged, so the final width may differ from the one
           // the height was derived from.
@@ -142,10 +137,10 @@ public class AspectRatioImageView extends ImageView
       }
       else if (adjustHeight)
       {
-        final double drawableHeight = (double)d.getIntrinsicHeight();
+        final double drawableHeight = d.getIntrinsicHeight();
         if (drawableHeight > 0)
         {
-          final double scaledDrawableWidth = availableHeight * (double)d.getIntrinsicWidth() / drawableHeight;
+          final double scaledDrawableWidth = availableHeight * d.getIntrinsicWidth() / drawableHeight;
           final int newWidth = (int)(scaledDrawableWidth + 0.5);
           super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth + PAD_WIDTH, MeasureSpec.EXACTLY), heightMeasureSpec);
         }
