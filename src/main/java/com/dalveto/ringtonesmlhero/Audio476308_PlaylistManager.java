@@ -64,13 +64,13 @@ public class Audio476308_PlaylistManager extends IntentService
         // Age is the time at the start of the read minus the file's timestamp. A timestamp in the
         // future gives a negative age, which counts as stale unless the maximum age is
         // non-positive.
-        final long fileAgeMillisecs = System.currentTimeMillis();
+        final long nowMillisecs = System.currentTimeMillis();
         loader.read(this, filename);
         // A cancelled read changes no status here, and the caller reports it; a failed one is
         // ERROR_LOADING. Both return null.
         if (!loader.isCancelled() && !loader.isFailed())
         {
-          final long age = fileAgeMillisecs - loader.timestamp;
+          final long age = nowMillisecs - loader.timestamp;
           // a non-positive maximum age never makes the file stale
           if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
           {

@@ -183,7 +183,7 @@ public class Audio476311_PlaylistManager extends IntentService {
 
             if (unexpandedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             playlistId = unexpandedPlaylist.id;
@@ -198,7 +198,7 @@ public class Audio476311_PlaylistManager extends IntentService {
             doSave = !"".equals(filename) && intent.getBooleanExtra(getExtraPrefix() + "SAVE_AFTER_EXPANDING", false);
             if (cancelled) {
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, unexpandedPlaylist.id);
+                broadcastError(null, unexpandedPlaylist.id);
                 return;
             }
             else if (unexpandedPlaylist != null) {
@@ -226,7 +226,7 @@ public class Audio476311_PlaylistManager extends IntentService {
             // rather than ERROR_EXPANDING.
             if ((expander != null && expander.isCancelled())) {
                 setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expandedPlaylist != null) {
@@ -250,7 +250,7 @@ public class Audio476311_PlaylistManager extends IntentService {
             }
             else {
                 setStatus (PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
         }

@@ -752,7 +752,7 @@ public class Audio476315 extends AndromoActivity
         // a maximum age of 86400000 ms (24 hours). A track info dialog being shown or fetched
         // passes an age of 0 instead. A non-expandable playlist is built here directly from the
         // resource arrays.
-        if (!Audio476315_PlaylistManager.isLoading(this)) {
+        if (!Audio476315_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio476315_track_types, R.array.Audio476315_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2155,7 +2155,7 @@ public class Audio476315 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if ((this.playlistExpandable) && (!Audio476315_PlaylistManager.isSaving(this))) {
+        if ((this.playlistExpandable) && (!Audio476315_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (this.cacheTask != null) {

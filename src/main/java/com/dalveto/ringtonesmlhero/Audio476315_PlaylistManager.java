@@ -116,17 +116,17 @@ public class Audio476315_PlaylistManager extends IntentService {
     }
     
     /**
-     * EXPANDING counts as loading, and isSaving counts it as saving too, because an expand may end
-     * in a save.
+     * EXPANDING counts as loading, and isSavingOrExpanding counts it as saving too, because an
+     * expand may end in a save.
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = getStatus(cw);
         return 
             status == PlaylistStatus.LOADING ||
             status == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSaving(ContextWrapper cw) {
+    static boolean isSavingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = getStatus(cw);
         return 
             status == PlaylistStatus.SAVING || 
@@ -272,8 +272,7 @@ public class Audio476315_PlaylistManager extends IntentService {
                         checkFreshness = false;
                     }
                     else {
-                        // The playlist is read only after the freshness test passes, so a stale
-                        // file is never parsed.
+                        // The playlist is taken from the loader only after the freshness test passes.
                         p = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         checkFreshness = false;

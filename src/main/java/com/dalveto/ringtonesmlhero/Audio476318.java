@@ -2853,7 +2853,7 @@ public class Audio476318 extends AndromoActivity
                                 playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio476318_PlaylistManager.getPreferencesName());
+                                    Audio476318_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty())) {
                                 playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.TITLE", title);
                             }

@@ -123,14 +123,13 @@ public class Audio476318_PlaylistManager extends IntentService {
     	SharedPreferences prefs = contextWrapper.getSharedPreferences(
     			"com.dalveto.ringtonesmlhero.Audio476318.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
-			String sStatus = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(sStatus);
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		
     	return status;
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
 		return "com.dalveto.ringtonesmlhero.Audio476318.PlaylistManager.";
 	}
 
@@ -217,7 +216,6 @@ public class Audio476318_PlaylistManager extends IntentService {
     	return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    // Override
     @Override
     public void onCreate() {
     	super.onCreate();
@@ -225,7 +223,6 @@ public class Audio476318_PlaylistManager extends IntentService {
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
-    // Override
     @Override
     public void onDestroy() {
     	// A running save is left alone so that a write is not cut off partway. Loads and
@@ -241,7 +238,6 @@ public class Audio476318_PlaylistManager extends IntentService {
     	super.onDestroy();
     }
     
-    // Override
     @Override
     protected void onHandleIntent(Intent intent) {
     	if (intent != null) {
@@ -381,7 +377,6 @@ public class Audio476318_PlaylistManager extends IntentService {
     	}
     }
 
-    // Override
     @Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread before the intent is queued. Because onHandleIntent handles

@@ -130,52 +130,52 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // not register it twice; onDestroy sets the fields back to null.
         if (downloaderReceiver == null) {
             // Register for FileDownloader broadcasts
-            IntentFilter iFilter = new IntentFilter("com.dalveto.ringtonesmlhero.FileDownloader.broadcast.DOWNLOADED");
-            iFilter.addAction("com.dalveto.ringtonesmlhero.FileDownloader.broadcast.DOWNLOADING");
-            iFilter.addAction("com.dalveto.ringtonesmlhero.FileDownloader.broadcast.PROGRESS");
-            iFilter.addAction("com.dalveto.ringtonesmlhero.FileDownloader.broadcast.CANCELLED");
-            iFilter.addAction("com.dalveto.ringtonesmlhero.FileDownloader.broadcast.ERROR");
-            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.dalveto.ringtonesmlhero.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.dalveto.ringtonesmlhero.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.dalveto.ringtonesmlhero.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.dalveto.ringtonesmlhero.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.dalveto.ringtonesmlhero.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, iFilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {
             // Register for AudioCacheSaver broadcasts
-            IntentFilter jFilter = new IntentFilter("com.dalveto.ringtonesmlhero.AudioCacheSaver.broadcast.SAVED");
-            jFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheSaver.broadcast.CANCELLED");
-            jFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheSaver.broadcast.ERROR");
-            jFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.dalveto.ringtonesmlhero.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, jFilter);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Starts as an empty string, so no save is treated as in progress.
                 savingFilename = "";
             }
         }
         if (loaderReceiver == null) {
             // Register receiver for AudioCacheLoader broadcasts
-            IntentFilter kFilter = new IntentFilter("com.dalveto.ringtonesmlhero.AudioCacheLoader.broadcast.LOADED");
-            kFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            kFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheLoader.broadcast.CANCELLED");
-            kFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheLoader.broadcast.ERROR");
-            kFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.dalveto.ringtonesmlhero.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, kFilter);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 // Likewise, no load is treated as in progress.
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("com.dalveto.ringtonesmlhero.AudioCacheUpdater.broadcast.SAVED");
-            iFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheUpdater.broadcast.CANCELLED");
-            iFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheUpdater.broadcast.ERROR");
-            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.dalveto.ringtonesmlhero.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.dalveto.ringtonesmlhero.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, iFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -258,8 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             deleteCached(fromUrl);
         }
 
-        int retval = START_NOT_STICKY;
-        return retval;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -346,8 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(url)) {
             return true;
         }
-        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-        Notification notification = notificationBuilder.setContentText("").build();
+        Notification notification = getNotificationBuilder().setContentText("").build();
         if (cache != null && url != null && url.length() > 0) {
             if (!overwrite && cache.isInCache(url)) {
                 String localPath = cache.getPath(url);
@@ -417,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * DELETED or ERROR broadcast.
      */
     public final boolean deleteCached(String fromUrl) {
-        boolean enqueued = false;
+        boolean found = false;
         if (cache != null && fromUrl != null && fromUrl.length() > 0) {
             if (CacheSettings.isCacheAvailable() && cache.isInCache(fromUrl)) {
                 final String localPath = cache.getPath(fromUrl);
@@ -450,10 +448,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUrl, CacheItem.CacheItemStatus.READY);
                     }
                 }
-                enqueued = true;
+                found = true;
             }
         }
-        return enqueued;
+        return found;
     }
 
     /**
@@ -486,9 +484,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return CacheItem.empty();
     }
 
-    public final void setItemProgress(String fromUrl, int status) {
+    public final void setItemProgress(String fromUrl, int progress) {
         if (cache != null) {
-            cache.setProgress(fromUrl, status);
+            cache.setProgress(fromUrl, progress);
         }
     }
 
@@ -577,7 +575,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -620,9 +617,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences cacheService = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (cacheService != null) {
-                SharedPreferences.Editor editor = cacheService.edit();
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
@@ -661,9 +658,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences cacheService = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (cacheService != null) {
-                    notFound = cacheService.getBoolean("notfound_" + filename, false);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                if (prefs != null) {
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!notFound && !filename.equals(currentFilename)) {
@@ -686,11 +683,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastError(String fromUrl, String ringtone) {
+    final void broadcastError(String fromUrl, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.dalveto.ringtonesmlhero.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dalveto.ringtonesmlhero.extra.ERROR_MESSAGE", ringtone);
+        intent.putExtra("com.dalveto.ringtonesmlhero.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.dalveto.ringtonesmlhero.extra.FILE", fromUrl);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -713,11 +710,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String ringtoneFilename) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dalveto.ringtonesmlhero.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dalveto.ringtonesmlhero.extra.FILENAME", ringtoneFilename);
+        intent.putExtra("com.dalveto.ringtonesmlhero.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -754,13 +751,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Example: "/sdcard/tones/a.mp3" gives "a.mp3" and "C:\tones\a.mp3" gives "a.mp3". '/' is
         // searched first, so "x\y/z" gives "z", and a name with no separator comes back unchanged.
-        int lastIndexOf = path.lastIndexOf('/');
-        if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf('\\');
+        int index = path.lastIndexOf('/');
+        if (index < 0) {
+            index = path.lastIndexOf('\\');
         }
-        if (lastIndexOf >= 0) {
-            lastIndexOf++;
-            path = path.substring(lastIndexOf);
+        if (index >= 0) {
+            index++;
+            path = path.substring(index);
         }
         return path;
     }
@@ -976,11 +973,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // whatever was registered under it.
                                 registerCache(currentFilename, cache);
 
-                                File aFile = AudioCacheService.this.getFileStreamPath(filename);
-                                final String filePath = aFile.getAbsolutePath();
-                                boolean fileExists = aFile.exists();
+                                File file = AudioCacheService.this.getFileStreamPath(filename);
+                                final String filePath = file.getAbsolutePath();
                                 // Use asynchronous delete, no callback
-                                if (fileExists) {
+                                if (file.exists()) {
                                     FileDeleteTask fileDeleteTask =
                                             new FileDeleteTask(
                                                     new FileDeleteTask.FileDeleteCallback() {
@@ -1105,7 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dalveto.ringtonesmlhero.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String url = intent.getStringExtra("com.dalveto.ringtonesmlhero.extra.KEY");
                 if (url != null && url.length() > 0) {
-                    final String fromPath = intent.getStringExtra("com.dalveto.ringtonesmlhero.extra.PATH");
+                    final String toPath = intent.getStringExtra("com.dalveto.ringtonesmlhero.extra.PATH");
                     boolean autoplayIfReady = intent.getBooleanExtra("com.dalveto.ringtonesmlhero.extra.AUTOPLAY", false);
                     if (autoplayIfReady) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalveto.ringtonesmlhero.extra.AUTOPLAY_INTENT");
@@ -1128,7 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 queuedUrls = null;
                             }
                         }
-                        broadcastDownloaded(url, fromPath);
+                        broadcastDownloaded(url, toPath);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -1136,7 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(url, fromPath);
+                        broadcastDownloaded(url, toPath);
                     }
                 }
             } else if ("com.dalveto.ringtonesmlhero.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
