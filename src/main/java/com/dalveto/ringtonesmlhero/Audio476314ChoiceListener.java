@@ -1,5 +1,7 @@
 package com.dalveto.ringtonesmlhero;
 
+import android.content.DialogInterface;
+
 final class Audio476314ChoiceListener implements MetadataFetchTask.DialogListener {
     final Audio476314 outer;
     final AudioItem item;
@@ -15,9 +17,9 @@ final class Audio476314ChoiceListener implements MetadataFetchTask.DialogListene
     }
 
     @Override
-    public final void onResolveError(String html, int reason) {
-        // Only reasons -3 and -1 keep the html; every other failure is ignored.
-        if (reason == -3 || reason == -1) {
+    public final void onResolveError(String html, int which) {
+        // Only the neutral and positive buttons keep the html; every other button is ignored.
+        if (which == DialogInterface.BUTTON_NEUTRAL || which == DialogInterface.BUTTON_POSITIVE) {
             outer.lastBadHtml = html;
         }
     }

@@ -2100,7 +2100,7 @@ public class Audio476318 extends AndromoActivity
                         currentTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio476318$18(this, item));
+                            uiHandler.post(new Audio476318ShowTrackInfoTask(this, item));
                         }
                     }
                     return;

@@ -4,13 +4,13 @@ package com.dalveto.ringtonesmlhero;
  * Fills the owner's track info fields from audioItem and the fetched info, then swaps dialog 3 for
  * dialog 2.
  */
-final class Audio476315$17 implements TrackInfoCallback {
+final class Audio476315TrackInfoCallback implements TrackInfoCallback {
 
     final AudioItem audioItem;
     final Audio476315 owner;
 
 
-    Audio476315$17(Audio476315 activity, AudioItem item) {
+    Audio476315TrackInfoCallback(Audio476315 activity, AudioItem item) {
         owner = activity;
         audioItem = item;
     }

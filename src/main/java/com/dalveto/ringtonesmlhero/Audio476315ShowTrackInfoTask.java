@@ -4,13 +4,13 @@ package com.dalveto.ringtonesmlhero;
  * Shows the same dialog as when info is fetched, but with only the title and description from
  * audioItem. All other fields are cleared.
  */
-final class Audio476315$18 implements Runnable {
+final class Audio476315ShowTrackInfoTask implements Runnable {
 
     final AudioItem audioItem;
     final Audio476315 owner;
 
 
-    Audio476315$18(Audio476315 activity, AudioItem item) {
+    Audio476315ShowTrackInfoTask(Audio476315 activity, AudioItem item) {
         owner = activity;
         audioItem = item;
     }

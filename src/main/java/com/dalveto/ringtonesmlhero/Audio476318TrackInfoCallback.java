@@ -1,29 +1,29 @@
 package com.dalveto.ringtonesmlhero;
 
-final class Audio476318$17 implements TrackInfoCallback {
+final class Audio476318TrackInfoCallback implements TrackInfoCallback {
     
-    Audio476318$17(
-        Audio476318 a, 
-        AudioItem i) {
+    Audio476318TrackInfoCallback(
+        Audio476318 outer, 
+        AudioItem item) {
         
-        this.outer = a;
-        this.item = i;
+        this.outer = outer;
+        this.item = item;
     }
     
     final Audio476318 outer;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo i) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         outer.dismissLoadingTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         
-        if (i != null) {
-            outer.trackInfoArtist = i.artist;
-            outer.trackInfoAlbum = i.album;
-            outer.trackInfoYear = i.year;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         }
         else {
             outer.trackInfoArtist = "";

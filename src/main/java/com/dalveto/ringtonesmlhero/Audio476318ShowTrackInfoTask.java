@@ -1,14 +1,14 @@
 package com.dalveto.ringtonesmlhero;
 
-final class Audio476318$18
+final class Audio476318ShowTrackInfoTask
         implements Runnable {
     
-    Audio476318$18(
-        Audio476318 a, 
-        AudioItem i) {
+    Audio476318ShowTrackInfoTask(
+        Audio476318 outer, 
+        AudioItem item) {
         
-        this.outer = a;
-        this.item = i;
+        this.outer = outer;
+        this.item = item;
     }
     
     final Audio476318 outer;

@@ -1,15 +1,17 @@
 package com.dalveto.ringtonesmlhero;
 
+import android.content.DialogInterface;
+
 /**
  * Forwards a chosen result for audioItem to the owner.
  */
-final class Audio476315$16 implements MetadataFetchTask.DialogListener {
+final class Audio476315ChoiceListener implements MetadataFetchTask.DialogListener {
 
     final AudioItem audioItem;
     final Audio476315 owner;
 
 
-    Audio476315$16(Audio476315 activity, AudioItem item) {
+    Audio476315ChoiceListener(Audio476315 activity, AudioItem item) {
         owner = activity;
         audioItem = item;
     }
@@ -21,8 +23,9 @@ final class Audio476315$16 implements MetadataFetchTask.DialogListener {
 
     @Override
     public final void onResolveError(String text, int which) {
-        // Only button codes -3 and -1 store the text as lastBadHtml. Other buttons are ignored.
-        if ((which == -3) || (which == -1))
+        // Only the neutral and positive buttons store the text as lastBadHtml. Other buttons are
+        // ignored.
+        if ((which == DialogInterface.BUTTON_NEUTRAL) || (which == DialogInterface.BUTTON_POSITIVE))
             owner.lastBadHtml = text;
     }
 }

@@ -2,13 +2,13 @@ package com.dalveto.ringtonesmlhero;
 
 import android.widget.Toast;
 
-final class Audio476318$19
+final class Audio476318ErrorTask
         implements Runnable {
     
-    Audio476318$19(
-        Audio476318 a) {
+    Audio476318ErrorTask(
+        Audio476318 outer) {
         
-        this.outer = a;
+        this.outer = outer;
     }
     
     final Audio476318 outer;

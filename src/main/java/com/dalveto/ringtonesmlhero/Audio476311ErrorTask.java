@@ -1,0 +1,23 @@
+package com.dalveto.ringtonesmlhero;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio476311ErrorTask implements Runnable
+{
+  final Audio476311 outer;
+
+  Audio476311ErrorTask(final Audio476311 audio)
+  {
+    this.outer = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
