@@ -109,7 +109,7 @@ public class Audio476311 extends AndromoActivity
      * -1 means not resolved yet. onCreate fills it once from StringResolver, and both share
      * actions use it for their fallback text.
      */
-    int defaultTheme = -1;
+    int fallbackNameIndex = -1;
 
     private int toolbarColor;
 
@@ -124,7 +124,7 @@ public class Audio476311 extends AndromoActivity
      * passes the context-menu track position there, and onRequestPermissionsResult hands it to
      * setTrackAsType as the track index. -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Last text passed to setTrackTitle, kept even when the title view is missing. It is saved
@@ -261,7 +261,7 @@ public class Audio476311 extends AndromoActivity
      * Set when a refresh spin is requested before the menu item exists. onCreateOptionsMenu starts
      * the animation once refreshItem is available. Saved across recreation.
      */
-    private boolean refreshSpinning;
+    private boolean refreshAnimationPending;
     /**
      * Keeps the refresh action in the options menu. It is set for expandable playlists.
      */
@@ -313,8 +313,8 @@ public class Audio476311 extends AndromoActivity
                         // switch to the service's playlist to preserve any track states
                         playlist = servicePlaylist;
                         // Every time the activity hands a playlist to the service, it also sets
-                        // startIndex to 0 and autostart off. Keep that pair together in any new
-                        // hand-off.
+                        // pendingSeekPosition to 0 and calls setResumeEnabled(false). Keep that pair
+                        // together in any new hand-off.
                         audioService.pendingSeekPosition = 0;
                         audioService.setResumeEnabled(false);
 
@@ -380,7 +380,7 @@ public class Audio476311 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheApi cacheTask;
+    private AudioCacheApi cacheApi;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -402,14 +402,14 @@ public class Audio476311 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName)
         {
-            // cacheTask is dropped together with the service it belongs to.
+            // cacheApi is dropped together with the service it belongs to.
             cacheBound = false;
-            cacheTask = null;
+            cacheApi = null;
         }
     };
 
     /**
-     * Each tick toggles the current-time view. stopTitleBlink forces the view back to VISIBLE,
+     * Each tick toggles the current-time view. stopBlinking forces the view back to VISIBLE,
      * because the timer can stop on an invisible phase.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
@@ -446,7 +446,7 @@ public class Audio476311 extends AndromoActivity
      * The timer is stopped only when the time view has already been looked up. The view is forced
      * visible because the last tick may have hidden it.
      */
-    private void stopTitleBlink()
+    private void stopBlinking()
     {
         if (blinkTimer != null &&
             currentTimeView != null)
@@ -782,7 +782,7 @@ public class Audio476311 extends AndromoActivity
     }
 
     /**
-     * Checks run in this order, and each failure shows a long toast and returns:
+     * Checks run in this order, and each failure shows a long toast and returns.
      */
     private void setTrackAsType(int trackIndex,
                                 int ringtoneType)
@@ -866,10 +866,10 @@ public class Audio476311 extends AndromoActivity
      * asynchronously.
      */
     private void handleSaveRequest(int permissionRequestCode,
-                                   int ringtoneType)
+                                   int trackIndex)
     {
         this.permissionRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -879,17 +879,16 @@ public class Audio476311 extends AndromoActivity
             switch (permissionRequestCode)
             {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
-                // ringtoneType here is the track position that onContextItemSelected passed in,
-                // and it is forwarded as the index.
-                setTrackAsType(ringtoneType, RINGTONE_TYPE_RINGTONE);
+                // trackIndex is the position that onContextItemSelected passed in.
+                setTrackAsType(trackIndex, RINGTONE_TYPE_RINGTONE);
                 break;
 
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION:
-                setTrackAsType(ringtoneType, RINGTONE_TYPE_NOTIFICATION);
+                setTrackAsType(trackIndex, RINGTONE_TYPE_NOTIFICATION);
                 break;
 
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM:
-                setTrackAsType(ringtoneType, RINGTONE_TYPE_ALARM);
+                setTrackAsType(trackIndex, RINGTONE_TYPE_ALARM);
                 break;
 
             default:
@@ -897,7 +896,7 @@ public class Audio476311 extends AndromoActivity
             }
 
             this.permissionRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
             return;
         }
 
@@ -913,7 +912,7 @@ public class Audio476311 extends AndromoActivity
                     {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio476311.this.permissionRequestCode = -1;
-                        Audio476311.this.pendingRingtoneType = -1;
+                        Audio476311.this.pendingTrackIndex = -1;
                         return;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -925,7 +924,7 @@ public class Audio476311 extends AndromoActivity
 
                     default:
                         Audio476311.this.permissionRequestCode = -1;
-                        Audio476311.this.pendingRingtoneType = -1;
+                        Audio476311.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -937,7 +936,7 @@ public class Audio476311 extends AndromoActivity
                 public void onCancel(DialogInterface dialog)
                 {
                     Audio476311.this.permissionRequestCode = -1;
-                    Audio476311.this.pendingRingtoneType = -1;
+                    Audio476311.this.pendingTrackIndex = -1;
                 }
             };
 
@@ -960,7 +959,7 @@ public class Audio476311 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // check if we are allowed to modify the system settings
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -975,10 +974,10 @@ public class Audio476311 extends AndromoActivity
      * pending state.
      */
     private void handleWriteSettingsRequest(int permissionRequestCode,
-                                            int ringtoneType)
+                                            int trackIndex)
     {
         this.permissionRequestCode = permissionRequestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener()
         {
@@ -989,7 +988,7 @@ public class Audio476311 extends AndromoActivity
                 {
                 case DialogInterface.BUTTON_NEGATIVE:
                     Audio476311.this.permissionRequestCode = -1;
-                    Audio476311.this.pendingRingtoneType = -1;
+                    Audio476311.this.pendingTrackIndex = -1;
                     return;
 
                 case DialogInterface.BUTTON_POSITIVE:
@@ -1004,7 +1003,7 @@ public class Audio476311 extends AndromoActivity
 
                 default:
                     Audio476311.this.permissionRequestCode = -1;
-                    Audio476311.this.pendingRingtoneType = -1;
+                    Audio476311.this.pendingTrackIndex = -1;
                     return;
                 }
             }
@@ -1016,7 +1015,7 @@ public class Audio476311 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                 Audio476311.this.permissionRequestCode = -1;
-                Audio476311.this.pendingRingtoneType = -1;
+                Audio476311.this.pendingTrackIndex = -1;
             }
         };
 
@@ -1080,7 +1079,7 @@ public class Audio476311 extends AndromoActivity
             setTotalTimeText("0:00");
 
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -1107,8 +1106,8 @@ public class Audio476311 extends AndromoActivity
             }
 
             int position = audioService.getCurrentPosition();
-            // -1 from getPosition means no position is known, so the bar and the text fall back to
-            // 0.
+            // -1 from getCurrentPosition means no position is known, so the bar and the text fall
+            // back to 0.
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -1561,7 +1560,7 @@ public class Audio476311 extends AndromoActivity
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Playback starts only when the service is active, or paused on a different
+                // Playback starts only when the service is stopped, or paused on a different
                 // playlist. A paused track of this same playlist stays paused. autoPlayTrack is
                 // cleared whether or not playback started.
                 if (audioService.isStopped() ||
@@ -1732,9 +1731,6 @@ public class Audio476311 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    /**
-     * Order matters here:
-     */
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -1750,10 +1746,10 @@ public class Audio476311 extends AndromoActivity
         if (footerStub != null)
         {
             footerStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // The inflated root keeps the id from its own layout.
             // onToolbarSwatchReady finds the footer by R.id.music_controls and casts it to
             // LinearLayout.
-            footerStub.setInflatedId(-1);
+            footerStub.setInflatedId(View.NO_ID);
 
             View footerView = footerStub.inflate();
 
@@ -1812,9 +1808,9 @@ public class Audio476311 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTheme == -1)
+        if (fallbackNameIndex == -1)
         {
-            defaultTheme = StringResolver.getDefaultIndex(this);
+            fallbackNameIndex = StringResolver.getDefaultIndex(this);
         }
 
         // Local flag: true when the info dialog was showing, or a metadata fetch was running, at
@@ -1851,7 +1847,7 @@ public class Audio476311 extends AndromoActivity
 
             // The refresh state survives recreation, so a spin that was running is resumed once
             // the menu exists.
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1945,12 +1941,12 @@ public class Audio476311 extends AndromoActivity
         LinearLayout parentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, parentLayout);
 
-        WindowManager mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display mDisplay = mWindowManager.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
 
-        if (mDisplay != null)
+        if (display != null)
         {
-            displayRotation = mDisplay.getRotation();
+            displayRotation = display.getRotation();
         }
 
         // apply the toolbar theme colors to the player controls
@@ -2008,7 +2004,7 @@ public class Audio476311 extends AndromoActivity
         savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2467,9 +2463,7 @@ public class Audio476311 extends AndromoActivity
         {
         case GET_TRACK_INFO_DIALOG:
         {
-            LayoutInflater factory = LayoutInflater.from(this);
-
-            trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
                          .setTitle(R.string.track_info_dialog_title)
@@ -2792,7 +2786,7 @@ public class Audio476311 extends AndromoActivity
             final AudioItem trackItem = item;
 
             // Live streams get station details instead of file tags. A uri equal to lastHtml skips
-            // the lookup and shows the info with ChoiceResult.none().
+            // the lookup and shows the info with ChoiceResult.empty().
             if (item.type.isLiveStream())
             {
                 if (isDifferentFromLastHtml(item.uri))
@@ -2830,20 +2824,16 @@ public class Audio476311 extends AndromoActivity
                 @Override
                 public void onMetadataLoaded(String tagTitle, String tagAlbum, String tagArtist, String tagYear)
                 {
-                    String title = tagTitle;
-                    String album = tagAlbum;
-                    String artist = tagArtist;
-                    String year = tagYear;
 
 
-                    if (title != null &&
-                        title.length() > 0)
+                    if (tagTitle != null &&
+                        tagTitle.length() > 0)
                     {
-                        trackItem.title = title;
+                        trackItem.title = tagTitle;
                     }
-                    trackItem.album = album;
-                    trackItem.artist = artist;
-                    trackItem.year = year;
+                    trackItem.album = tagAlbum;
+                    trackItem.artist = tagArtist;
+                    trackItem.year = tagYear;
 
                     showTrackInfo(trackItem, ChoiceResult.empty());
                 }
@@ -2956,7 +2946,7 @@ public class Audio476311 extends AndromoActivity
         if (refreshNeeded)
         {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning)
+            if (refreshAnimationPending)
             {
                 startRefreshAnimation();
             }
@@ -3085,7 +3075,7 @@ public class Audio476311 extends AndromoActivity
             break;
 
         // The share text comes from the service's track when it has one, otherwise from the
-        // playlist's current item, otherwise from a generic text built from defaultTheme.
+        // playlist's current item, otherwise from a generic text built from fallbackNameIndex.
         case R.id.share:
         {
             String messageText = "";
@@ -3122,7 +3112,7 @@ public class Audio476311 extends AndromoActivity
             if (messageText.length() == 0)
             {
                 messageText = getString(R.string.listening_to,
-                                        StringResolver.resolve(this, defaultTheme));
+                                        StringResolver.resolve(this, fallbackNameIndex));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3266,7 +3256,7 @@ public class Audio476311 extends AndromoActivity
                             if (messageText.length() == 0)
                             {
                                 messageText = getString(R.string.listening_to,
-                                                        StringResolver.resolve(this, defaultTheme));
+                                                        StringResolver.resolve(this, fallbackNameIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -3739,7 +3729,7 @@ public class Audio476311 extends AndromoActivity
     }
 
     /**
-     * Before the menu item exists, this only records the request in refreshSpinning so
+     * Before the menu item exists, this only records the request in refreshAnimationPending so
      * onCreateOptionsMenu can start the animation later.
      */
     private void startRefreshAnimation()
@@ -3747,11 +3737,11 @@ public class Audio476311 extends AndromoActivity
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshSpinning = false;
+            refreshAnimationPending = false;
         }
         else
         {
-            refreshSpinning = true;
+            refreshAnimationPending = true;
         }
     }
 
@@ -3765,7 +3755,7 @@ public class Audio476311 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
-        refreshSpinning = false;
+        refreshAnimationPending = false;
     }
 
     /**
@@ -3861,7 +3851,7 @@ public class Audio476311 extends AndromoActivity
 
         AudioItem audioItem = (adapter == null ?
                                    null :
-                                   (AudioItem) adapter.getItem(position));
+                                   adapter.getItem(position));
 
         // start playing the specified audio item
         if (audioItem != null &&
@@ -3946,8 +3936,8 @@ public class Audio476311 extends AndromoActivity
             // Otherwise only the selection in the local playlist moves, and the list is redrawn.
             if (isPlaybackActive())
             {
-                Intent nextIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(nextIntent);
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(previousIntent);
             }
             else
             {
@@ -3969,7 +3959,8 @@ public class Audio476311 extends AndromoActivity
 
         case R.id.next:
         {
-            // Same split as for previous; locally the playlist advances with AdvanceType.MANUAL.
+            // Same split as for previous; locally the playlist advances with
+            // Playlist.AdvanceReason.MANUAL.
             if (isPlaybackActive())
             {
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -4204,9 +4195,7 @@ public class Audio476311 extends AndromoActivity
         {
             String intentAction = intent.getAction();
 
-            boolean isCurrentPlaylist = isPlaybackActive();
-
-            if (!isCurrentPlaylist)
+            if (!isPlaybackActive())
             {
                 // don't respond to any of these broadcasts if the audio service is used by a different activity
                 return;
@@ -4216,7 +4205,7 @@ public class Audio476311 extends AndromoActivity
             {
                 String state = intent.getStringExtra("com.dalveto.ringtonesmlhero.extra.STATE");
                 intent.getIntExtra("com.dalveto.ringtonesmlhero.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a PlaybackState constant name. valueOf throws
+                // The STATE extra must be an AudioService.State constant name. valueOf throws
                 // IllegalArgumentException for any other name and NullPointerException when the
                 // extra is missing.
                 AudioService.State playbackState = AudioService.State.valueOf(state);
@@ -4229,7 +4218,7 @@ public class Audio476311 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopBlinking();
                     if (seekBar != null)
                     {
                         seekBar.setProgress(0);
@@ -4240,7 +4229,7 @@ public class Audio476311 extends AndromoActivity
                 case Stopped:
                     resetPlaybackPosition();
                     updatePlayPauseButtons(false);
-                    stopTitleBlink();
+                    stopBlinking();
 
                     // clear title if not showing status text
                     if (statusText != null &&
@@ -4255,7 +4244,7 @@ public class Audio476311 extends AndromoActivity
                     refreshPlaybackUi();
 
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopBlinking();
                     break;
 
                 case Paused:
@@ -4332,7 +4321,7 @@ public class Audio476311 extends AndromoActivity
     {
         switch (requestCode)
         {
-        // pendingRingtoneType holds the track position stored by handleSaveRequest.
+        // pendingTrackIndex holds the track position stored by handleSaveRequest.
         case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE:
         {
             // If request is cancelled, the result arrays are empty
@@ -4340,7 +4329,7 @@ public class Audio476311 extends AndromoActivity
                 grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 // permission granted, so set the track now
-                setTrackAsType(pendingRingtoneType, RINGTONE_TYPE_RINGTONE);
+                setTrackAsType(pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
             }
             break;
         }
@@ -4352,7 +4341,7 @@ public class Audio476311 extends AndromoActivity
                 grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 // permission granted, so set the track now
-                setTrackAsType(pendingRingtoneType, RINGTONE_TYPE_NOTIFICATION);
+                setTrackAsType(pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
             }
             break;
         }
@@ -4364,7 +4353,7 @@ public class Audio476311 extends AndromoActivity
                 grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 // permission granted, so set the track now
-                setTrackAsType(pendingRingtoneType, RINGTONE_TYPE_ALARM);
+                setTrackAsType(pendingTrackIndex, RINGTONE_TYPE_ALARM);
             }
             break;
         }
@@ -4377,7 +4366,7 @@ public class Audio476311 extends AndromoActivity
         }
 
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -4395,15 +4384,15 @@ public class Audio476311 extends AndromoActivity
             if (canWriteSettings())
             {
                 if (permissionRequestCode != -1 &&
-                    pendingRingtoneType != -1)
+                    pendingTrackIndex != -1)
                 {
-                    handleSaveRequest(permissionRequestCode, pendingRingtoneType);
+                    handleSaveRequest(permissionRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
             break;
         }

@@ -75,7 +75,7 @@ public class Audio476314 extends AndromoActivity
 
   private final static int DIALOG_TRACK_INFO = 2;
   private final static int DIALOG_GETTING_TRACK_INFO = 3;
-  int themeColor = -1;
+  int fallbackNameIndex = -1;
 
   private static final int REQUEST_RINGTONE_PERMISSION = 1;
   private static final int REQUEST_NOTIFICATION_SOUND_PERMISSION = 2;
@@ -86,11 +86,10 @@ public class Audio476314 extends AndromoActivity
    */
   private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
   /**
-   * -1 in either field means no ringtone request is pending. pendingRequestType holds a row index,
-   * not a ringtone type.
+   * -1 in either field means no ringtone request is pending.
    */
   private int pendingRequestCode = -1;
-  private int pendingRequestType = -1;
+  private int pendingTrackIndex = -1;
 
   private boolean ringtoneMenuEnabled = true;
   private boolean notificationMenuEnabled = true;
@@ -120,7 +119,7 @@ public class Audio476314 extends AndromoActivity
   private TextView timeTotalView;
   private TextView trackTitleView;
 
-  private boolean titleVisible = false;
+  private boolean timeVisible = false;
   private final Handler handler = new Handler();
   private int displayRotation = -1;
   private int autoPlayTrack = -1;
@@ -164,8 +163,8 @@ public class Audio476314 extends AndromoActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      // serviceRef may yield null. The later null checks on audioService cover that case, and the
-      // playlist handover is then skipped.
+      // serviceReference.get() may yield null. The later null checks on audioService cover that
+      // case, and the playlist handover is then skipped.
       audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       serviceBound = true;
       refreshPlayerUi();
@@ -255,13 +254,13 @@ public class Audio476314 extends AndromoActivity
     @Override
     public void run() {
       if (timeCurrentView != null) {
-        if (titleVisible) {
+        if (timeVisible) {
           timeCurrentView.setVisibility(View.VISIBLE);
         } else {
           timeCurrentView.setVisibility(View.INVISIBLE);
         }
 
-        titleVisible = !titleVisible;
+        timeVisible = !timeVisible;
       }
     }
   });
@@ -302,7 +301,7 @@ public class Audio476314 extends AndromoActivity
   private void requestWritePermissionAndSet(int requestCode,
       final int itemIndex) {
     pendingRequestCode = requestCode;
-    pendingRequestType = itemIndex;
+    pendingTrackIndex = itemIndex;
 
     if (ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -328,7 +327,7 @@ public class Audio476314 extends AndromoActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
 
                     break;
                 }
@@ -340,7 +339,7 @@ public class Audio476314 extends AndromoActivity
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
               }
             };
 
@@ -379,14 +378,14 @@ public class Audio476314 extends AndromoActivity
     }
 
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
    * Shuffle and repeat modes live in this named file. List position and player state live in the
    * activity's own preferences file, see savePlaylistState.
    */
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getPlayerPreferences() {
     return getSharedPreferences(
         "com.dalveto.ringtonesmlhero.AudioActivity",
         Context.MODE_PRIVATE);
@@ -396,19 +395,19 @@ public class Audio476314 extends AndromoActivity
    * The age limit is passed in milliseconds together with the playlist file name.
    */
   private void requestPlaylistRefresh(long maxAgeMilliSecs) {
-    Intent autoExpandIntent = new Intent(
+    Intent loadIntent = new Intent(
         "com.dalveto.ringtonesmlhero.Audio476314.PlaylistManager.action.LOAD",
         null, this, Audio476314_PlaylistManager.class);
 
-    autoExpandIntent.putExtra(
+    loadIntent.putExtra(
         "com.dalveto.ringtonesmlhero.PlaylistManager.extra.FILENAME",
         "Audio476314_playlist.json");
 
-    autoExpandIntent.putExtra(
+    loadIntent.putExtra(
         "com.dalveto.ringtonesmlhero.PlaylistManager.extra.MAX_AGE_MILLISECS",
         maxAgeMilliSecs);
 
-    startService(autoExpandIntent);
+    startService(loadIntent);
   }
 
   /**
@@ -417,7 +416,7 @@ public class Audio476314 extends AndromoActivity
    * no preferences object is returned.
    */
   private Playlist.ShuffleMode getShuffleMode() {
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
     Playlist.ShuffleMode mode = null;
 
     if (prefs != null) {
@@ -478,7 +477,7 @@ public class Audio476314 extends AndromoActivity
    * valueOf throw.
    */
   private Playlist.RepeatMode getRepeatMode() {
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
     Playlist.RepeatMode mode = null;
 
     if (prefs != null) {
@@ -643,8 +642,8 @@ public class Audio476314 extends AndromoActivity
    * lastBadHtml holds the one live-stream uri whose metadata fetch returned nothing. Asking again
    * for that uri skips the fetch. A failure on another uri replaces it.
    */
-  private boolean isNewHtml(String html) {
-    return (null != html) && !html.equals(lastBadHtml);
+  private boolean isNewHtml(String uri) {
+    return (null != uri) && !uri.equals(lastBadHtml);
   }
 
   /**
@@ -695,7 +694,7 @@ public class Audio476314 extends AndromoActivity
     if (servicePlaylist != null) {
       Playlist.isLoggingEnabled();
 
-      if (!servicePlaylist.matches((Object)playlist)) {
+      if (!servicePlaylist.matches(playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
@@ -959,16 +958,16 @@ public class Audio476314 extends AndromoActivity
       case REQUEST_WRITE_SETTINGS_PERMISSION:
         if (!canWriteSettings()) {
           pendingRequestCode = -1;
-          pendingRequestType = -1;
+          pendingTrackIndex = -1;
           break;
         }
 
-        if ((pendingRequestCode == -1) || (pendingRequestType == -1)) {
+        if ((pendingRequestCode == -1) || (pendingTrackIndex == -1)) {
           break;
         }
 
         requestWritePermissionAndSet(pendingRequestCode,
-            pendingRequestType);
+            pendingTrackIndex);
         break;
 
       default:
@@ -1027,10 +1026,10 @@ public class Audio476314 extends AndromoActivity
       }
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        Intent pauseIntent =
+        Intent stopIntent =
             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
-        startService(pauseIntent);
+        startService(stopIntent);
       }
     } else if (id == R.id.prev) {
       // While the service plays another playlist, previous and next only move the local cursor and
@@ -1126,8 +1125,6 @@ public class Audio476314 extends AndromoActivity
           AudioItem track = playlist.getItem(MENU_ITEM_INDEX);
 
           if (track != null) {
-            final boolean IS_LIVE_STREAM = track.type.isLiveStream();
-
             pendingTrackItem = track;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -1200,7 +1197,7 @@ public class Audio476314 extends AndromoActivity
               // resolved theme value.
               if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                    StringResolver.resolve(this, themeColor));
+                    StringResolver.resolve(this, fallbackNameIndex));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1337,19 +1334,19 @@ public class Audio476314 extends AndromoActivity
             if (audioCacheService != null) {
               audioCacheService.downloadFile(track.uri);
             } else {
-              Intent autoPlayIntent =
+              Intent downloadIntent =
                   new Intent("com.dalveto.ringtonesmlhero.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
 
-              autoPlayIntent.putExtra(
+              downloadIntent.putExtra(
                   "com.dalveto.ringtonesmlhero.extra.FROM_URI",
                   track.uri);
 
-              autoPlayIntent.putExtra(
+              downloadIntent.putExtra(
                   "com.dalveto.ringtonesmlhero.extra.AUTOPLAY",
                   false);
 
-              startService(autoPlayIntent);
+              startService(downloadIntent);
             }
 
             return true;
@@ -1517,7 +1514,7 @@ public class Audio476314 extends AndromoActivity
       stub.setLayoutResource(R.layout.music_controls);
       // With no inflated id set, the inflated root keeps the id from its layout file.
       // onToolbarSwatchReady finds music_controls again under that id.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
 
       View musicControls = stub.inflate();
 
@@ -1571,8 +1568,8 @@ public class Audio476314 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1) {
-      themeColor = StringResolver.getDefaultIndex(this);
+    if (fallbackNameIndex == -1) {
+      fallbackNameIndex = StringResolver.getDefaultIndex(this);
     }
 
     boolean needToAutoExpand = false;
@@ -1654,18 +1651,18 @@ public class Audio476314 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.resourcePath = "Audio476314/playlist_906711_714185_476314";
 
-        Playlist.PlaylistExpander tracks = expander.withResources(this,
+        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
             R.array.Audio476314_track_files,
             R.array.Audio476314_track_titles,
             R.array.Audio476314_track_descriptions,
             R.array.Audio476314_track_types);
 
-        tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        tracks.shuffleMode = getShuffleMode();
-        tracks.repeatMode = getRepeatMode();
-        tracks.playlistId = getClass().getName();
+        resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        resourceExpander.shuffleMode = getShuffleMode();
+        resourceExpander.repeatMode = getRepeatMode();
+        resourceExpander.playlistId = getClass().getName();
 
-        playlist = tracks.build();
+        playlist = resourceExpander.build();
 
         refreshList();
       }
@@ -1927,7 +1924,7 @@ public class Audio476314 extends AndromoActivity
 
         if (nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-              StringResolver.resolve(this, themeColor));
+              StringResolver.resolve(this, fallbackNameIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2330,13 +2327,13 @@ public class Audio476314 extends AndromoActivity
   public void onRequestPermissionsResult(int requestCode,
       String[] permissions, int[] grantResults) {
     // Results arrive under the same request codes used for the menu actions. The row index comes
-    // from pendingRequestType, not from the result.
+    // from pendingTrackIndex, not from the result.
     switch (requestCode) {
       case REQUEST_RINGTONE_PERMISSION:
 
         if ((grantResults.length > 0) &&
             (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          startSetRingtone(pendingRequestType,
+          startSetRingtone(pendingTrackIndex,
               RingtoneManager.TYPE_RINGTONE);
         }
 
@@ -2346,7 +2343,7 @@ public class Audio476314 extends AndromoActivity
 
         if ((grantResults.length > 0) &&
             (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          startSetRingtone(pendingRequestType,
+          startSetRingtone(pendingTrackIndex,
               RingtoneManager.TYPE_NOTIFICATION);
         }
 
@@ -2355,7 +2352,7 @@ public class Audio476314 extends AndromoActivity
       case REQUEST_ALARM_SOUND_PERMISSION:
         if ((grantResults.length > 0) &&
             (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+          startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
 
         break;
@@ -2369,7 +2366,7 @@ public class Audio476314 extends AndromoActivity
     // The pending pair is cleared whether or not permission was granted, so a later denial cannot
     // act on a stale row.
     pendingRequestCode = -1;
-    pendingRequestType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -2630,7 +2627,7 @@ public class Audio476314 extends AndromoActivity
    */
   private void requestSettingsPermissionAndSet(int requestCode, final int itemIndex) {
     pendingRequestCode = requestCode;
-    pendingRequestType = itemIndex;
+    pendingTrackIndex = itemIndex;
 
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
       @Override
@@ -2646,7 +2643,7 @@ public class Audio476314 extends AndromoActivity
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
             break;
         }
       }
@@ -2656,7 +2653,7 @@ public class Audio476314 extends AndromoActivity
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
       }
     };
 
@@ -2794,7 +2791,7 @@ public class Audio476314 extends AndromoActivity
     AudioItem item = null;
 
     if (adapter != null) {
-      item = (AudioItem)adapter.getItem(itemIndex);
+      item = adapter.getItem(itemIndex);
     }
 
     if ((null != item) && (audioService != null)) {
@@ -2957,21 +2954,21 @@ public class Audio476314 extends AndromoActivity
     // started.
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        final boolean IS_PLAYLIST_CHANGED =
+        final boolean IS_SAME_PLAYLIST =
             playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (audioService.isStopped() ||
-            (audioService.isPaused() && !IS_PLAYLIST_CHANGED)) {
+            (audioService.isPaused() && !IS_SAME_PLAYLIST)) {
           playTrack(autoPlayTrack);
         }
 
         autoPlayTrack = -1;
       } else if (autoPlayOnStart) {
-        final boolean IS_PLAYLIST_CHANGED =
+        final boolean IS_SAME_PLAYLIST =
             playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (audioService.isStopped() ||
-            (audioService.isPaused() && !IS_PLAYLIST_CHANGED)) {
+            (audioService.isPaused() && !IS_SAME_PLAYLIST)) {
           playTrack(0);
         }
       } else {
@@ -3003,7 +3000,7 @@ public class Audio476314 extends AndromoActivity
 
     updateRepeatIndicator(mode);
 
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
 
     if (null != prefs) {
       SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -3120,12 +3117,12 @@ public class Audio476314 extends AndromoActivity
       audioServicePlaylist.shuffleMode = mode;
 
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        final boolean IS_PLAYLIST_CHANGED =
+        final boolean IS_ORDER_CHANGED =
             (playlist != null) ?
             !audioServicePlaylist.hasSameOrder(playlist) :
             true;
 
-        if (IS_PLAYLIST_CHANGED) {
+        if (IS_ORDER_CHANGED) {
           audioServicePlaylist.shuffle();
         }
       }
@@ -3138,7 +3135,7 @@ public class Audio476314 extends AndromoActivity
     }
 
     updateShuffleIndicator(mode);
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
 
     if (null != prefs) {
       SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -3167,8 +3164,8 @@ public class Audio476314 extends AndromoActivity
   }
 
   /**
-   * Builds "title (album, artist, genre)", listing only the parts present, and appends the uri for
-   * remote items. Title "Song" with album "A" and genre "G" gives "Song (A, G)". An empty title
+   * Builds "title (album, artist, year)", listing only the parts present, and appends the uri for
+   * remote items. Title "Song" with album "A" and year "1999" gives "Song (A, 1999)". An empty title
    * uses the uri, or an empty string, with no parenthetical part. The result is always wrapped in
    * listening_to.
    */
@@ -3194,12 +3191,12 @@ public class Audio476314 extends AndromoActivity
 
       String album = track.album;
       String artist = track.artist;
-      String genre = track.year;
+      String year = track.year;
       final boolean HAS_ALBUM = (album != null) && (album.length() > 0);
       final boolean HAS_ARTIST = (artist != null) && (artist.length() > 0);
-      final boolean HAS_GENRE = (genre != null) && (genre.length() > 0);
+      final boolean HAS_YEAR = (year != null) && (year.length() > 0);
 
-      if (HAS_ALBUM || HAS_ARTIST || HAS_GENRE) {
+      if (HAS_ALBUM || HAS_ARTIST || HAS_YEAR) {
         text += " (";
 
         if (HAS_ALBUM) {
@@ -3209,17 +3206,17 @@ public class Audio476314 extends AndromoActivity
             text += ", " + artist;
           }
 
-          if (HAS_GENRE) {
-            text += ", " + genre;
+          if (HAS_YEAR) {
+            text += ", " + year;
           }
         } else if (HAS_ARTIST) {
           text += artist;
 
-          if (HAS_GENRE) {
-            text += ", " + genre;
+          if (HAS_YEAR) {
+            text += ", " + year;
           }
-        } else if (HAS_GENRE) {
-          text += genre;
+        } else if (HAS_YEAR) {
+          text += year;
         }
 
         text += ")";
@@ -3245,7 +3242,7 @@ public class Audio476314 extends AndromoActivity
    * Clears the pending fetch at once, then builds the text on the main thread. An empty result
    * shows only the item's title and description. Otherwise the title gains the current song after
    * two line separators, and the shoutcast section lists status, listeners and bitrate. A
-   * serverStatus of 0 reads as offline.
+   * choice.online of 0 reads as offline.
    */
   void showTrackInfoDialog(final AudioItem THIS_TRACK,
       final ChoiceResult choice) {
@@ -3352,7 +3349,7 @@ public class Audio476314 extends AndromoActivity
       if (ACTION_PLAYLIST_LOADED.equals(action)) {
         // Computed before the local playlist is replaced, so the comparison uses the previous
         // list.
-        final boolean CURRENTLY_PLAYING_ANY_TRACK =
+        final boolean SERVICE_HAS_NO_OTHER_PLAYLIST =
             (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
             audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3372,7 +3369,7 @@ public class Audio476314 extends AndromoActivity
           updateModeIndicators();
           savePlaylist();
 
-          if (CURRENTLY_PLAYING_ANY_TRACK) {
+          if (SERVICE_HAS_NO_OTHER_PLAYLIST) {
             audioService.setPlaylist(playlist);
             audioService.pendingSeekPosition = 0;
           }
@@ -3388,7 +3385,7 @@ public class Audio476314 extends AndromoActivity
         // A missing saved playlist is rebuilt from resources.
         expandPlaylist();
       } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
-        final boolean CURRENTLY_PLAYING_ANY_TRACK =
+        final boolean SERVICE_HAS_NO_OTHER_PLAYLIST =
             (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
             audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3406,7 +3403,7 @@ public class Audio476314 extends AndromoActivity
           refreshList();
           updateModeIndicators();
 
-          if (CURRENTLY_PLAYING_ANY_TRACK) {
+          if (SERVICE_HAS_NO_OTHER_PLAYLIST) {
             audioService.setPlaylist(playlist);
             audioService.pendingSeekPosition = 0;
           }
@@ -3457,9 +3454,6 @@ public class Audio476314 extends AndromoActivity
       if ("com.dalveto.ringtonesmlhero.broadcast.STATE_CHANGED".equals(action)) {
         final String STATE = intent.getStringExtra(
             "com.dalveto.ringtonesmlhero.extra.STATE");
-
-        final int PLAYER_TYPE = intent.getIntExtra(
-            "com.dalveto.ringtonesmlhero.extra.PLAYER_TYPE", 0);
 
         // STATE must name an AudioService.State constant; valueOf throws otherwise.
         AudioService.State serviceState =

@@ -60,12 +60,12 @@ public class Audio476318 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean refreshAnimationPending;
 
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    int nowPlayingIndex = -1;
+    int fallbackNameIndex = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -102,7 +102,7 @@ public class Audio476318 extends AndromoActivity
     MetadataLoadTask currentTask;
     AudioItem pendingItem;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
@@ -316,7 +316,7 @@ public class Audio476318 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -482,10 +482,9 @@ public class Audio476318 extends AndromoActivity
     /**
      * Null is never new. Any other text differing from lastBadHtml is new.
      */
-    private boolean isNewStatus(String html) {
-        if (html != null) {
-            boolean result = !html.equals(lastBadHtml);
-            return result;
+    private boolean isNewStatus(String uri) {
+        if (uri != null) {
+            return !uri.equals(lastBadHtml);
         }
         return false;
     }
@@ -736,7 +735,7 @@ public class Audio476318 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        showTrackTitle();
+                        stopBlinking();
                         // After a stop, the title is cleared unless it already shows the no-track
                         // text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -749,7 +748,7 @@ public class Audio476318 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        showTrackTitle();
+                        stopBlinking();
                         // seekBar is not looked up here, so the reset is skipped until some other
                         // path has found it.
                         if (seekBar != null) {
@@ -761,12 +760,12 @@ public class Audio476318 extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayButtons(true);
-                        showTrackTitle();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayButtons(false);
-                        // While paused, the time blinks. showTrackTitle stops it again on the
+                        // While paused, the time blinks. stopBlinking stops it again on the
                         // other states.
                         if (ticker != null) {
                             ticker.start();
@@ -983,7 +982,7 @@ public class Audio476318 extends AndromoActivity
         }
 
         // listIndex lives in this activity's own preferences from getPreferences. The repeat and
-        // shuffle modes live in the named file from getPreferences2.
+        // shuffle modes live in the named file from getPlayerPreferences.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1025,7 +1024,7 @@ public class Audio476318 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1044,8 +1043,7 @@ public class Audio476318 extends AndromoActivity
                 // serviceStarted is set so onStart does not bind a second time. The connection
                 // callback refreshes the UI once the service arrives.
                 serviceStarted = true;
-                int serviceFlags = BIND_AUTO_CREATE;
-                bindService(playIntent, playerConnection, serviceFlags);
+                bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
             }
@@ -1056,13 +1054,13 @@ public class Audio476318 extends AndromoActivity
      * This fixed file name holds REPEAT_MODE and PLAYLIST_MODE. Any code opening the same name
      * reads and writes the same modes.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         return getSharedPreferences("com.dalveto.ringtonesmlhero.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null){
             String defaultValue = Playlist.RepeatMode.OFF.name();
             String value = prefs.getString("REPEAT_MODE", defaultValue);
@@ -1095,7 +1093,7 @@ public class Audio476318 extends AndromoActivity
             playlist.repeatMode = repeat;
         }
         updateRepeatIndicator(repeat);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1111,14 +1109,13 @@ public class Audio476318 extends AndromoActivity
     }
 
     private static String getEventName() {
-        String result = "Audio".toLowerCase() + "_event";
-        return result;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
             String value = prefs.getString("PLAYLIST_MODE", defaultValue);
@@ -1166,7 +1163,7 @@ public class Audio476318 extends AndromoActivity
             adapter.notifyDataSetChanged();
         }
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1189,7 +1186,7 @@ public class Audio476318 extends AndromoActivity
             int currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
             // row is fully visible. 0 is stored instead, so refreshList scrolls to the top.
-            if (currentPosition == -1) {
+            if (currentPosition == RecyclerView.NO_POSITION) {
                 currentPosition = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1214,8 +1211,7 @@ public class Audio476318 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean result = (audioService != null) && (playlist != null);
         if (result) {
-            Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(servicePlaylist);
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1248,15 +1244,15 @@ public class Audio476318 extends AndromoActivity
     }
 
     /**
-     * refreshAnimating records a request made while the refresh menu item does not exist yet.
-     * onCreateOptionsMenu calls this again once the item is found, and onSaveInstanceState keeps
-     * the request across recreation.
+     * refreshAnimationPending records a request made while the refresh menu item does not exist
+     * yet. onCreateOptionsMenu calls this again once the item is found, and onSaveInstanceState
+     * keeps the request across recreation.
      */
     private void startRefreshAnimation() {
-        refreshAnimating = true;
+        refreshAnimationPending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshAnimating = false;
+            refreshAnimationPending = false;
         }
     }
 
@@ -1264,7 +1260,7 @@ public class Audio476318 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        refreshAnimationPending = false;
     }
 
     private void refreshPlayerUi() {
@@ -1279,8 +1275,7 @@ public class Audio476318 extends AndromoActivity
                     // The service's now-playing text replaces the title only when no title view is
                     // cached, no title is set, or the title shows the no-track text.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeString = "0:00";
@@ -1340,7 +1335,7 @@ public class Audio476318 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                showTrackTitle();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1359,7 +1354,7 @@ public class Audio476318 extends AndromoActivity
         startService(saveIntent);
     }
 
-    private void showTrackTitle() {
+    private void stopBlinking() {
         // Stops the pause blinking and leaves the time label visible, because the ticker may have
         // hidden it mid-blink.
         if ((ticker != null) && (currentTimeView != null)) {
@@ -1426,7 +1421,7 @@ public class Audio476318 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -1443,8 +1438,7 @@ public class Audio476318 extends AndromoActivity
                     int time = audioService.getCurrentPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        String timeString = TimeFormatter.format(time);
-                        setCurrentTime(timeString);
+                        setCurrentTime(TimeFormatter.format(time));
                     } else {
                         seekBar.setProgress(time);
                         setCurrentTime("0:00");
@@ -1531,7 +1525,7 @@ public class Audio476318 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Read once per run, so a change during the loop takes effect on the next run.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean bufferEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison is against an empty
@@ -1571,9 +1565,9 @@ public class Audio476318 extends AndromoActivity
                                 CacheItem.CacheItemStatus cacheItemStatus = cacheItem.status;
                                 // Queued tracks start downloading only when prefetch is on. Live
                                 // streams and items that cannot be downloaded are never started.
-                                if (bufferEnabled && (cacheItemStatus == CacheItem.CacheItemStatus.QUEUED)) {
-                                    boolean queued = item.isCacheable() && !item.type.isLiveStream();
-                                    if (queued) {
+                                if (autoDownloadEnabled && (cacheItemStatus == CacheItem.CacheItemStatus.QUEUED)) {
+                                    boolean downloadable = item.isCacheable() && !item.type.isLiveStream();
+                                    if (downloadable) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
@@ -1653,8 +1647,7 @@ public class Audio476318 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            Object result = new Boolean(updated);
-            return result;
+            return new Boolean(updated);
         }
 
         @Override
@@ -1688,10 +1681,10 @@ public class Audio476318 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // The inflated root keeps the id from its own layout instead of
             // taking one from the stub. onToolbarSwatchReady looks the controls up by
             // R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View instantiatedView = stub.inflate();
             if (instantiatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -1738,8 +1731,8 @@ public class Audio476318 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Chosen once per instance, it selects the fallback share text from StringResolver.
-        if (nowPlayingIndex == -1) {
-            nowPlayingIndex = StringResolver.getDefaultIndex(this);
+        if (fallbackNameIndex == -1) {
+            fallbackNameIndex = StringResolver.getDefaultIndex(this);
         }
 
         boolean getTrackInfo = false;
@@ -1760,7 +1753,7 @@ public class Audio476318 extends AndromoActivity
                 setTrackTitle(statusText);
             }
             // Restores a refresh animation request made before the menu existed.
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1785,10 +1778,10 @@ public class Audio476318 extends AndromoActivity
 
             if (playlistExpandable){
                 needRefreshAction = true;
-                boolean limitAge = showingTrackInfo || getTrackInfo;
+                boolean ignoreMaxAge = showingTrackInfo || getTrackInfo;
                 // 1440 * 60 * 1000 = 86,400,000 ms, which is one day. A max age of zero is passed
                 // instead when a track info dialog is being restored or its lookup was in flight.
-                loadPlaylist(limitAge ? 0 : 1440 * 60 * 1000);
+                loadPlaylist(ignoreMaxAge ? 0 : 1440 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.resourcePath = "Audio476318/playlist_906711_714185_476318";
@@ -2270,7 +2263,7 @@ public class Audio476318 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2313,7 +2306,7 @@ public class Audio476318 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Binds only once per start. playTrack also sets serviceStarted when it binds, and onStop
         // clears both flags after unbinding.
         if (!serviceBound && !serviceStarted) {
@@ -2541,7 +2534,7 @@ public class Audio476318 extends AndromoActivity
         // applied as soon as the item is found.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (refreshAnimationPending) {
                 startRefreshAnimation();
             }
         } else {
@@ -2559,12 +2552,12 @@ public class Audio476318 extends AndromoActivity
         boolean result = false;
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null) {
-                Playlist.ShuffleMode cs = getShuffleMode();
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.ShuffleMode mode = getShuffleMode();
                 // Checks the submenu entry that matches the stored mode.
-                int compareId = (cs == Playlist.ShuffleMode.SEQUENTIAL)? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                menuItem = menu2.findItem(compareId);
+                int compareId = (mode == Playlist.ShuffleMode.SEQUENTIAL)? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                menuItem = subMenu.findItem(compareId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2572,11 +2565,11 @@ public class Audio476318 extends AndromoActivity
         }
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-            SubMenu menu2 = menuItem.getSubMenu();
-            if (menu2 != null) {
-                Playlist.RepeatMode cs = getRepeatMode();
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode mode = getRepeatMode();
                 int compareId = R.id.repeat_mode_off;
-                switch (cs) {
+                switch (mode) {
                     case OFF:
                         compareId = R.id.repeat_mode_off;
                         break;
@@ -2589,7 +2582,7 @@ public class Audio476318 extends AndromoActivity
                         compareId = R.id.repeat_mode_all;
                         break;
                 }
-                menuItem = menu2.findItem(compareId);
+                menuItem = subMenu.findItem(compareId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2640,9 +2633,9 @@ public class Audio476318 extends AndromoActivity
                 trackTitle = buildNowPlayingText(playlist.getCurrentItem());
             }
 
-            // With nothing to describe, the text StringResolver gives for nowPlayingIndex is used.
+            // With nothing to describe, the text StringResolver gives for fallbackNameIndex is used.
             if (trackTitle.length() == 0) {
-                String text = StringResolver.resolve(this, nowPlayingIndex);
+                String text = StringResolver.resolve(this, fallbackNameIndex);
                 trackTitle = getString(R.string.listening_to, text);
             }
 
@@ -2694,14 +2687,14 @@ public class Audio476318 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int requestId) {
-        if ((playlist != null) && playlist.isValidIndex(requestId)) {
-            AudioItem item = playlist.getItem(requestId);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The track info entry needs a real item. The other entries are added for any
                 // valid index.
-                menu.add(MENU_GROUP_TRACK_INFO, requestId, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2710,17 +2703,17 @@ public class Audio476318 extends AndromoActivity
                 // The ringtone entry is offered only on devices with phone hardware, matching the
                 // check in setAsRingtone.
                 if (hasCellularPhone()) {
-                    menu.add(MENU_GROUP_RINGTONE, requestId, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationMenuEnabled) {
-                menu.add(MENU_GROUP_NOTIFICATION, requestId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(MENU_GROUP_ALARM, requestId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(MENU_GROUP_SHARE, requestId, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2730,7 +2723,7 @@ public class Audio476318 extends AndromoActivity
         boolean result = false;
         Intent intent = null;
         // Context menu items carry the track position as their item id and the action as their
-        // group id, as added in onCreateContextMenu.
+        // group id, as added in onCreateItemContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             int groupId = item.getGroupId();
@@ -2791,7 +2784,7 @@ public class Audio476318 extends AndromoActivity
                             if (mi != null) {
                                 shareText = buildNowPlayingText(mi);
                                 if (shareText.length() == 0) {
-                                    String text = StringResolver.resolve(this, nowPlayingIndex);
+                                    String text = StringResolver.resolve(this, fallbackNameIndex);
                                     shareText = getString(R.string.listening_to, text);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -43,7 +43,7 @@ public class SetRingtoneService extends IntentService {
         }
         String action;
         try {
-            setSound((AudioItem) intent.getParcelableExtra(AUDIO_ITEM), intent.getStringExtra(AUDIO_FOLDER),
+            setSound(intent.getParcelableExtra(AUDIO_ITEM), intent.getStringExtra(AUDIO_FOLDER),
                     intent.getIntExtra(RINGTONE_TYPE, 0));
             action = RINGTONE_SET;
         } catch (Exception e) {

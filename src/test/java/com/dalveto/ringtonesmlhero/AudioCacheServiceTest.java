@@ -149,7 +149,7 @@ public class AudioCacheServiceTest {
         settle(() -> true); // runs the index save that follows a download
 
         // "Stream now" on the cached track plays it at once, and neither it nor a call without a
-        // url leaves the download notice showing (NAMES.md §4 slips 4 and 5).
+        // url leaves the download notice showing.
         assertTrue(service.download(url, false, true, play));
         assertFalse(service.download("", false, true, play));
         assertNull(shadowOf(app).peekNextStartedService());
