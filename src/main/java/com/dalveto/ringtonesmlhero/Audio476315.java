@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,7 +58,7 @@ public class Audio476315 extends AndromoActivity
     // Theme
     private static boolean enabledByDefault = true;
     private int toolbarColor; // toolbar swatch color, used as the music controls background
-    int themeIndex = -1;
+    int fallbackNameIndex = -1;
 
     //Broadcast receiver for receiving status updates from the playlist manager
     private PlaylistManagerReceiver playlistReceiver;
@@ -96,7 +99,7 @@ public class Audio476315 extends AndromoActivity
     private Playlist playlist;
     protected RecyclerView recyclerView;
 
-    private PlayerType podcastMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Menu
     private boolean shareActionVisible = true;
@@ -105,7 +108,7 @@ public class Audio476315 extends AndromoActivity
     /**
      * True when the refresh animation was asked for before the menu item existed.
      */
-    private boolean refreshAnimating;
+    private boolean refreshAnimationPending;
     private MenuItem refreshMenuItem;
 
     // Context menu options
@@ -161,10 +164,10 @@ public class Audio476315 extends AndromoActivity
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference that may already be cleared. The null checks that
             // follow cover that case, and refreshPlayerControls copes with a null service.
-            Audio476315.this.audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
+            Audio476315.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio476315.this.serviceBound = true;
             Audio476315.this.refreshPlayerControls();
             if (Audio476315.this.audioService != null && Audio476315.this.isPlayingPlaylist()
@@ -208,22 +211,22 @@ public class Audio476315 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio476315.this.serviceBound = false;
         }
     };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            Audio476315.this.cacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio476315.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio476315.this.cacheServiceBound = true;
             Audio476315.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio476315.this.cacheService.requestMergeAndDelete("Audio476315_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio476315.this.cacheServiceBound = false;
             Audio476315.this.cacheApi = null;
         }
@@ -253,12 +256,12 @@ public class Audio476315 extends AndromoActivity
         public final void run() {
             if (Audio476315.this.audioService != null) {
                 if (Audio476315.this.seekBar != null) {
-                    int i = Audio476315.this.audioService.getCurrentPosition();
-                    if (i != -1) {
-                        Audio476315.this.seekBar.setProgress(i);
-                        Audio476315.this.setCurrentTime(TimeFormatter.format(i));
+                    int position = Audio476315.this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        Audio476315.this.seekBar.setProgress(position);
+                        Audio476315.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        Audio476315.this.seekBar.setProgress(i);
+                        Audio476315.this.seekBar.setProgress(position);
                         Audio476315.this.setCurrentTime("0:00");
                     }
                     if (Audio476315.this.audioService.isPlaying()) {
@@ -275,26 +278,26 @@ public class Audio476315 extends AndromoActivity
      * "Live". The status line reads online for any status other than 0. A null or empty result
      * leaves only the title, and the stream block stays "".
      */
-    private void populateTrackInfo(AudioItem paramAudioItem, ChoiceResult paramChoiceResult) {
-        if (paramChoiceResult != null && paramChoiceResult != ChoiceResult.empty()) {
-            String str1 = System.getProperty("line.separator");
-            if (paramChoiceResult.getSongTitle().length() > 0) {
-                this.trackInfoTitle = paramAudioItem.title + str1 + str1 + paramChoiceResult.getSongTitle();
+    private void populateTrackInfo(AudioItem item, ChoiceResult result) {
+        if (result != null && result != ChoiceResult.empty()) {
+            String lineSeparator = System.getProperty("line.separator");
+            if (result.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
-                this.trackInfoTitle = paramAudioItem.title;
+                this.trackInfoTitle = item.title;
             }
-            String str2 = "";
-            str2 = str2 + getString(paramChoiceResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            str2 = str2 + str1;
-            str2 = str2 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramChoiceResult.currentListeners), Integer.valueOf(paramChoiceResult.uniqueListeners) });
-            str2 = str2 + str1;
-            str2 = str2 + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramChoiceResult.peakListeners) });
-            str2 = str2 + str1;
-            str2 = str2 + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramChoiceResult.maxListeners) });
-            str2 = str2 + str1;
-            this.trackInfoShoutcast = (str2 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramChoiceResult.bitrate) }));
+            String stats = "";
+            stats = stats + getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            stats = stats + lineSeparator;
+            stats = stats + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) });
+            stats = stats + lineSeparator;
+            stats = stats + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) });
+            stats = stats + lineSeparator;
+            stats = stats + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) });
+            stats = stats + lineSeparator;
+            this.trackInfoShoutcast = (stats + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) }));
         } else {
-            this.trackInfoTitle = paramAudioItem.title;
+            this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         }
         // Artist, album and year are always blanked, so onPrepareDialog hides those rows for every
@@ -302,7 +305,7 @@ public class Audio476315 extends AndromoActivity
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
-        this.trackInfoDescription = paramAudioItem.description;
+        this.trackInfoDescription = item.description;
     }
 
     /**
@@ -323,23 +326,23 @@ public class Audio476315 extends AndromoActivity
                     if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int i = this.audioService.getCurrentPosition();
-                    String str = "";
-                    if (i != -1) {
-                        this.seekBar.setProgress(i);
-                        str = TimeFormatter.format(i);
+                    int position = this.audioService.getCurrentPosition();
+                    String time = "";
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        str = "0:00";
+                        time = "0:00";
                     }
-                    setCurrentTime(str);
-                    int j = this.audioService.getDuration();
-                    if (j != -1)
-                        str = TimeFormatter.format(j);
+                    setCurrentTime(time);
+                    int duration = this.audioService.getDuration();
+                    if (duration != -1)
+                        time = TimeFormatter.format(duration);
                     else {
-                        str = "0:00";
+                        time = "0:00";
                     }
-                    setTotalTime(str);
+                    setTotalTime(time);
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -348,23 +351,23 @@ public class Audio476315 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+                    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only user drags seek, so progress updates from the timer do not feed
                         // back into the player. Seeking goes to the service only when it is
                         // playing this playlist; otherwise only the time label moves.
-                        if ((paramBoolean) && (Audio476315.this.audioService != null)) {
+                        if ((fromUser) && (Audio476315.this.audioService != null)) {
                             if (Audio476315.this.isPlayingPlaylist())
-                                Audio476315.this.audioService.seekTo(paramInt);
-                            Audio476315.this.setCurrentTime(TimeFormatter.format(paramInt));
+                                Audio476315.this.audioService.seekTo(progress);
+                            Audio476315.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+                    public final void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+                    public final void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 updatePlayPauseButtons(this.audioService.isPlaying());
@@ -375,7 +378,7 @@ public class Audio476315 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
                 if (localAdapter != null) {
                     localAdapter.notifyDataSetChanged();
@@ -389,62 +392,62 @@ public class Audio476315 extends AndromoActivity
      * with only album "D" it gives "A (D)". A remote item then gets a space and its uri. With an
      * empty title the uri alone is used. A null item formats the string with "".
      */
-    private String getNowPlayingText(AudioItem paramAudioItem) {
-        String str1 = "";
-        if (paramAudioItem != null) {
-            String str2 = paramAudioItem.title;
-            if ((str2 != null) && (str2.length() > 0)) {
-                String str3 = paramAudioItem.artist;
-                String str4 = paramAudioItem.album;
-                String str5 = paramAudioItem.year;
-                boolean bool1 = (str3 != null) && (str3.length() > 0);
-                boolean bool2 = (str4 != null) && (str4.length() > 0);
-                boolean bool3 = (str5 != null) && (str5.length() > 0);
-                if ((bool1) || (bool2) || (bool3)) {
-                    str2 = str2 + " (";
-                    if (bool1) {
-                        str2 = str2 + str3;
-                        if (bool2) {
-                            str2 = str2 + ", " + str4;
-                            if (bool3) {
-                                str2 = str2 + ", " + str5;
+    private String getNowPlayingText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if ((title != null) && (title.length() > 0)) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null) && (artist.length() > 0);
+                boolean hasAlbum = (album != null) && (album.length() > 0);
+                boolean hasYear = (year != null) && (year.length() > 0);
+                if ((hasArtist) || (hasAlbum) || (hasYear)) {
+                    title = title + " (";
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
+                            if (hasYear) {
+                                title = title + ", " + year;
                             }
                         } else {
-                            if (bool3) {
-                                str2 = str2 + ", " + str5;
+                            if (hasYear) {
+                                title = title + ", " + year;
                             }
                         }
                     } else {
-                        if (bool2) {
-                            str2 = str2 + str4;
-                            if (bool3) {
-                                str2 = str2 + ", " + str5;
+                        if (hasAlbum) {
+                            title = title + album;
+                            if (hasYear) {
+                                title = title + ", " + year;
                             }
                         } else {
-                            if (bool3) {
-                                str2 = str2 + str5;
+                            if (hasYear) {
+                                title = title + year;
                             }
                         }
                     }
-                    str2 = str2 + ")";
+                    title = title + ")";
                 }
-                str1 = paramAudioItem.isRemote() ? (str2.length() > 0 ? new StringBuilder().append(str2).append(" ").toString() : str2) + paramAudioItem.uri : str2;
-            } else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
-                str1 = paramAudioItem.uri;
+                text = item.isRemote() ? (title.length() > 0 ? new StringBuilder().append(title).append(" ").toString() : title) + item.uri : title;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                text = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] { str1 });
+        return getString(R.string.listening_to, new Object[] { text });
     }
 
-    private void updatePlayPauseButtons(boolean paramBoolean) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button counts as active only when the service plays this activity's playlist.
         // Exactly one of play and pause is visible.
-        boolean bool = (paramBoolean) && (isPlayingPlaylist());
+        boolean showPause = (playing) && (isPlayingPlaylist());
         if (this.playButton == null) {
             this.playButton = ((ImageButton) findViewById(R.id.play));
         }
         if (this.playButton != null) {
-            if (bool)
+            if (showPause)
                 this.playButton.setVisibility(View.GONE);
             else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -454,7 +457,7 @@ public class Audio476315 extends AndromoActivity
             this.pauseButton = ((ImageButton) findViewById(R.id.pause));
         }
         if (this.pauseButton != null) {
-            if (bool)
+            if (showPause)
                 this.pauseButton.setVisibility(View.VISIBLE);
             else
                 this.pauseButton.setVisibility(View.GONE);
@@ -469,35 +472,35 @@ public class Audio476315 extends AndromoActivity
         return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
-    private void setTrackTitle(String paramString) {
-        this.statusText = paramString;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = ((TextView) findViewById(R.id.track_title));
         }
         if (this.trackTitleView != null)
-            this.trackTitleView.setText(paramString);
+            this.trackTitleView.setText(title);
     }
 
-    private void setCurrentTime(String paramString) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = ((TextView) findViewById(R.id.time_current));
         }
         if (this.currentTimeView != null)
-            this.currentTimeView.setText(paramString);
+            this.currentTimeView.setText(time);
     }
 
-    private void setTotalTime(String paramString) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = ((TextView) findViewById(R.id.time_total));
         }
         if (this.totalTimeView != null)
-            this.totalTimeView.setText(paramString);
+            this.totalTimeView.setText(time);
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode paramPlaylistMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton localImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (localImageButton != null) {
-            switch (paramPlaylistMode) {
+            switch (shuffleMode) {
                 case SHUFFLE:
                     localImageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -512,10 +515,10 @@ public class Audio476315 extends AndromoActivity
         }
     }
 
-    private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (localImageView != null) {
-            switch (paramRepeatMode) {
+            switch (repeatMode) {
                 case OFF:
                     localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -541,24 +544,24 @@ public class Audio476315 extends AndromoActivity
      * separately only when it does not hold the same tracks as ours. The mode is stored by enum
      * name under PLAYLIST_MODE, and commit writes synchronously.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramPlaylistMode, String paramString) {
-        Playlist localPlaylist1 = null;
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
-            this.playlist.shuffleMode = paramPlaylistMode;
-            if (paramPlaylistMode == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
         if (this.audioService != null) {
-            localPlaylist1 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (localPlaylist1 != null) {
-            localPlaylist1.shuffleMode = paramPlaylistMode;
-            if ((paramPlaylistMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist1.hasSameOrder(this.playlist)))) {
-                localPlaylist1.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist)))) {
+                servicePlaylist.shuffle();
             }
         }
-        updateShuffleIcon(paramPlaylistMode);
+        updateShuffleIcon(shuffleMode);
         RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
         if (localAdapter != null) {
             localAdapter.notifyDataSetChanged();
@@ -567,12 +570,12 @@ public class Audio476315 extends AndromoActivity
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
-                localEditor.putString("PLAYLIST_MODE", paramPlaylistMode.name());
+                localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
                 localEditor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((toastText != null) && (toastText.length() > 0)) {
+            showToast(toastText);
         }
     }
 
@@ -580,28 +583,28 @@ public class Audio476315 extends AndromoActivity
      * The service is updated before our playlist, then the icon, and the mode is stored under
      * REPEAT_MODE by enum name.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(paramRepeatMode);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = paramRepeatMode;
+            this.playlist.repeatMode = repeatMode;
         }
-        updateRepeatIcon(paramRepeatMode);
+        updateRepeatIcon(repeatMode);
         SharedPreferences localSharedPreferences = getPrefs();
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+                localEditor.putString("REPEAT_MODE", repeatMode.name());
                 localEditor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((toastText != null) && (toastText.length() > 0)) {
+            showToast(toastText);
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if ((this.blinkAnimator != null) && (this.currentTimeView != null)) {
             this.blinkAnimator.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -613,31 +616,31 @@ public class Audio476315 extends AndromoActivity
      * state and a valid index. Live streams are refused. Ringtone type 1 is also refused on
      * devices without phone service.
      */
-    private void startSetRingtoneService(int paramInt1, int paramInt2) {
+    private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem localAudioItem = null;
-                if (this.playlist.isValidIndex(paramInt1)) {
-                    localAudioItem = this.playlist.getItem(paramInt1);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    localAudioItem = this.playlist.getItem(trackIndex);
                 }
                 if (localAudioItem != null) {
                     if (localAudioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getMediaTypeName(paramInt2) }), 1).show();
-                    } else if ((!hasPhoneService()) && (paramInt2 == 1)) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getMediaTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                    } else if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent localIntent = new Intent(this, SetRingtoneService.class);
                         localIntent.putExtra("com.dalveto.ringtonesmlhero.SetRingtoneService.AUDIO_ITEM", localAudioItem);
                         localIntent.putExtra("com.dalveto.ringtonesmlhero.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        localIntent.putExtra("com.dalveto.ringtonesmlhero.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                        localIntent.putExtra("com.dalveto.ringtonesmlhero.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(localIntent);
                     }
                 } else
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getMediaTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getMediaTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -653,18 +656,18 @@ public class Audio476315 extends AndromoActivity
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio476315_activity_title);
 
         // The stub is inflated before the button lookups below, because the play, pause, prev,
-        // next, shuffle and repeat views live in the inflated layout. -1 is View.NO_ID, so the
+        // next, shuffle and repeat views live in the inflated layout. With View.NO_ID the
         // inflated root keeps the id from its own layout.
         ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (localViewStub != null) {
             localViewStub.setLayoutResource(R.layout.music_controls);
-            localViewStub.setInflatedId(-1);
+            localViewStub.setInflatedId(View.NO_ID);
             if (localViewStub.inflate() == null) {
                 localViewStub.setVisibility(View.GONE);
             }
@@ -682,57 +685,57 @@ public class Audio476315 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton localImageButton1 = (ImageButton) findViewById(R.id.prev);
-        if (localImageButton1 != null) {
-            localImageButton1.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton localImageButton2 = (ImageButton) findViewById(R.id.next);
-        if (localImageButton2 != null) {
-            localImageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton localImageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (localImageButton3 != null) {
-            localImageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton localImageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (localImageButton4 != null) {
-            localImageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeIndex == -1) {
-            this.themeIndex = StringResolver.getDefaultIndex(this);
+        if (this.fallbackNameIndex == -1) {
+            this.fallbackNameIndex = StringResolver.getDefaultIndex(this);
         }
 
-        boolean bool1 = false;
+        boolean defaultAutoPlay = false;
         boolean gettingTrackInfo;
         // A saved pending track info item also counts as getting track info, which selects the
         // zero maximum age for the playlist load further down.
-        if (paramBundle != null) {
-            gettingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
-            this.lastBadHtml = paramBundle.getString("LastBad7Html");
-            this.pendingTrackInfoItem = ((AudioItem) paramBundle.getParcelable("GettingTrackInfo"));
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackInfoItem = ((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
             if (this.pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
             }
-            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            this.statusText = paramBundle.getString("StatusText");
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null)
                 setTrackTitle(this.statusText);
-            this.refreshAnimating = paramBundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            this.refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             gettingTrackInfo = false;
         }
@@ -744,9 +747,9 @@ public class Audio476315 extends AndromoActivity
         } else {
             fromNotification = false;
         }
-        // Auto-play happens only on a fresh launch that did not come from the notification. bool1
-        // is always false, so every other case disables it.
-        this.autoPlayOnStart = ((paramBundle == null) && (!fromNotification)) ? true : bool1;
+        // Auto-play happens only on a fresh launch that did not come from the notification.
+        // defaultAutoPlay is always false, so every other case disables it.
+        this.autoPlayOnStart = ((savedInstanceState == null) && (!fromNotification)) ? true : defaultAutoPlay;
 
         // When no playlist load is in progress, an expandable playlist is loaded from storage with
         // a maximum age of 86400000 ms (24 hours). A track info dialog being shown or fetched
@@ -756,7 +759,7 @@ public class Audio476315 extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio476315_track_types, R.array.Audio476315_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                loadPlaylist((!this.showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!this.showingTrackInfo && !gettingTrackInfo) ? Audio476315_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one in expandPlaylist so both paths build the
@@ -778,7 +781,7 @@ public class Audio476315 extends AndromoActivity
             // A load is already running, for example across a rotation. Only the flags are
             // recomputed, on a fresh start, and the playlist arrives later through
             // PlaylistManagerReceiver.
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio476315_track_types, R.array.Audio476315_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -786,8 +789,8 @@ public class Audio476315 extends AndromoActivity
                 startRefreshAnimation();
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (localDisplay != null) {
@@ -806,7 +809,7 @@ public class Audio476315 extends AndromoActivity
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.pendingSeekPosition = 0;
             this.audioService.setResumeEnabled(false);
@@ -814,11 +817,10 @@ public class Audio476315 extends AndromoActivity
             playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.TRACK_INDEX", index);
             startService(playIntent);
             this.trackTitleView = null;
-            // Not bound yet: bind and return. onServiceConnected then refreshes the controls. 1 is
-            // Context.BIND_AUTO_CREATE.
+            // Not bound yet: bind and return. onServiceConnected then refreshes the controls.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(playIntent, this.playerConnection, 1);
+                bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerControls();
@@ -841,26 +843,26 @@ public class Audio476315 extends AndromoActivity
             }
         }
 
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
         if (localSharedPreferences != null) {
-            int i = localSharedPreferences.getInt("listIndex", 0);
+            int listIndex = localSharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist, so it never interrupts current playback. autoPlayTrack and
                 // autoPlayOnStart are cleared either way.
-                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayOnStart) {
-                boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool))) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
             }
@@ -877,31 +879,31 @@ public class Audio476315 extends AndromoActivity
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
-        this.refreshAnimating = false;
+        this.refreshAnimationPending = false;
     }
 
     /**
-     * Without the menu item the request is only remembered in refreshAnimating and replayed in
-     * onCreateOptionsMenu.
+     * Without the menu item the request is only remembered in refreshAnimationPending and replayed
+     * in onCreateOptionsMenu.
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            this.refreshAnimating = false;
+            this.refreshAnimationPending = false;
             return;
         }
         // Menu item not ready yet; start once the options menu is created
-        this.refreshAnimating = true;
+        this.refreshAnimationPending = true;
     }
 
     /**
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int paramInt) {
-        if (paramInt < 0)
+    public final void onItemClick(int position) {
+        if (position < 0)
             return;
-        playTrack(paramInt);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -952,26 +954,26 @@ public class Audio476315 extends AndromoActivity
 
     /**
      * Request codes 1, 2 and 3 come from setMediaWithPermission and map to service types 1, 2 and
-     * 4. A first result of 0 is PERMISSION_GRANTED. The pending action is cleared after every
-     * result, including codes passed to the superclass.
+     * 4. The pending action is cleared after every result, including codes passed to the
+     * superclass.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] paramArrayOfString, int[] paramArrayOfInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-                    startSetRingtoneService(this.pendingTrackIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-                    startSetRingtoneService(this.pendingTrackIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
-                    startSetRingtoneService(this.pendingTrackIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingActionType = -1;
@@ -979,12 +981,12 @@ public class Audio476315 extends AndromoActivity
     }
 
     /**
-     * One Toast is reused so rapid taps replace its text rather than queue up. 0 is LENGTH_SHORT.
+     * One Toast is reused so rapid taps replace its text rather than queue up.
      */
     private void showToast(String toastText) {
         if ((toastText != null) && (toastText.length() > 0)) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastText);
@@ -998,44 +1000,42 @@ public class Audio476315 extends AndromoActivity
      * null. The fallbacks below therefore run only when no preferences object was returned.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode localObject = null;
+        Playlist.RepeatMode mode = null;
         SharedPreferences localSharedPreferences = getPrefs();
         if (localSharedPreferences != null) {
-            String str = localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            localObject = Playlist.RepeatMode.valueOf(str);
+            mode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (localObject == null) {
+        if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getRepeatMode();
             }
-            localObject = Playlist.RepeatMode.OFF;
+            mode = Playlist.RepeatMode.OFF;
         }
-        return localObject;
+        return mode;
     }
 
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode localObject = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences localSharedPreferences = getPrefs();
         if (localSharedPreferences != null) {
-            String str = localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            localObject = Playlist.ShuffleMode.valueOf(str);
+            mode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (localObject == null) {
+        if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
                 return this.audioService.getShuffleMode();
             }
-            localObject = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return localObject;
+        return mode;
     }
 
     /**
@@ -1043,36 +1043,36 @@ public class Audio476315 extends AndromoActivity
      * that hold the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalveto.ringtonesmlhero.AudioActivity", 0);
+        return getSharedPreferences("com.dalveto.ringtonesmlhero.AudioActivity", MODE_PRIVATE);
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. refreshMenuItem is kept only when a refresh action is needed. An
-     * animation requested before the menu existed starts here.
+     * refreshMenuItem is kept only when a refresh action is needed. An animation requested before
+     * the menu existed starts here.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater localMenuInflater = getMenuInflater();
-        localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionVisible) {
-            MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+            MenuItem localMenuItem = menu.findItem(R.id.share);
             if (localMenuItem != null) {
-                localMenuItem.setShowAsAction(2);
-                localMenuItem.setShowAsAction(2);
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (this.needRefreshAction) {
-            this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
-            if (this.refreshAnimating)
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshAnimationPending)
                 startRefreshAnimation();
         } else {
             this.refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(localMenuInflater, menu, false);
     }
 
     @Override
@@ -1087,113 +1087,113 @@ public class Audio476315 extends AndromoActivity
      * three are shown or hidden together, depending on whether the text is non-empty.
      */
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         TextView localTextView;
-        View localObject1;
-        View localObject2;
-        switch (paramInt) {
+        View headingView;
+        View lineView;
+        switch (id) {
             case 2:
                 if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
                     localTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                     if (localTextView != null) {
-                        String str = this.trackInfoTitle;
-                        if ((str == null) || (str.length() <= 0))
-                            str = getString(R.string.track_has_no_title);
-                        localTextView.setText(str);
+                        String title = this.trackInfoTitle;
+                        if ((title == null) || (title.length() <= 0))
+                            title = getString(R.string.track_has_no_title);
+                        localTextView.setText(title);
                     }
-                    localObject1 = this.trackInfoView.findViewById(R.id.artist_heading);
-                    localObject2 = this.trackInfoView.findViewById(R.id.artist_line);
+                    headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.artist_line);
                     localTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                        if (localObject1 != null)
-                            localObject1.setVisibility(View.VISIBLE);
-                        if (localObject2 != null)
-                            localObject2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (localTextView != null) {
                             localTextView.setText(this.trackInfoArtist);
                             localTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (localObject1 != null)
-                            localObject1.setVisibility(View.GONE);
-                        if (localObject2 != null)
-                            localObject2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (localTextView != null) {
                             localTextView.setVisibility(View.GONE);
                         }
                     }
-                    localObject1 = this.trackInfoView.findViewById(R.id.album_heading);
-                    localObject2 = this.trackInfoView.findViewById(R.id.album_line);
+                    headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.album_line);
                     localTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                        if (localObject1 != null)
-                            localObject1.setVisibility(View.VISIBLE);
-                        if (localObject2 != null)
-                            localObject2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (localTextView != null) {
                             localTextView.setText(this.trackInfoAlbum);
                             localTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (localObject1 != null)
-                            localObject1.setVisibility(View.GONE);
-                        if (localObject2 != null)
-                            localObject2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (localTextView != null) {
                             localTextView.setVisibility(View.GONE);
                         }
                     }
-                    localObject1 = this.trackInfoView.findViewById(R.id.year_heading);
-                    localObject2 = this.trackInfoView.findViewById(R.id.year_line);
+                    headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.year_line);
                     localTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                        if (localObject1 != null)
-                            localObject1.setVisibility(View.VISIBLE);
-                        if (localObject2 != null)
-                            localObject2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (localTextView != null) {
                             localTextView.setText(this.trackInfoYear);
                             localTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (localObject1 != null)
-                            localObject1.setVisibility(View.GONE);
-                        if (localObject2 != null)
-                            localObject2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (localTextView != null) {
                             localTextView.setVisibility(View.GONE);
                         }
                     }
-                    localObject1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    localObject2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     localTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                        if (localObject1 != null)
-                            localObject1.setVisibility(View.VISIBLE);
-                        if (localObject2 != null)
-                            localObject2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (localTextView != null) {
                             localTextView.setText(this.trackInfoShoutcast);
                             localTextView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (localObject1 != null)
-                            localObject1.setVisibility(View.GONE);
-                        if (localObject2 != null)
-                            localObject2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (localTextView != null) {
                             localTextView.setVisibility(View.GONE);
                         }
                     }
-                    localObject1 = this.trackInfoView.findViewById(R.id.description_heading);
-                    localObject2 = this.trackInfoView.findViewById(R.id.description_line);
+                    headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                    lineView = this.trackInfoView.findViewById(R.id.description_line);
                     localTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                        if (localObject1 != null)
-                            localObject1.setVisibility(View.VISIBLE);
-                        if (localObject2 != null)
-                            localObject2.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (localTextView != null) {
                             localTextView.setText(this.trackInfoDescription);
                             localTextView.setVisibility(View.VISIBLE);
@@ -1207,10 +1207,10 @@ public class Audio476315 extends AndromoActivity
                                 });
                         }
                     } else {
-                        if (localObject1 != null)
-                            localObject1.setVisibility(View.GONE);
-                        if (localObject2 != null)
-                            localObject2.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (localTextView != null) {
                             localTextView.setVisibility(View.GONE);
                         }
@@ -1221,43 +1221,43 @@ public class Audio476315 extends AndromoActivity
             // the running task in currentTask so cancelling the dialog or destroying the activity
             // can stop it.
             case 3:
-                final AudioItem localObject = this.pendingTrackInfoItem;
-                if (localObject != null) {
+                final AudioItem item = this.pendingTrackInfoItem;
+                if (item != null) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise the info dialog opens at once with an empty result, which shows
                     // just the title and description.
-                    if (localObject.type.isLiveStream()) {
-                        if (isDifferentFromLastHtml(localObject.uri)) {
-                            this.pendingTrackInfoItem = localObject;
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentFromLastHtml(item.uri)) {
+                            this.pendingTrackInfoItem = item;
                             MetadataFetchTask.Listener shoutcastCallback = new MetadataFetchTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ChoiceResult result) {
                                     if (result == null) {
-                                        Audio476315.this.lastBadHtml = localObject.uri;
+                                        Audio476315.this.lastBadHtml = item.uri;
                                     }
-                                    Audio476315.this.showTrackInfo(localObject, result);
+                                    Audio476315.this.showTrackInfo(item, result);
                                 }
                             };
                             MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastCallback);
                             this.currentTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] { localObject.uri });
+                            shoutcastTask.execute(new String[] { item.uri });
                             return;
                         }
-                        showTrackInfo(localObject, ChoiceResult.empty());
+                        showTrackInfo(item, ChoiceResult.empty());
                         return;
                     }
-                    this.pendingTrackInfoItem = localObject;
+                    this.pendingTrackInfoItem = item;
                     MetadataLoadTask.Listener metadataCallback = new MetadataLoadTask.Listener() {
                         @Override
                         public void onMetadataLoaded(String title, String album, String artist, String year) {
-                            Audio476315.this.showTrackInfo(localObject, ChoiceResult.empty());
+                            Audio476315.this.showTrackInfo(item, ChoiceResult.empty());
                         }
                     };
-                    if (localObject.isAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                         this.currentTask = assetTask;
                         try {
-                            String fileName = localObject.uri;
+                            String fileName = item.uri;
                             // The list may still be loading when a restart shows this dialog again.
                             String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Asset paths are resolved under the playlist folder when one is set.
@@ -1283,7 +1283,7 @@ public class Audio476315 extends AndromoActivity
                     }
                     RemoteStreamInfoTask remoteTask = new RemoteStreamInfoTask(metadataCallback);
                     this.currentTask = remoteTask;
-                    remoteTask.execute(new String[] { localObject.uri });
+                    remoteTask.execute(new String[] { item.uri });
                     return;
                 }
                 // Reached when no item is pending, for example after a restore with nothing to
@@ -1305,18 +1305,18 @@ public class Audio476315 extends AndromoActivity
      * it. Dialog 3 cancels the running metadata task when the user backs out.
      */
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Audio476315.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio476315.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1339,19 +1339,19 @@ public class Audio476315 extends AndromoActivity
                 });
                 return localProgressDialog;
             default:
-                return super.onCreateDialog(paramInt);
+                return super.onCreateDialog(id);
         }
     }
 
-    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * A null uri counts as not different.
      */
-    private boolean isDifferentFromLastHtml(String paramString) {
-        return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    private boolean isDifferentFromLastHtml(String uri) {
+        return (uri != null) && (!uri.equals(this.lastBadHtml));
     }
 
     /**
@@ -1389,38 +1389,38 @@ public class Audio476315 extends AndromoActivity
      * the service keeps playing its own list untouched. If the service holds the new list, which
      * differs from ours, the current index is carried over.
      */
-    private void mergePlaylist(Playlist paramPlaylist) {
-        if ((this.audioService != null) && (paramPlaylist != null)) {
-            Playlist localPlaylist = this.audioService.getPlaylist();
-            if (localPlaylist != null) {
+    private void mergePlaylist(Playlist newPlaylist) {
+        if ((this.audioService != null) && (newPlaylist != null)) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!localPlaylist.isSamePlaylist(this.playlist)) {
-                    if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item
                     // being played. Otherwise the item is looked up in the new playlist, first by
-                    // item and then by its uri. If both lookups miss, k stays -1 and the current
+                    // item and then by its uri. If both lookups miss, index stays -1 and the current
                     // index is left unchanged.
-                    int k = localPlaylist.getCurrentIndex();
-                    if ((k == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(k), audioService.getCurrentItem()))) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            k = paramPlaylist.indexOf(currentItem);
-                            if (k == -1)
-                                k = paramPlaylist.indexOfUri(currentItem.uri);
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1)
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
-                            k = -1;
+                            index = -1;
                         }
                     }
-                    if (paramPlaylist.isValidIndex(k))
-                        paramPlaylist.setCurrentIndex(k);
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The player state is copied on every path past the early return, so the new
                 // playlist reports the same state as the service.
-                paramPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            audioService.setPlaylist(paramPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.pendingSeekPosition = 0;
         }
     }
@@ -1431,9 +1431,9 @@ public class Audio476315 extends AndromoActivity
      * list.
      */
     @Override
-    public void onClick(View nowPlayingPopup) {
-        if (nowPlayingPopup != null) {
-            int i = nowPlayingPopup.getId();
+    public void onClick(View view) {
+        if (view != null) {
+            int i = view.getId();
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
@@ -1452,18 +1452,15 @@ public class Audio476315 extends AndromoActivity
                 }
             } else if (i == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseintent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(pauseintent);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (i == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopintent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(stopintent);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (i == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent previntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    startService(previntent);
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         this.playlist.previous();
@@ -1472,13 +1469,12 @@ public class Audio476315 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (i == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent nextintent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    startService(nextintent);
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1488,7 +1484,7 @@ public class Audio476315 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (i == R.id.indicator_shuffle) {
@@ -1499,8 +1495,7 @@ public class Audio476315 extends AndromoActivity
                 }
             } else if (i == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-                Playlist.RepeatMode localRepeatMode = getRepeatMode();
-                switch (localRepeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1576,20 +1571,20 @@ public class Audio476315 extends AndromoActivity
                 if (this.shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem localAudioItem1 = this.playlist.getItem(itemId);
-                        if (localAudioItem1 != null) {
-                            String str1 = getNowPlayingText(localAudioItem1);
-                            if (str1.length() == 0) {
-                                str1 = getString(R.string.listening_to, new Object[] { StringResolver.resolve(this, this.themeIndex) });
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = getNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[] { StringResolver.resolve(this, this.fallbackNameIndex) });
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", str1);
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1597,42 +1592,42 @@ public class Audio476315 extends AndromoActivity
                 }
                 break;
             // Downloads the track and then plays it. The play intent and the playlist-load intent
-            // are wrapped in PendingIntents with separate request codes from RequestCodes.next().
-            // PendingIntents that share a request code and an equal intent resolve to the same
-            // token and would overwrite each other.
+            // are wrapped in PendingIntents with separate request codes from
+            // NotificationIdGenerator.next(). PendingIntents that share a request code and an equal
+            // intent resolve to the same token and would overwrite each other.
             case 11:
                 if (playlist != null) {
-                    AudioItem localAudioItem8 = playlist.getItem(itemId);
-                    if ((localAudioItem8 != null) && (localAudioItem8.isCacheable()) && (!localAudioItem8.type.isLiveStream())) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
                         int requestCode = NotificationIdGenerator.next();
-                        Playlist localPlaylist2 = playlist;
-                        String str5 = localAudioItem8.title;
-                        Intent localIntent6 = new Intent("com.dalveto.ringtonesmlhero.audio.action.PLAY", null, this, AudioService.class);
-                        localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.TRACK_INDEX", itemId);
-                        localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYER_TYPE", 0);
-                        if (localPlaylist2 != null) localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_ID", localPlaylist2.id);
-                        localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_MANAGER_PREFIX", Audio476315_PlaylistManager.getActionPrefix());
-                        if ((str5 != null) && (!str5.isEmpty())) localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.TITLE", str5);
-                        Intent localIntent7 = Audio476315_PlaylistManager.loadIntent(this, "Audio476315_playlist.json");
-                        localIntent6.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), localIntent7, 0));
-                        PendingIntent localPendingIntent4 = PendingIntent.getService(this, requestCode, localIntent6, 0);
-                        if (localPendingIntent4 != null) {
+                        Playlist currentPlaylist = playlist;
+                        String title = item.title;
+                        Intent playIntent = new Intent("com.dalveto.ringtonesmlhero.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_MANAGER_PREFIX", Audio476315_PlaylistManager.getActionPrefix());
+                        if ((title != null) && (!title.isEmpty())) playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.TITLE", title);
+                        Intent loadIntent = Audio476315_PlaylistManager.loadIntent(this, "Audio476315_playlist.json");
+                        playIntent.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent carrying the auto-play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(localAudioItem8.uri, false, true, localPendingIntent4);
+                                cacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
-                                Intent localIntent8 = new Intent("com.dalveto.ringtonesmlhero.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                localIntent8.putExtra("com.dalveto.ringtonesmlhero.extra.FROM_URI", localAudioItem8.uri);
-                                localIntent8.putExtra("com.dalveto.ringtonesmlhero.extra.AUTOPLAY", true);
-                                localIntent8.putExtra("com.dalveto.ringtonesmlhero.extra.AUTOPLAY_INTENT", localPendingIntent4);
-                                startService(localIntent8);
+                                Intent downloadIntent = new Intent("com.dalveto.ringtonesmlhero.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalveto.ringtonesmlhero.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dalveto.ringtonesmlhero.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalveto.ringtonesmlhero.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1640,24 +1635,24 @@ public class Audio476315 extends AndromoActivity
             // intent.
             case 12:
                 if (this.playlist != null) {
-                    AudioItem localAudioItem6 = this.playlist.getItem(itemId);
-                    if ((localAudioItem6 != null) && (localAudioItem6.isCacheable()) && (!localAudioItem6.type.isLiveStream())) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(localAudioItem6.uri);
+                            this.cacheService.downloadFile(item.uri);
                             break;
                         }
-                        Intent localIntent4 = new Intent("com.dalveto.ringtonesmlhero.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        localIntent4.putExtra("com.dalveto.ringtonesmlhero.extra.FROM_URI", localAudioItem6.uri);
-                        localIntent4.putExtra("com.dalveto.ringtonesmlhero.extra.AUTOPLAY", false);
-                        startService(localIntent4);
+                        Intent downloadIntent = new Intent("com.dalveto.ringtonesmlhero.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.dalveto.ringtonesmlhero.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.dalveto.ringtonesmlhero.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
                 }
                 break;
             case 13:
                 if ((this.playlist != null) && (this.cacheService != null)) {
-                    AudioItem localAudioItem5 = this.playlist.getItem(itemId);
-                    if (localAudioItem5 != null) {
-                        this.cacheService.cancelDownload(localAudioItem5.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1674,8 +1669,7 @@ public class Audio476315 extends AndromoActivity
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.pendingSeekPosition = 0;
                     this.audioService.setResumeEnabled(false);
-                    Intent localIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(localIntent2);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
@@ -1683,8 +1677,7 @@ public class Audio476315 extends AndromoActivity
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.pendingSeekPosition = 0;
                     this.audioService.setResumeEnabled(false);
-                    Intent localIntent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(localIntent1);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             // Restarting the current track seeks to 0 and resets its stored progress. For any
@@ -1692,18 +1685,18 @@ public class Audio476315 extends AndromoActivity
             // bound. The list is redrawn only if something changed.
             case 18:
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    boolean flag = false;
+                    boolean changed = false;
                     if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId))) {
                         this.audioService.pendingSeekPosition = 0;
                         this.audioService.setResumeEnabled(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                        flag = true;
+                        changed = true;
                     } else if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                        flag = true;
+                        changed = true;
                     }
-                    if (flag) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1713,15 +1706,15 @@ public class Audio476315 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem localAudioItem7 = playlist.getItem(itemId);
-                    if (localAudioItem7 != null) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(localAudioItem7.uri);
+                            cacheService.deleteCached(item.uri);
                             break;
                         }
-                        Intent localIntent5 = new Intent("com.dalveto.ringtonesmlhero.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        localIntent5.putExtra("com.dalveto.ringtonesmlhero.extra.FROM_URI", localAudioItem7.uri);
-                        startService(localIntent5);
+                        Intent deleteIntent = new Intent("com.dalveto.ringtonesmlhero.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.dalveto.ringtonesmlhero.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                     }
                 }
                 break;
@@ -1734,23 +1727,22 @@ public class Audio476315 extends AndromoActivity
     /**
      * Stores the action so the permission callbacks can resume it. Media types 1, 2 and 3 double
      * as permission request codes, and onRequestPermissionsResult maps them back to service types
-     * 1, 2 and 4. A non-zero check means WRITE_EXTERNAL_STORAGE is not granted.
+     * 1, 2 and 4.
      */
     private void setMediaWithPermission(int mediaType, int trackIndex) {
         this.pendingActionType = mediaType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than a
-                        // positive one clears the pending action.
+                        // Any answer other than a positive one clears the pending action.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio476315.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingActionType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingActionType = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -1776,13 +1768,13 @@ public class Audio476315 extends AndromoActivity
         // follows.
         switch (mediaType) {
             case 1:
-                startSetRingtoneService(trackIndex, 1);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(trackIndex, 2);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(trackIndex, 4);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingActionType = -1;
@@ -1794,11 +1786,11 @@ public class Audio476315 extends AndromoActivity
      */
     private String getMediaTypeName(int mediaType) {
         switch (mediaType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + mediaType);
@@ -1815,12 +1807,12 @@ public class Audio476315 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         localIntent.setData(Uri.parse("package:com.dalveto.ringtonesmlhero"));
                         startActivityForResult(localIntent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingActionType = -1;
                         pendingTrackIndex = -1;
                         return;
@@ -1865,7 +1857,7 @@ public class Audio476315 extends AndromoActivity
         boolean consumed = false;
         switch (paramMenuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
             case R.id.refresh:
@@ -1913,7 +1905,7 @@ public class Audio476315 extends AndromoActivity
                         shareMessage = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, new Object[]{StringResolver.resolve(this, this.themeIndex)});
+                    shareMessage = getString(R.string.listening_to, new Object[]{StringResolver.resolve(this, this.fallbackNameIndex)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1937,8 +1929,7 @@ public class Audio476315 extends AndromoActivity
                 break;
         }
         if (!consumed) {
-            boolean success = super.onOptionsItemSelected(paramMenuItem);
-            if (success) {
+            if (super.onOptionsItemSelected(paramMenuItem)) {
                 consumed = true;
             } else {
                 consumed = false;
@@ -2011,7 +2002,7 @@ public class Audio476315 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio476315_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2020,15 +2011,15 @@ public class Audio476315 extends AndromoActivity
      * -1 means no swatch color; the text color is still applied through applyThemeColors.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int iconColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(j);
+        applyThemeColors(iconColor);
     }
 
     /**
@@ -2036,15 +2027,15 @@ public class Audio476315 extends AndromoActivity
      * theme's secondary text color, or the active color when no theme is set. Shuffle and repeat
      * start in the inactive color until their update methods recolor them.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int i1 = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-            if (i1 != 0) {
-                i = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, i1));
-                activeColor = i;
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                activeColor = color;
             }
         } else {
-            activeColor = i;
+            activeColor = color;
         }
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
@@ -2092,45 +2083,45 @@ public class Audio476315 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if ((!this.serviceBound) && (!this.bindRequested)) {
             this.bindRequested = true;
             Intent localIntent = new Intent("com.dalveto.ringtonesmlhero.audio.action.START", null, this, AudioService.class);
             localIntent.putExtra("com.dalveto.ringtonesmlhero.extra.PLAYER_TYPE", 0);
-            bindService(localIntent, this.playerConnection, 1);
+            bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
-            IntentFilter localIntentFilter1 = new IntentFilter("com.dalveto.ringtonesmlhero.broadcast.STATE_CHANGED");
-            localIntentFilter1.addAction("com.dalveto.ringtonesmlhero.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilter1.addAction("com.dalveto.ringtonesmlhero.broadcast.POSITION_CHANGED");
-            localIntentFilter1.addAction("com.dalveto.ringtonesmlhero.broadcast.TRACK_CHANGED");
-            localIntentFilter1.addAction("com.dalveto.ringtonesmlhero.broadcast.ERROR");
-            localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.dalveto.ringtonesmlhero.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dalveto.ringtonesmlhero.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dalveto.ringtonesmlhero.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dalveto.ringtonesmlhero.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dalveto.ringtonesmlhero.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, localIntentFilter1);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter localIntentFilter2 = new IntentFilter("com.dalveto.ringtonesmlhero.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter2.addAction("com.dalveto.ringtonesmlhero.SetRingtoneService.ERROR");
-            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dalveto.ringtonesmlhero.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dalveto.ringtonesmlhero.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter localIntentFilter3 = new IntentFilter("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilter3.addAction("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilter3.addAction("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilter3.addAction("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilter3.addAction("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.ERROR");
-            localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         refreshPlayerControls();
@@ -2225,7 +2216,7 @@ public class Audio476315 extends AndromoActivity
         state.putString("TrackInfoYear", this.trackInfoYear);
         state.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         state.putString("TrackInfoDescription", this.trackInfoDescription);
-        state.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        state.putBoolean("StartProgressWhenActionReady", this.refreshAnimationPending);
         state.putBoolean("NeedRefreshAction", this.needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         state.putString("StatusText", this.statusText);
@@ -2236,7 +2227,7 @@ public class Audio476315 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -2248,15 +2239,15 @@ public class Audio476315 extends AndromoActivity
      */
     private void savePlaybackPosition() {
         if (this.layoutManager != null) {
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
-                    localEditor.putInt("listIndex", i);
+                    localEditor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         localEditor.putString("playerState", this.playlist.playerState.name());
                         localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2270,19 +2261,19 @@ public class Audio476315 extends AndromoActivity
     /**
      * False without a bound cache service or with a null or empty name.
      */
-    private static boolean isCachedFile(Audio476315 activity, String paramString) {
-        boolean bool = false;
-        if ((activity.cacheService != null) && (paramString != null) && (paramString.length() > 0))
-            bool = new File(activity.cacheService.getCachePath(paramString)).exists();
-        return bool;
+    private static boolean isCachedFile(Audio476315 activity, String fileName) {
+        boolean exists = false;
+        if ((activity.cacheService != null) && (fileName != null) && (fileName.length() > 0))
+            exists = new File(activity.cacheService.getCachePath(fileName)).exists();
+        return exists;
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. A missing telephony manager counts as having phone service.
+     * A missing telephony manager counts as having phone service.
      */
     private boolean hasPhoneService() {
         TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+        return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     @Override
@@ -2324,7 +2315,7 @@ public class Audio476315 extends AndromoActivity
      * the progress dialog is removed and the fields are filled before dialog 2 is shown, because
      * onPrepareDialog reads those fields.
      */
-    void showTrackInfo(final AudioItem anonRunnable19, final ChoiceResult result) {
+    void showTrackInfo(final AudioItem item, final ChoiceResult result) {
         currentTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2332,12 +2323,12 @@ public class Audio476315 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    populateTrackInfo(anonRunnable19, result);
+                    populateTrackInfo(item, result);
                     // A new track starts its description scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(anonRunnable19.uri);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2379,7 +2370,7 @@ public class Audio476315 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist localPlaylist = activity.playlist;
             boolean changed = false;
             if ((localPlaylist != null) && (activity.cacheService != null)) {
@@ -2389,29 +2380,29 @@ public class Audio476315 extends AndromoActivity
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
-                    for (int m = 0; (m < count) && (!isCancelled()); m++) {
-                        AudioItem localAudioItem = activity.playlist.getItem(m);
+                    for (int index = 0; (index < count) && (!isCancelled()); index++) {
+                        AudioItem localAudioItem = activity.playlist.getItem(index);
                         if (localAudioItem != null) {
-                            String str = localAudioItem.uri;
+                            String uri = localAudioItem.uri;
                             boolean isCurrent = localAudioItem.isSameAs(currentItem);
-                            if (activity.cacheService.isTracked(str)) {
-                                CacheItem localCacheItem1 = activity.cacheService.getCacheItem(str);
-                                if (localCacheItem1.downloaded) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A track marked downloaded loses the mark when caching is off
                                     // or its file no longer exists in the cache path.
-                                    if (!(isCacheEnabled && Audio476315.isCachedFile(activity, localCacheItem1.fileName))) {
-                                        activity.cacheService.setItemDownloaded(str, false);
+                                    if (!(isCacheEnabled && Audio476315.isCachedFile(activity, cacheItem.fileName))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (localCacheItem1.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (isCacheEnabled && Audio476315.isCachedFile(activity, localCacheItem1.fileName)) {
-                                        activity.cacheService.setItemDownloaded(str, true);
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (isCacheEnabled && Audio476315.isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(str, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheItemStatus localState = localCacheItem1.status;
+                                CacheItem.CacheItemStatus localState = cacheItem.status;
                                 // With auto-download on, queued tracks start downloading, except
                                 // unplayable items and live streams. Tracks left in PLAYING or
                                 // STREAMING that are not the service's current item are reset to
@@ -2421,7 +2412,7 @@ public class Audio476315 extends AndromoActivity
                                         activity.cacheService.downloadFile(localAudioItem.uri);
                                     }
                                 } else if (((localState == CacheItem.CacheItemStatus.PLAYING) || (localState == CacheItem.CacheItemStatus.STREAMING)) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setItemState(str, CacheItem.CacheItemStatus.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2441,7 +2432,7 @@ public class Audio476315 extends AndromoActivity
                                         continue;
                                     newState = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                activity.cacheService.setItemState(str, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2450,25 +2441,25 @@ public class Audio476315 extends AndromoActivity
                     // With no player service, only the downloaded flags and file checks are
                     // reconciled; play states are not touched.
                     int count = activity.playlist.size();
-                    for (int j = 0; (j < count) && (!isCancelled()); j++) {
-                        AudioItem localAudioItem = activity.playlist.getItem(j);
+                    for (int index = 0; (index < count) && (!isCancelled()); index++) {
+                        AudioItem localAudioItem = activity.playlist.getItem(index);
                         if (localAudioItem != null) {
-                            String str = localAudioItem.uri;
-                            if (activity.cacheService.isTracked(str)) {
-                                CacheItem localCacheItem = activity.cacheService.getCacheItem(str);
+                            String uri = localAudioItem.uri;
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem localCacheItem = activity.cacheService.getCacheItem(uri);
                                 if (localCacheItem.downloaded) {
                                     if (isCacheEnabled && Audio476315.isCachedFile(activity, localCacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemDownloaded(str, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (localCacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCacheEnabled && Audio476315.isCachedFile(activity, localCacheItem.fileName)) {
-                                        activity.cacheService.setItemDownloaded(str, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(str, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2476,16 +2467,14 @@ public class Audio476315 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService localAudioCacheService = activity.cacheService;
             }
             return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
             // Rows are redrawn only when something changed and the task was not cancelled.
-            Boolean localBoolean = (Boolean) paramObject;
+            Boolean localBoolean = (Boolean) result;
             if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.recyclerView != null)) {
                 RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
                 if (localAdapter != null)
@@ -2500,22 +2489,22 @@ public class Audio476315 extends AndromoActivity
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.dalveto.ringtonesmlhero.broadcast.STATE_CHANGED".equals(str1)) {
-                String str2 = paramIntent.getStringExtra("com.dalveto.ringtonesmlhero.extra.STATE");
-                paramIntent.getIntExtra("com.dalveto.ringtonesmlhero.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(str2)) {
+            if ("com.dalveto.ringtonesmlhero.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dalveto.ringtonesmlhero.extra.STATE");
+                intent.getIntExtra("com.dalveto.ringtonesmlhero.extra.PLAYER_TYPE", 0);
+                switch (AudioService.State.valueOf(state)) {
                     // Preparing shows the pause button and resets the time before playback begins.
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2524,7 +2513,7 @@ public class Audio476315 extends AndromoActivity
                     case Playing:
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2540,7 +2529,7 @@ public class Audio476315 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
                         }
@@ -2554,36 +2543,36 @@ public class Audio476315 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.dalveto.ringtonesmlhero.broadcast.POSITION_CHANGED".equals(str1)) {
+            if ("com.dalveto.ringtonesmlhero.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar == null) {
                     return;
                 }
-                int j = paramIntent.getIntExtra("com.dalveto.ringtonesmlhero.extra.SEEK_POSITION", 0);
-                seekBar.setProgress(j);
-                setCurrentTime(TimeFormatter.format(j));
+                int position = intent.getIntExtra("com.dalveto.ringtonesmlhero.extra.SEEK_POSITION", 0);
+                seekBar.setProgress(position);
+                setCurrentTime(TimeFormatter.format(position));
                 return;
             }
             // Empty text shows "no track". While stopped, new text is blanked unless the label
             // shows "no track".
-            if ("com.dalveto.ringtonesmlhero.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-                String str3 = paramIntent.getStringExtra("com.dalveto.ringtonesmlhero.extra.NOW_PLAYING_TEXT");
-                if ((str3 != null) && (str3.length() != 0)) {
+            if ("com.dalveto.ringtonesmlhero.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dalveto.ringtonesmlhero.extra.NOW_PLAYING_TEXT");
+                if ((text != null) && (text.length() != 0)) {
                     if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
-                        str3 = "";
+                        text = "";
                     }
                 } else {
-                    str3 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(str3);
+                setTrackTitle(text);
                 return;
             }
-            if ("com.dalveto.ringtonesmlhero.broadcast.TRACK_CHANGED".equals(str1)) {
+            if ("com.dalveto.ringtonesmlhero.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             }
-            if ("com.dalveto.ringtonesmlhero.broadcast.ERROR".equals(str1)) {
-                String str4 = paramIntent.getStringExtra("com.dalveto.ringtonesmlhero.extra.ERROR_MESSAGE");
-                if (str4 == null) return;
-                setTrackTitle(str4);
+            if ("com.dalveto.ringtonesmlhero.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dalveto.ringtonesmlhero.extra.ERROR_MESSAGE");
+                if (errorMessage == null) return;
+                setTrackTitle(errorMessage);
             }
         }
     }
@@ -2594,27 +2583,27 @@ public class Audio476315 extends AndromoActivity
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
-            if ("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares against the old
                 // playlist. It is 1 when no service is bound or the service holds no playlist or
                 // our old one. In those cases the service is handed the new playlist below even if
                 // the merge left it alone.
-                int i = (audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))) ? 0 : 1;
+                int giveToService = (audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))) ? 0 : 1;
                 Playlist.RepeatMode localRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode localPlaylistMode = getShuffleMode();
-                Playlist localPlaylist1 = Audio476315_PlaylistManager.getLoadedPlaylist();
-                if (localPlaylist1 != null) {
-                    playlist = localPlaylist1;
+                Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+                Playlist loaded = Audio476315_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = localRepeatMode;
-                    playlist.shuffleMode = localPlaylistMode;
+                    playlist.shuffleMode = localShuffleMode;
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
-                    if (i != 0) {
+                    if (giveToService != 0) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
@@ -2626,24 +2615,24 @@ public class Audio476315 extends AndromoActivity
                 return;
             }
             // Nothing stored, so the playlist is built again from resources.
-            if ("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+            if ("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
-            if ("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
-                int j = (audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))) ? 0 : 1;
+            if ("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                int giveToService = (audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))) ? 0 : 1;
                 Playlist.RepeatMode localRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode localPlaylistMode = getShuffleMode();
-                Playlist localPlaylist2 = Audio476315_PlaylistManager.getLoadedPlaylist();
-                if (localPlaylist2 != null) {
-                    playlist = localPlaylist2;
+                Playlist.ShuffleMode localShuffleMode = getShuffleMode();
+                Playlist loaded = Audio476315_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = localRepeatMode;
-                    playlist.shuffleMode = localPlaylistMode;
+                    playlist.shuffleMode = localShuffleMode;
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (j != 0) {
+                    if (giveToService != 0) {
                         audioService.setPlaylist(playlist);
                         audioService.pendingSeekPosition = 0;
                     }
@@ -2651,16 +2640,15 @@ public class Audio476315 extends AndromoActivity
                 stopRefreshAnimation();
                 return;
             }
-            if ("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) {
+            if ("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             }
             // Only an expansion error stops the refresh animation; save and load errors are
             // ignored. The status must name a PlaylistStatus.
-            if ("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.ERROR".equals(str1)) {
-                String str2 = paramIntent.getStringExtra("com.dalveto.ringtonesmlhero.PlaylistManager.extra.STATUS");
-                if (str2 == null) return;
-                PlaylistStatus localStatus = PlaylistStatus.valueOf(str2);
-                switch (localStatus) {
+            if ("com.dalveto.ringtonesmlhero.Audio476315.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dalveto.ringtonesmlhero.PlaylistManager.extra.STATUS");
+                if (status == null) return;
+                switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
                         break;
@@ -2676,16 +2664,16 @@ public class Audio476315 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str1 = paramIntent.getAction();
-            if (!"com.dalveto.ringtonesmlhero.SetRingtoneService.RINGTONE_SET".equals(str1)) {
-                "com.dalveto.ringtonesmlhero.SetRingtoneService.ERROR".equals(str1);
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.dalveto.ringtonesmlhero.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalveto.ringtonesmlhero.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
